@@ -1,0 +1,396 @@
+package de.melrobex.STPad.api;
+
+import de.melrobex.STPad.AbstractSigPadDevice;
+import de.melrobex.STPad.PadDisplayRegion;
+import de.melrobex.STPad.R;
+import de.melrobex.STPad.api.exceptions.RsaStoreException;
+import de.melrobex.STPad.api.exceptions.SigPadApiException;
+import de.melrobex.STPad.driver.PadDataEncoder;
+import de.melrobex.STPad.driver.PadDisplay;
+import de.melrobex.STPad.driver.SigData;
+import de.melrobex.STPad.enums.BacklightMode;
+import de.melrobex.STPad.enums.NFCMode;
+import de.melrobex.STPad.enums.SigPadLed;
+import de.melrobex.STPad.enums.SigPadService;
+import de.melrobex.STPad.enums.SlideShowStartMode;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+
+/**
+ * PadController forwards display and pad operations of a SigPadDevice to its driver.
+ *
+ */
+final class PadController {
+
+  /**
+   * Null while the pad is closed. isOpen tests this, and the slot methods dereference it, so they
+   * throw NullPointerException before openPad or after closePad.
+   */
+  private PadDataEncoder displays;
+
+  private final AbstractSigPadDevice device;
+  private final PadDisplay driver;
+
+  /**
+   * The encoder is created only by openPad, so a new controller starts closed.
+   */
+  PadController(AbstractSigPadDevice device, PadDisplay display) {
+    displays = null;
+    this.device = device;
+    this.driver = display;
+  }
+
+  /**
+   * All methods touching the slot state are synchronized on this controller, so open, close and
+   * slot changes do not interleave.
+   */
+  final synchronized boolean isOpen() {
+    return displays != null;
+  }
+
+  final synchronized int getDisplayState() {
+    return displays.getSelectedSlot().getId();
+  }
+
+  /**
+   * This flag indicates if slot 0 is selected. It will return '1' in that case, '0' otherwise.
+   */
+  final synchronized int getInactiveFlag() {
+    return displays.getSelectedSlot().getId() == 0 ? 1 : 0;
+  }
+
+  final synchronized int getActiveDisplayId() {
+    return displays.getActiveSlot().getId();
+  }
+
+  final synchronized void openPad(Component container, R mode) throws SigPadApiException {
+    int errorCode;
+    // The component is shown first. A non-zero driver result aborts before any slot state exists.
+    if ((errorCode = driver.showComponent(device.getDriver(), container, mode)) != 0) {
+      throw new SigPadApiException(errorCode, "openPad");
+    }
+    try {
+      // readSettings fills two ints: index 0 becomes the selected slot id and index 1 the active
+      // slot id.
+      int[] deviceData = getPadDisplaySize();
+      displays = new PadDataEncoder(device);
+      PadDisplayRegion selectSlot = displays.getSlot(deviceData[0]);
+      PadDisplayRegion activeSlot = displays.getSlot(deviceData[1]);
+      displays.setSelectedSlot(selectSlot);
+      displays.setActiveSlot(activeSlot);
+      // On a buffered display the selected slot takes the driver's current position, so later
+      // moves start from the hardware's state.
+      if (this.isBufferedDisplay()) {
+        Point p = driver.getPosition(device.getDriver());
+        selectSlot.setX(p.x);
+        selectSlot.setY(p.y);
+      }
+    } catch (SigPadApiException e) {
+      this.closePad();
+      throw new SigPadApiException(e);
+    }
+  }
+
+  final synchronized void closePad() {
+    displays = null;
+  }
+
+  final synchronized void setPadLed(SigPadLed padLED) throws SigPadApiException {
+    int errorCode;
+    if ((errorCode = driver.setMode(device.getDriver(), padLED.ordinal())) != 0) {
+      throw new SigPadApiException(errorCode, "setPadLED");
+    }
+  }
+
+  private synchronized int[] getPadDisplaySize() throws SigPadApiException {
+    int[] deviceData = new int[2];
+    int errorCode;
+    if ((errorCode = driver.readSettings(device.getDriver(), deviceData)) != 0) {
+      throw new SigPadApiException(errorCode, "getPadDisplay");
+    }
+    return deviceData;
+  }
+
+  final synchronized void resetPadDisplay(int oldDisp, int newDisp, int width, int height, Rectangle window)
+    throws SigPadApiException {
+    // After a successful clear, slot 0 becomes both selected and active, at the origin with no
+    // region.
+    int errorCode;
+    if ((errorCode = driver.clearRegion(device.getDriver(), 0, 0, 0, 0, null)) != 0) {
+      throw new SigPadApiException(errorCode, "setPadDisplay");
+    }
+    PadDisplayRegion active = displays.getSlot(0);
+    PadDisplayRegion select = displays.getSlot(0);
+    select.setX(0);
+    select.setY(0);
+    select.setRegion(null);
+    displays.setSelectedSlot(select);
+    displays.setActiveSlot(active);
+  }
+
+  final synchronized void swapPadDisplays(int oldDisp, int newDisp)
+    throws SigPadApiException {
+    // Slot state is switched only after the driver accepts the change. On failure, selection and
+    // active slot stay as they were.
+    PadDisplayRegion activeSlot = displays.getSlot(oldDisp);
+    PadDisplayRegion selectedSlot = displays.getSlot(newDisp);
+    int errorCode;
+    if ((errorCode = driver.clearRegion(device.getDriver(),
+      oldDisp, newDisp, selectedSlot.getX(), selectedSlot.getY(),
+      selectedSlot.getRegion())) != 0) {
+      throw new SigPadApiException(errorCode, "setPadDisplay");
+    }
+    // The new slot becomes selected and the old one active.
+    displays.setSelectedSlot(selectedSlot);
+    displays.setActiveSlot(activeSlot);
+  }
+
+  final synchronized void setDisplayRegion(Rectangle clip, int slot) throws SigPadApiException {
+    PadDisplayRegion padDisplay = displays.getSlot(slot);
+    // Only the selected slot is sent to the driver at once. For other slots the clip is just
+    // stored and used when that slot is swapped in.
+    if (slot == this.getDisplayState()) {
+      int errorCode;
+      if ((errorCode = driver.clearRegion(device.getDriver(),
+        this.getActiveDisplayId(), slot, padDisplay.getX(), padDisplay.getY(), clip)) != 0) {
+        throw new SigPadApiException(errorCode, "setPadDisplay");
+      }
+    }
+    padDisplay.setRegion(clip);
+  }
+
+  final synchronized Rectangle getDisplayRegion(int padDisplayId) {
+    return displays.getSlot(padDisplayId).getRegion();
+  }
+
+  final synchronized void eraseDisplay(Color backColor)
+    throws SigPadApiException {
+    this.eraseDisplayRegion(backColor, null);
+  }
+
+  final synchronized void eraseDisplayRegion(Color backColor, Rectangle rect)
+    throws SigPadApiException {
+    int errorCode;
+    if ((errorCode = driver.fillRectangle(device.getDriver(), backColor, rect)) != 0) {
+      throw new SigPadApiException(errorCode, "erasePadDisplay");
+    }
+  }
+
+  final synchronized void drawPadImage(int x, int y, BufferedImage image)
+    throws SigPadApiException {
+    int errorCode;
+    if ((errorCode = driver.drawImageAt(device.getDriver(), x, y, image)) != 0) {
+      throw new SigPadApiException(errorCode, "drawPadImage");
+    }
+  }
+
+  final synchronized void refreshPadDisplay(Rectangle region)
+    throws SigPadApiException {
+    driver.setWindow(device.getDriver(), region);
+  }
+
+  final synchronized void copyPadDisplay(int faddr, int yStart, int yEnd, int yDest, Rectangle image)
+    throws SigPadApiException {
+    int errorCode;
+    if ((errorCode = driver.captureRegion(device.getDriver(), faddr, yStart, yEnd, yDest, image)) != 0) {
+      throw new SigPadApiException(errorCode, "copyPadDisplay");
+    }
+  }
+
+  final synchronized void storePadImage(int aStorageId, int aSlot,
+    int aFlashAddress, int aFlashCapacityMB, BufferedImage aImage, byte[] aINIFile)
+    throws SigPadApiException {
+    int errorCode;
+    if ((errorCode = driver.sendImageRegion(device.getDriver(), aStorageId, aSlot, aFlashAddress, 1, aImage, aINIFile)) != 0) {
+      throw new SigPadApiException(errorCode, "storePadImage");
+    }
+  }
+
+  final synchronized void getPadImageHash(int aFlashAddress, byte[] aImgCSum)
+    throws SigPadApiException {
+    int errorCode;
+    if ((errorCode = driver.writeData(device.getDriver(), aFlashAddress, aImgCSum)) != 0) {
+      throw new SigPadApiException(errorCode, "getPadImageHash");
+    }
+  }
+
+  final synchronized void drawPadStoredImage(int aStoredImageId, int aSlot, int aFlags, int aX,
+    Rectangle aRegion) throws SigPadApiException {
+    int errorCode;
+    if ((errorCode = driver.restoreRegion(device.getDriver(), aStoredImageId, 0, aFlags, aX, aRegion)) != 0) {
+      throw new SigPadApiException(errorCode, "drawPadStoredImage");
+    }
+  }
+
+  final synchronized void setPadSlideShow(SlideShowStartMode aMode,
+    int aTimeout, int aImgs, byte[] aList) throws SigPadApiException {
+    int errorCode;
+    if ((errorCode = driver.startSlideShow(device.getDriver(), aMode, aTimeout, aImgs, aList)) != 0) {
+      throw new SigPadApiException(errorCode, "setPadSlideShow");
+    }
+  }
+
+  final synchronized void setPadImageProtect(int aImageSlotId, int aFlag)
+    throws SigPadApiException {
+    int errorCode;
+    if ((errorCode = driver.queryAt(device.getDriver(), aImageSlotId, aFlag)) != 0) {
+      throw new SigPadApiException(errorCode, "setPadImageProtect");
+    }
+  }
+
+  final synchronized int getPadStatus(int aDevMode) throws SigPadApiException {
+    return driver.getAttribute(device.getDriver(), aDevMode);
+  }
+
+  final synchronized void setPadRegion(int writeGraphicsAttr, Rectangle data, boolean dump)
+    throws SigPadApiException {
+    driver.setRegionEnabled(device.getDriver(), writeGraphicsAttr, data, dump);
+  }
+
+  final synchronized void selectPadImage(int selectionId)
+    throws SigPadApiException {
+    driver.setOption(device.getDriver(), selectionId);
+  }
+
+  final synchronized void flushPadDisplay() throws SigPadApiException {
+    driver.resetDisplay(device.getDriver());
+  }
+
+  final synchronized void updatePadRegion(final Rectangle r, final int priority)
+    throws SigPadApiException {
+    driver.drawFrame(device.getDriver(), r, priority);
+  }
+
+  final synchronized void setSignatureDrawMode(int mode, Color penColor)
+    throws SigPadApiException {
+    int errorCode;
+    if ((errorCode = driver.setForegroundColor(device.getDriver(), mode, penColor)) != 0) {
+      throw new SigPadApiException(errorCode, "setPadSignatureDrawMode");
+    }
+  }
+
+  /**
+   * The driver result is the value: negatives are errors, and zero and above are returned
+   * unchanged.
+   */
+  final synchronized int setSampleRate(int id) throws SigPadApiException {
+    int errorCode;
+    if ((errorCode = driver.readSetting(device.getDriver(), id)) < 0) {
+      throw new SigPadApiException(errorCode, "setPadSampleRate");
+    }
+    return errorCode;
+  }
+
+  final synchronized void writePadData(byte[] data, int offset, int length, boolean cOut)
+    throws SigPadApiException {
+    driver.uploadData(device.getDriver(), data, offset, 0, false);
+  }
+
+  final synchronized void setPenEnabled(boolean enabling) throws SigPadApiException {
+    driver.setActive(device.getDriver(), enabling);
+  }
+
+  /**
+   * Not synchronized, because it reads only the device and driver, never the slot state.
+   */
+  final boolean isBufferedDisplay() {
+    return device.getDriver().hasBuffer() && driver.isConnected();
+  }
+
+  final synchronized boolean isPadReady() throws SigPadApiException {
+    return driver.isSupported(device.getDriver());
+  }
+
+  final synchronized void updateDisplayRegion(Rectangle frame) throws SigPadApiException {
+    driver.setClipRect(device.getDriver(), frame);
+    // Enabling the encoder lets setDisplayPosition move a buffered display with moveTo instead of
+    // clearRegion.
+    displays.setEnabled(true);
+  }
+
+  final synchronized Point getDisplayPosition(int id) {
+    PadDisplayRegion set = displays.getSlot(id);
+    return new Point(set.getX(), set.getY());
+  }
+
+  final synchronized int getDisplayOffset(int id) {
+    return displays.getSlot(id).getY();
+  }
+
+  final synchronized void setDisplayPosition(int x, int y, int id) throws SigPadApiException {
+    int errorCode;
+    PadDisplayRegion padDisplay = displays.getSlot(id);
+    // Only the selected slot is repositioned on the pad. The stored position of every slot is
+    // updated either way.
+    if (id == this.getDisplayState()) {
+      // On a buffered, enabled display the pen is disabled around the move only if isPadReady
+      // returned true, and re-enabled after it.
+      if (this.isBufferedDisplay() && displays.isEnabled()) {
+        boolean penReEnable;
+        if (penReEnable = this.isPadReady()) {
+          this.setPenEnabled(false);
+        }
+        driver.moveTo(device.getDriver(), x, y);
+        if (penReEnable) {
+          this.setPenEnabled(true);
+        }
+      } else if ((errorCode = driver.clearRegion(device.getDriver(),
+        this.getActiveDisplayId(), id, x, y, padDisplay.getRegion())) != 0) {
+        throw new SigPadApiException(errorCode, "setPadDisplay");
+      }
+    }
+    padDisplay.setX(x);
+    padDisplay.setY(y);
+  }
+
+  /**
+   * Updates the stored position of the selected slot only. Nothing is sent to the driver.
+   */
+  final synchronized void setBufferPosition(int x, int y) {
+    PadDisplayRegion slot = displays.getSelectedSlot();
+    slot.setX(x);
+    slot.setY(y);
+  }
+
+  final synchronized void resetPad(int milliSeconds) throws SigPadApiException {
+    driver.setTimeout(device.getDriver(), 15);
+  }
+
+  final synchronized int encryptPadData(int aKey, int aHashmode, byte[] aMod, int aModLength, byte[] aExp, int aExpLength, byte[] aBioSig, Integer aCertNumber)
+    throws SigPadApiException {
+    int rc;
+    // A driver result of -27 is raised as RsaStoreException and other negatives as
+    // SigPadApiException. Zero or more is returned.
+    if ((rc = driver.captureSignature(device.getDriver(), aKey, aHashmode, aMod, aModLength, aExp, aExpLength, aBioSig, aCertNumber)) == -27) {
+      throw new RsaStoreException("padEncrypt");
+    }
+    if (rc < 0) {
+      throw new SigPadApiException(rc, "padEncrypt");
+    }
+    return rc;
+  }
+
+  final synchronized SigData[] readSignatureData(int commandCode) throws SigPadApiException {
+    return driver.readSignatures(device.getDriver(), commandCode);
+  }
+
+  final synchronized void setNfcMode(NFCMode nfcMode) throws SigPadApiException {
+    driver.setNfcMode(device.getDriver(), nfcMode);
+  }
+
+  final synchronized NFCMode getNfcMode() throws SigPadApiException {
+    return driver.getNfcMode(device.getDriver());
+  }
+
+  final synchronized void setBacklightMode(BacklightMode mode) throws SigPadApiException {
+    driver.setBacklight(device.getDriver(), mode);
+  }
+
+  final synchronized void setPadService(SigPadService sigPadService) throws SigPadApiException {
+    driver.runService(device.getDriver(), sigPadService);
+  }
+}
