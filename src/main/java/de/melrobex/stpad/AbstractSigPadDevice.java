@@ -41,7 +41,7 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 		// must change together.
 		case 12: {
 			// check if the firmware is too old
-			if (info.isFirmwareAtLeast(2, 0)) {
+			if (info.isVersionAtLeast(2, 0)) {
 				// create new omega
 				return new OmegaDeviceModel(info, transport);
 			} else {
@@ -175,7 +175,7 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 
 	@Override
 	public final boolean isMinVersion(final int major, final int minor) {
-		return driver.isFirmwareAtLeast(major, minor);
+		return driver.isVersionAtLeast(major, minor);
 	}
 
 	public final int getId() {

@@ -1,12 +1,12 @@
 package de.melrobex.stpad;
 
-import de.melrobex.stpad.driver.PadSettings;
+import de.melrobex.STPad.driver.PadInfo;
 
 /**
- * The PadState class extends the pad settings by two flags.
+ * The PadState class extends the pad info by two flags.
  */
 
-final class PadState extends PadSettings {
+final class PadState extends PadInfo {
 
     private boolean enabled;
     private boolean mirrored;

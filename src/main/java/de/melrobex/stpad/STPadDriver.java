@@ -147,7 +147,7 @@ public final class STPadDriver implements PadDisplay {
      * is stored only after its listeners are attached.
      */
     @Override
-    public final int showComponent(PadInfo info, Component c, final PadEventHandler l) {
+    public final int showComponent(PadInfo info, Component c, final DriverListener l) {
         if ((info == null) || (c == null)) {
             return -1;
         }

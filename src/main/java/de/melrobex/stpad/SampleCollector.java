@@ -83,7 +83,7 @@ final class SampleCollector extends Thread implements PadEventListener {
     private void fillGaps(SignatureCoordinate s1, SignatureCoordinate s2) {
         // For example, a previous sample at 100, a next at 135 and an interval of 10 add copies at
         // 110, 120 and 130.
-        for (int t = s1.getPValue() + sampleInterval; t < s2.getPValue(); t += sampleInterval) {
+        for (int t = s1.getTValue() + sampleInterval; t < s2.getTValue(); t += sampleInterval) {
             SigData gap = s1.toSigData();
             gap.timestamp = t;
             addSignature(gap);

@@ -117,12 +117,12 @@ public final class SigPadDevice2
 		}
 
 		// Replaces any button with the same id rather than adding a second one.
-		buttons.removeButton(button.getId());
-		buttons.addButton(button);
+		buttons.removeById(button.getId());
+		buttons.add(button);
 
-		PadButton[] buttonArray = new PadButton[buttons.getButtonCount()];
+		PadButton[] buttonArray = new PadButton[buttons.count()];
 
-		buttons.getButtonList().toArray(buttonArray);
+		buttons.values().toArray(buttonArray);
 
 		writerThread.setButtons(buttonArray);
 	}
@@ -131,7 +131,7 @@ public final class SigPadDevice2
 			throws SigPadApiException
 	{
 		// An unknown id fails with -3 before anything is sent.
-		if (buttons.getButton(buttonID) == null)
+		if (buttons.get(buttonID) == null)
 		{
 			throw new SigPadApiException(-3,
 					"removeButton"); //$NON-NLS-1$
@@ -148,11 +148,11 @@ public final class SigPadDevice2
 			sendCommandWithReply(packet, (byte)-112);
 		}
 
-		buttons.removeButton(buttonID);
+		buttons.removeById(buttonID);
 
-		PadButton[] buttonArray = new PadButton[buttons.getButtonCount()];
+		PadButton[] buttonArray = new PadButton[buttons.count()];
 
-		buttons.getButtonList().toArray(buttonArray);
+		buttons.values().toArray(buttonArray);
 
 		writerThread.setButtons(buttonArray);
 	}
@@ -161,7 +161,7 @@ public final class SigPadDevice2
 			throws SigPadApiException
 	{
 		// With no buttons, nothing is sent.
-		if (buttons.getButtonCount() > 0)
+		if (buttons.count() > 0)
 		{
 			if (buttons.getSelected())
 			{
@@ -172,7 +172,7 @@ public final class SigPadDevice2
 				sendCommandWithReply(packet, (byte)-112);
 			}
 
-			buttons.clearButtons();
+			buttons.clearAll();
 			writerThread.setButtons(null);
 		}
 	}
@@ -478,11 +478,11 @@ public final class SigPadDevice2
 		// The local damage area and position change only after the device acknowledged.
 		if (fullScreen)
 		{
-			buttons.setDamageArea(null);
+			buttons.setClipBounds(null);
 		}
 		else
 		{
-			buttons.setDamageArea(new Rectangle(damageArea));
+			buttons.setClipBounds(new Rectangle(damageArea));
 		}
 
 		if (isChanged(delta, shiftColor))
@@ -587,7 +587,7 @@ public final class SigPadDevice2
 					"setSignatureWindow"); //$NON-NLS-1$
 		}
 
-		for (PadButton button : buttons.getButtonList())
+		for (PadButton button : buttons.values())
 		{
 			if (button.isFixed() && button.getBounds().intersects(windowArea))
 			{
@@ -598,10 +598,10 @@ public final class SigPadDevice2
 
 		// Stored in sensor coordinates, which the overlap check and startRead use.
 		Rectangle padArea = new Rectangle(
-				Math.round(padInfo.toSensorX((float)windowArea.x)),
-				Math.round(padInfo.toSensorY((float)windowArea.y)),
-				Math.round(padInfo.toSensorX((float)windowArea.width)),
-				Math.round(padInfo.toSensorY((float)windowArea.height)));
+				Math.round(padInfo.toScreenX((float)windowArea.x)),
+				Math.round(padInfo.toScreenY((float)windowArea.y)),
+				Math.round(padInfo.toScreenX((float)windowArea.width)),
+				Math.round(padInfo.toScreenY((float)windowArea.height)));
 
 		// signature windows of different slots must not overlap
 		if (padInfo.getSlotsPerModel() > 1)
@@ -884,7 +884,7 @@ public final class SigPadDevice2
 		
 		sendCommandWithReply(cmd, (byte)-110);
 
-		buttons.setReading(true);
+		buttons.setHighlighted(true);
 	}
 
 	public int stopRead()
@@ -907,7 +907,7 @@ public final class SigPadDevice2
 
 		if (result == 0)
 		{
-			buttons.setReading(false);
+			buttons.setHighlighted(false);
 		}
 
 		return result;
@@ -918,7 +918,7 @@ public final class SigPadDevice2
 		return buttons.getHighlighted();
 	}
 
-	public int connect(PadListener listener)
+	public int connect(DriverListener listener)
 	{
 		// Each connection starts with fresh button and pen-scroll state.
 		buttons = new ScreenRegion();
@@ -1648,7 +1648,7 @@ public final class SigPadDevice2
 				return 0;
 			}
 
-			return waitForAck(packetFrame.getFrameId());
+			return waitForAck(packetFrame.remaining());
 		}
 		catch (IOException e)
 		{
@@ -1670,7 +1670,7 @@ public final class SigPadDevice2
 			dataOutput.write(packet.getData());
 			dataOutput.flush();
 
-			int ack = waitForAck(packet.getFrameId());
+			int ack = waitForAck(packet.remaining());
 
 			if (ack != 0)
 			{
@@ -1701,7 +1701,7 @@ public final class SigPadDevice2
 			dataOutput.write(packet.getData());
 			dataOutput.flush();
 
-			int ack = waitForAck(packet.getFrameId());
+			int ack = waitForAck(packet.remaining());
 
 			if (ack != 0)
 			{
@@ -1745,7 +1745,7 @@ public final class SigPadDevice2
 			dataOutput.write(packet.getData());
 			dataOutput.flush();
 
-			if ((ack = waitForAck(packet.getFrameId())) != 0)
+			if ((ack = waitForAck(packet.remaining())) != 0)
 			{
 				return ack;
 			}
@@ -1763,7 +1763,7 @@ public final class SigPadDevice2
 				return -20;
 			}
 
-			if (packet.getFrameId() > response.length)
+			if (packet.remaining() > response.length)
 			{
 				return -20;
 			}
@@ -1808,7 +1808,7 @@ public final class SigPadDevice2
 			dataOutput.write(packet.getData());
 			dataOutput.flush();
 
-			if ((ack = waitForAck(packet.getFrameId())) != 0)
+			if ((ack = waitForAck(packet.remaining())) != 0)
 			{
 				throw new SigPadApiException(ack, "setParameterExt"); //$NON-NLS-1$
 			}
@@ -1827,7 +1827,7 @@ public final class SigPadDevice2
 						-20, "setParameterExt"); //$NON-NLS-1$
 			}
 
-			if (packet.getFrameId() > response.length)
+			if (packet.remaining() > response.length)
 			{
 				throw new SigPadApiException(
 						-20, "setParameterExt"); //$NON-NLS-1$
@@ -1881,7 +1881,7 @@ public final class SigPadDevice2
 			dataOutput.write(cmd.getData());
 			dataOutput.flush();
 
-			int ack = waitForAck(cmd.getFrameId());
+			int ack = waitForAck(cmd.remaining());
 
 			if (ack != 0)
 			{
@@ -1900,7 +1900,7 @@ public final class SigPadDevice2
 				return -20;
 			}
 
-			if (cmd.getFrameId() > response.length)
+			if (cmd.remaining() > response.length)
 			{
 				return -20;
 			}
@@ -2005,7 +2005,7 @@ public final class SigPadDevice2
 				// batches use mode 5 for the last and 4 otherwise. E.g. 14 buttons go as 6 (mode
 				// 2), 6 (mode 4), 2 (mode 5). With no buttons, one empty batch with mode 3 is
 				// sent.
-				List padButtons = new ArrayList(buttons.getButtonList());
+				List padButtons = new ArrayList(buttons.values());
 
 				{
 					final int MAX_BUTTON_COUNT = 6;

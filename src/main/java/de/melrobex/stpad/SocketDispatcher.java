@@ -92,18 +92,18 @@ final class SocketDispatcher extends Thread
 			Point offset = pad.getPenScrollPosition();
 			Rectangle dispBounds;
 			// scrolling buttons are only checked outside of this area
-			boolean displayOnly = ((dispBounds = pad.getWindowState().getSignatureBounds()) == null) || (!dispBounds.contains(sigTrace.getYValue(), sigTrace.getYValueDisplay()));
+			boolean displayOnly = ((dispBounds = pad.getButtons().getClipBounds()) == null) || (!dispBounds.contains(sigTrace.getXValueDisplay(), sigTrace.getYValueDisplay()));
 			
 			for (PadButton button : padButtons)
 			{
 				if (button.isFixed())
 				{
-					if (button.getBounds().contains(sigTrace.getYValue(), sigTrace.getYValueDisplay()))
+					if (button.getBounds().contains(sigTrace.getXValueDisplay(), sigTrace.getYValueDisplay()))
 					{
 						activeButton = button;
 						return true;
 					}
-				} else if ((displayOnly) && (button.getBounds().contains(sigTrace.getYValue() + offset.x, sigTrace.getYValueDisplay() + offset.y)))
+				} else if ((displayOnly) && (button.getBounds().contains(sigTrace.getXValueDisplay() + offset.x, sigTrace.getYValueDisplay() + offset.y)))
 				{
 					activeButton = button;
 					return true;
@@ -156,7 +156,7 @@ final class SocketDispatcher extends Thread
 					{
 						int windowId;
 						// Points from windows without a region, or outside it, are dropped.
-						if (((windowId = sigTrace.getWindowId()) < regions.length) && (regions[windowId] != null) && (regions[windowId].contains(sigTrace.getXValue(), sigTrace.getXValueDisplay())))
+						if (((windowId = sigTrace.getWindowId()) < regions.length) && (regions[windowId] != null) && (regions[windowId].contains(sigTrace.getXValue(), sigTrace.getYValue())))
 						{
 							addData(sigTrace.toSigData());
 							// Close is signalled only once the queue is drained, so a burst of

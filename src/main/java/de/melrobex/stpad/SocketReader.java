@@ -122,7 +122,7 @@ final class SocketReader extends Thread {
                         this.reading = false;
                         SignatureCoordinate penUp;
                         (penUp = new SignatureCoordinate(0, 0, 0, 0, 0, 0, false, 0)).setPenUp(true);
-                        this.session.getEventThread().addCoordinate(penUp);
+                        this.session.getEventThread().enqueue(penUp);
                     }
                 }
 
@@ -162,7 +162,7 @@ final class SocketReader extends Thread {
                 throw new IllegalStateException("sample rate not specified");
             } else {
                 // ignore the frame type that does not match the current mode
-                if (!this.session.getButtons().isSigning()) {
+                if (!this.session.getButtons().getHighlighted()) {
                     if (frameType == 64) {
                         return;
                     }
@@ -170,7 +170,7 @@ final class SocketReader extends Thread {
                     return;
                 }
 
-                if (this.session.getButtons().isSigning() && this.session.getPadInfo().isEncryptionEnabled()) {
+                if (this.session.getButtons().getHighlighted() && this.session.getPadInfo().isEncryptionSupported()) {
                     try {
                         switch (sampleCount) {
                             case 1:
@@ -206,30 +206,30 @@ final class SocketReader extends Thread {
                     // scale the raw x value to display pixels
                     PadInfo padInfo = this.session.getPadInfo();
                     int physicalX = -1;
-                    if (padInfo.getSensorWidth() > 0) {
-                        physicalX = screenX * padInfo.getScaleX() / padInfo.getSensorWidth() + padInfo.getOffsetX();
+                    if (padInfo.getAreaWidth() > 0) {
+                        physicalX = screenX * padInfo.getKeyCount() / padInfo.getAreaWidth() + padInfo.getSensorCount();
                         if (padInfo.isExtendedDevice()) {
-                            physicalX -= this.session.getButtons().getOriginX();
+                            physicalX -= this.session.getButtons().getX();
                         }
                         if (physicalX < 0) {
                             physicalX = 0;
-                        } else if (physicalX >= padInfo.getDisplayWidth()) {
-                            physicalX = padInfo.getDisplayWidth() - 1;
+                        } else if (physicalX >= padInfo.getScreenWidth()) {
+                            physicalX = padInfo.getScreenWidth() - 1;
                         }
                     }
 
                     // scale the raw y value to display pixels
                     padInfo = this.session.getPadInfo();
                     int physicalY = -1;
-                    if (padInfo.getSensorHeight() > 0) {
-                        physicalY = screenY * padInfo.getScaleY() / padInfo.getSensorHeight() + padInfo.getOffsetY();
+                    if (padInfo.getAreaHeight() > 0) {
+                        physicalY = screenY * padInfo.getPenCount() / padInfo.getAreaHeight() + padInfo.getFlashSize();
                         if (padInfo.isExtendedDevice()) {
-                            physicalY -= this.session.getButtons().getOriginY();
+                            physicalY -= this.session.getButtons().getY();
                         }
                         if (physicalY < 0) {
                             physicalY = 0;
-                        } else if (physicalY >= padInfo.getDisplayHeight()) {
-                            physicalY = padInfo.getDisplayHeight() - 1;
+                        } else if (physicalY >= padInfo.getScreenHeight()) {
+                            physicalY = padInfo.getScreenHeight() - 1;
                         }
                     }
 
@@ -238,36 +238,36 @@ final class SocketReader extends Thread {
                     int touchZ2 = PadDataEncoder.readIntOfSize(sample, 10, 2);
                     padInfo = this.session.getPadInfo();
                     int pressure = 0;
-                    if (!padInfo.hasDirectPressure() && (!padInfo.usesYPressureAxis() || !padInfo.hasFeature(2048))) {
+                    if (!padInfo.hasDirectPressure() && (!padInfo.usesYPressureAxis() || !padInfo.hasCapability(2048))) {
                         if (touchZ1 != 0) {
                             if (padInfo.usesYPressureAxis()) {
                                 pressure = screenY * (touchZ2 - touchZ1) / touchZ1;
                             } else {
                                 pressure = screenX * (touchZ2 - touchZ1) / touchZ1;
                             }
-                            if (pressure >= padInfo.getPressureLevels()) {
-                                pressure = padInfo.getPressureLevels() - 1;
+                            if (pressure >= padInfo.getDpi()) {
+                                pressure = padInfo.getDpi() - 1;
                             }
                             if (pressure < 0) {
                                 pressure = 0;
                             }
-                            if (padInfo.isExtendedDevice() && !padInfo.isFirmwareAtLeast(0, 15)) {
-                                pressure = padInfo.getPressureLevels() - pressure;
+                            if (padInfo.isExtendedDevice() && !padInfo.isVersionAtLeast(0, 15)) {
+                                pressure = padInfo.getDpi() - pressure;
                             }
                         }
                     } else {
-                        pressure = padInfo.getPressureLevels() - touchZ1;
+                        pressure = padInfo.getDpi() - touchZ1;
                     }
 
                     // push sample to queue
-                    SignatureCoordinate coord = new SignatureCoordinate(screenX, physicalX, screenY, physicalY, pressure, timestamp, this.session.getButtons().isSigning(), frameIndex);
-                    this.session.getEventThread().addCoordinate(coord);
+                    SignatureCoordinate coord = new SignatureCoordinate(screenX, physicalX, screenY, physicalY, pressure, timestamp, this.session.getButtons().getHighlighted(), frameIndex);
+                    this.session.getEventThread().enqueue(coord);
                 }
             }
         } else {
             SignatureCoordinate penUp;
-            (penUp = new SignatureCoordinate(0, 0, 0, 0, 0, 0, this.session.getButtons().isSigning(), frameIndex)).setPenUp(true);
-            this.session.getEventThread().addCoordinate(penUp);
+            (penUp = new SignatureCoordinate(0, 0, 0, 0, 0, 0, this.session.getButtons().getHighlighted(), frameIndex)).setPenUp(true);
+            this.session.getEventThread().enqueue(penUp);
         }
 
     }

@@ -23,10 +23,10 @@ public abstract class ImageMemory {
      */
     public static ImageMemory requestForegroundBuffer(SigPadApi apiImpl) throws SigPadApiException {
         // Every request method fails with code -5 while no device is connected.
-        if (!apiImpl.isConnected()) {
+        if (!apiImpl.isOpen()) {
             throw new SigPadApiException(-5, null);
         }
-        final AbstractSigPadDevice padinfo = apiImpl.getPadDevice();
+        final AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
         // The padded width acts as a capability level here: above 0 allows the foreground buffer,
         // above 1 the background buffer, above 2 the overlay buffer. At 0 this returns null.
         if (padinfo.getPaddedWidth() > 0) {
@@ -45,11 +45,11 @@ public abstract class ImageMemory {
      * @throws SigPadApiException if no device is connected
      */
     public static ImageMemory requestBackgroundBuffer(SigPadApi apiImpl) throws SigPadApiException {
-        if (!apiImpl.isConnected()) {
+        if (!apiImpl.isOpen()) {
             throw new SigPadApiException(-5, null);
         }
 
-        final AbstractSigPadDevice padinfo = apiImpl.getPadDevice();
+        final AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
         // The fallback can itself return null when the padded width is 0.
         if (padinfo.getPaddedWidth() > 1) {
             return new BackgroundBuffer(padinfo.getBufferWidth(), padinfo.getBufferHeight());
@@ -67,11 +67,11 @@ public abstract class ImageMemory {
      * @throws SigPadApiException if no device is connected
      */
     public static ImageMemory requestOverlayBuffer(SigPadApi apiImpl) throws SigPadApiException {
-        if (!apiImpl.isConnected()) {
+        if (!apiImpl.isOpen()) {
             throw new SigPadApiException(-5, null);
         }
 
-        final AbstractSigPadDevice padinfo = apiImpl.getPadDevice();
+        final AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
         if (padinfo.getPaddedWidth() > 2) {
             return new OverlayImageMemory(padinfo.getDisplayWidth(), padinfo.getDisplayHeight());
         } else {
@@ -88,7 +88,7 @@ public abstract class ImageMemory {
      * @throws SigPadApiException if no device is connected
      */
     public static ImageMemory requestPermanentStore(SigPadApi apiImpl) throws SigPadApiException {
-        if (!apiImpl.isConnected()) {
+        if (!apiImpl.isOpen()) {
             throw new SigPadApiException(-5, null);
         }
 
@@ -99,7 +99,7 @@ public abstract class ImageMemory {
         }
 
         ImageMemory imageMemory = null;
-        final AbstractSigPadDevice padinfo = apiImpl.getPadDevice();
+        final AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
         // Alpha models search from slot 0; all other models start at the padded height.
         int i = padinfo.isModelAlpha() ? 0 : padinfo.getPaddedHeight();
 
@@ -109,9 +109,9 @@ public abstract class ImageMemory {
         for (; (imageMemory == null) && (i < padinfo.getIndexCount()); i++) {
             while (i < padinfo.getIndexCount()) {
                 // Ask slotpool if slot is free to use
-                if (apiImpl.getSlotState(i) == SlotState.FREE) {
+                if (apiImpl.getMemoryFlag(i) == SlotState.FREE) {
                     // Mark the slot as being used
-                    apiImpl.setSlotState(i, SlotState.ALLOCATED);
+                    apiImpl.setMemoryFlag(i, SlotState.ALLOCATED);
                     imageMemory = new PermanentStore(i, padinfo.getDisplayWidth(), padinfo.getDisplayHeight());
                     break;
                 }
@@ -125,10 +125,10 @@ public abstract class ImageMemory {
                 // getStoreUsage(-1) returns the whole mask, while other models are asked per slot.
                 if (padinfo.isOmegaAtLeast(1, 4) || padinfo.isModelGamma() || padinfo.isModelDelta()
                     || padinfo.isModelAlpha()) {
-                    int curPadInternalStoreCount = apiImpl.getInternalStoreMask();
+                    int curPadInternalStoreCount = apiImpl.getSelectedMemory();
                     if (curPadInternalStoreCount == -1) {
-                        curPadInternalStoreCount = apiImpl.getDriver().getStoreUsage(-1);
-                        apiImpl.setInternalStoreMask(curPadInternalStoreCount);
+                        curPadInternalStoreCount = apiImpl.getConnection().getPadStatus(-1);
+                        apiImpl.setSelectedMemory(curPadInternalStoreCount);
                     }
 
                     // The shift binds tighter than &, so this tests bit i: a mask of 0b0100 marks
@@ -137,13 +137,13 @@ public abstract class ImageMemory {
                         imageMemory = null;
                         // The slot is marked RELEASED, not FREE, so this search does not pick it
                         // again.
-                        apiImpl.setSlotState(i, SlotState.RELEASED);
+                        apiImpl.setMemoryFlag(i, SlotState.RELEASED);
                     }
                 } else {
-                    int slotCheckForParallelUseByOtherProcess = apiImpl.getDriver().getStoreUsage(i);
+                    int slotCheckForParallelUseByOtherProcess = apiImpl.getConnection().getPadStatus(i);
                     if (slotCheckForParallelUseByOtherProcess > 0) {
                         imageMemory = null;
-                        apiImpl.setSlotState(i, SlotState.RELEASED);
+                        apiImpl.setMemoryFlag(i, SlotState.RELEASED);
                     }
                 }
             }
@@ -162,7 +162,7 @@ public abstract class ImageMemory {
      * minus padded width, without reading slot states: with padded width 3, id 5 gives slot 2.
      */
     static ImageMemory requestById(SigPadApi apiImpl, int id, boolean permanentStoreAllowed) throws SigPadApiException {
-        AbstractSigPadDevice padinfo = apiImpl.getPadDevice();
+        AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
         if ((id < -1) || (id > (padinfo.getIndexCount() + padinfo.getPaddedWidth()))) {
             throw new SigPadApiException(Error.INVALIDPAR, "id is invalid");
         }

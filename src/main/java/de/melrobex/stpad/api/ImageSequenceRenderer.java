@@ -24,7 +24,7 @@ final class ImageSequenceRenderer extends ImageLoadTask {
     BufferedImage image;
     boolean reUsePreviousRange;
     int height = getSigPadApi().getPad().getDisplayHeight();
-    while (pageRange != null && images.hasNext() && getSigPadApi().isPadOpen() && !Thread.interrupted()) {
+    while (pageRange != null && images.hasNext() && getSigPadApi().isOpen() && !Thread.interrupted()) {
       int from = getSigPadApi().getScrollPosition().y;
       int to = from + 2*height;
       reUsePreviousRange = pageRange.getEnd() < to;
@@ -32,9 +32,9 @@ final class ImageSequenceRenderer extends ImageLoadTask {
       if (reUsePreviousRange && (image = images.next()) != null) {
         int offset = pageRange.getEnd();
         if (this.isRunning()) {
-          getSigPadApi().addRunningTileImage(getTileIndex(), image, getCurrentTile(), offset);
+          getSigPadApi().drawImageToBuffer(getTileIndex(), image, getCurrentTile(), offset);
         } else {
-          getSigPadApi().addIdleTileImage(getTileIndex(), image, getCurrentTile(), offset);
+          getSigPadApi().drawImageToDisplay(getTileIndex(), image, getCurrentTile(), offset);
         }
         pageRange.add(image.getHeight());
       }

@@ -21,7 +21,7 @@ final class LineImageRenderer extends ImageLoadTask {
     boolean hasMoreImages;
     boolean reUsePreviousRange;
     int height = getSigPadApi().getPad().getDisplayHeight();
-    while (pageRange != null && getSigPadApi().isPadOpen() && !Thread.interrupted()) {
+    while (pageRange != null && getSigPadApi().isOpen() && !Thread.interrupted()) {
       int yPos = getSigPadApi().getScrollPosition().y;
       // The window runs from one display height above to two below the scroll position, clamped at
       // 0. Height 100 and y 50 give 0 to 250.
@@ -38,9 +38,9 @@ final class LineImageRenderer extends ImageLoadTask {
           hasMoreImages = true;
           int offset = renderPageRange.getEnd();
           if (this.isRunning()) {
-            getSigPadApi().addRunningTileImage(getTileIndex(), image, getCurrentTile(), offset);
+            getSigPadApi().drawImageToBuffer(getTileIndex(), image, getCurrentTile(), offset);
           } else {
-            getSigPadApi().addIdleTileImage(getTileIndex(), image, getCurrentTile(), offset);
+            getSigPadApi().drawImageToDisplay(getTileIndex(), image, getCurrentTile(), offset);
           }
           renderPageRange.add(image.getHeight());
         }

@@ -2,7 +2,7 @@ package de.melrobex.STPad.api;
 
 import de.melrobex.STPad.AbstractSigPadDevice;
 import de.melrobex.STPad.PadDisplayRegion;
-import de.melrobex.STPad.R;
+import de.melrobex.STPad.DriverListener;
 import de.melrobex.STPad.api.exceptions.RsaStoreException;
 import de.melrobex.STPad.api.exceptions.SigPadApiException;
 import de.melrobex.STPad.driver.PadDataEncoder;
@@ -67,7 +67,7 @@ final class PadController {
     return displays.getActiveSlot().getId();
   }
 
-  final synchronized void openPad(Component container, R mode) throws SigPadApiException {
+  final synchronized void openPad(Component container, DriverListener mode) throws SigPadApiException {
     int errorCode;
     // The component is shown first. A non-zero driver result aborts before any slot state exists.
     if ((errorCode = driver.showComponent(device.getDriver(), container, mode)) != 0) {
@@ -298,7 +298,7 @@ final class PadController {
    * Not synchronized, because it reads only the device and driver, never the slot state.
    */
   final boolean isBufferedDisplay() {
-    return device.getDriver().hasBuffer() && driver.isConnected();
+    return device.getDriver().isSignatureCapable() && driver.isConnected();
   }
 
   final synchronized boolean isPadReady() throws SigPadApiException {

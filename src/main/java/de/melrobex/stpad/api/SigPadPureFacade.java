@@ -49,16 +49,16 @@ public class SigPadPureFacade {
 	public SigPadDevice[] getSignatureDevices(String serverIp, int serverPort, boolean update) throws SigPadApiException {
 		int result = 0;
 		if (update) {
-			if ((result = padManager.updatePadList(new InetSocketAddress(serverIp, serverPort))) != 0) {
+			if ((result = padManager.registerPad(new InetSocketAddress(serverIp, serverPort))) != 0) {
 				throw new SigPadApiException(result, "updatePadList");
 			}
 		} else {
-			if ((result = padManager.createPadList(new InetSocketAddress(serverIp, serverPort))) != 0) {
+			if ((result = padManager.connect(new InetSocketAddress(serverIp, serverPort))) != 0) {
 				throw new SigPadApiException(result, "createPadList");
 			}
 		}
 
-		PadInfo[] padInfos = padManager.getPadInfos();
+		PadInfo[] padInfos = padManager.getPads();
 
 		// All cache reads and changes happen under the lock on cachedPads.
 		synchronized (cachedPads) {

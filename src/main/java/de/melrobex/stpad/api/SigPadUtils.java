@@ -813,8 +813,8 @@ public final class SigPadUtils {
    */
   public static byte[] scaleSignData(byte[] signData, int sensorPixelX, int sensorPixelY,
       int pressureLevels, int sampleRate, boolean sequentialTime) throws SigPadApiException {
-    final SignatureDataReader dataReader = new SignatureDataReader();
-    SignatureData signatureData = dataReader.decode(signData);
+    final BiometricDecoder dataReader = new BiometricDecoder();
+    BiometricData signatureData = dataReader.decode(signData);
 
     if (sensorPixelX <= 0 || sensorPixelX > signatureData.getDisplayHeight()) {
       String msg = String.format("invalid sensorPixelX: %d; value in [1, %d] expected",

@@ -55,7 +55,7 @@ public final class SignDataEncoder {
   public SignDataEncoder(final SigPadApi api) throws SigPadApiException {
     float scaleW = 1, scaleH = 1;
 
-    final AbstractSigPadDevice device = api.getPadDevice();
+    final AbstractSigPadDevice device = api.getDeviceHandle();
     final PadInfo driver = device.getDriver();
 
     final float canvasRatio = driver.getAreaAspectRatio();
@@ -85,8 +85,8 @@ public final class SignDataEncoder {
     this.width = scaledWidth;
     this.height = scaledHeight;
 
-    final float widthMM = device.getPhysicalWidth();
-    final float heightMM = device.getPhysicalHeight();
+    final float widthMM = driver.getResolution();
+    final float heightMM = driver.getOffsetX();
     final float widthInch = widthMM / 25400f;
     final float heightInch = heightMM / 25400f;
     this.resolutionX = java.lang.Math.round(width / widthInch);
@@ -115,7 +115,7 @@ public final class SignDataEncoder {
     this.pressureLevels = pressureLevels;
   }
 
-  final SignatureData buildSignData(final SigData[] sigDatas) {
+  final BiometricData buildSignData(final SigData[] sigDatas) {
     // Anzahl der Striche ermitteln
     int strokeCount = 0;
     int lastTimestamp = 0;
@@ -127,7 +127,7 @@ public final class SignDataEncoder {
     }
     final int imageCount = sigDatas.length - strokeCount;
 
-    final SignatureData sd = new SignatureData();
+    final BiometricData sd = new BiometricData();
     sd.setPoints(sigDatas);
     sd.setResolution(this.deviceType);
     sd.setSensorWidth(512);
@@ -277,7 +277,7 @@ public final class SignDataEncoder {
           throw new SigPadApiException(Error.INTERNAL, "No SigPadApi has been passed!");
         }
 
-        final AesBioData aesSigData = this.api.getAesBioData(window);
+        final AesBioData aesSigData = this.api.takeKeyBlock(window);
 
         // Add AES signData format and length
         encodedContent = new ArrayList<byte[]>();

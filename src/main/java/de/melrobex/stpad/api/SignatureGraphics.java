@@ -28,7 +28,7 @@ import java.util.List;
  * Enthält die Logik zum Erzeugen einer Signaturgrafik aus Unterschriftsdaten. Zusätzlich kann mithilfe dieser Klasse
  * eine simple Visualisierung der Unterschrift auf einem herkömmlichen Bildschirm vorgenommen werden.
  */
-public final class SignatureGraphics extends SignatureBase {
+public final class SignatureGraphics extends SignDataHandler {
 
   /**
    * Standardanzahl der Millisekunden zwischen zwei Samples
@@ -40,7 +40,7 @@ public final class SignatureGraphics extends SignatureBase {
    */
   private final Object signLock = new Object();
   private SigPadApi sigPadApi = null;
-  private final List<SignStroke> strokes;
+  private final List<AwtStrokePath> strokes;
   private int sampleTime;
   private SignSample lastSample = null;
   private float scaleX;
@@ -100,7 +100,7 @@ public final class SignatureGraphics extends SignatureBase {
    * @param height    Target height in pixel
    */
   public SignatureGraphics(SigPadApi sigPadApi, int width, int height) throws SigPadApiException {
-    AbstractSigPadDevice pad = sigPadApi.getDevice();
+    AbstractSigPadDevice pad = sigPadApi.getDeviceHandle();
     PadInfo driver = pad.getDriver();
 
     int displayWidth = pad.getDisplayWidth();
@@ -158,7 +158,7 @@ public final class SignatureGraphics extends SignatureBase {
 
     // Registration comes last in this constructor, so pad events only arrive once the buffers
     // exist.
-    sigPadApi.register(this);
+    sigPadApi.addSignDataHandler(this);
   }
 
   /**
@@ -633,8 +633,8 @@ public final class SignatureGraphics extends SignatureBase {
 
     tmpTransform.scale(penScaleX, penScaleY);
     g.setTransform(tmpTransform);
-    SignStroke[] activeStrokes = getStrokes();
-    for(SignStroke activeStroke : activeStrokes) {
+    AwtStrokePath[] activeStrokes = getStrokes();
+    for(AwtStrokePath activeStroke : activeStrokes) {
       // The transform scales the stroke width by penScaleX too, so the width is divided first.
       // With penScaleX 0.5 and width 2, the stroke uses 4 pad units and appears 2 pixels wide.
       float penWidth = activeStroke.getStrokeWidth() / penScaleX;
@@ -699,8 +699,8 @@ public final class SignatureGraphics extends SignatureBase {
     }
     // Without overlayRect no transform is set here, and strokes are drawn in their raw
     // coordinates.
-    SignStroke[] activeStrokes = getStrokes();
-    for(SignStroke activeStroke : activeStrokes) {
+    AwtStrokePath[] activeStrokes = getStrokes();
+    for(AwtStrokePath activeStroke : activeStrokes) {
       // Divides by the scale so that the visible stroke width does not change with the fit factor.
       float penWidth = activeStroke.getStrokeWidth() / scale;
       activeStroke.drawWithWidth(g2d, penWidth);
@@ -728,13 +728,13 @@ public final class SignatureGraphics extends SignatureBase {
     // scaling. At scale 1 each stroke uses its own width.
     float scale = (float) g2d.getTransform().getScaleX();
     if(scale == 1) {
-      SignStroke[] activeStrokes = getStrokes();
-      for(SignStroke activeStroke : activeStrokes) {
+      AwtStrokePath[] activeStrokes = getStrokes();
+      for(AwtStrokePath activeStroke : activeStrokes) {
         activeStroke.draw(g2d);
       }
     } else {
-      SignStroke[] activeStrokes = getStrokes();
-      for(SignStroke activeStroke : activeStrokes) {
+      AwtStrokePath[] activeStrokes = getStrokes();
+      for(AwtStrokePath activeStroke : activeStrokes) {
         float penWidth = activeStroke.getStrokeWidth() / scale;
         activeStroke.drawWithWidth(g2d, penWidth);
       }
@@ -760,7 +760,7 @@ public final class SignatureGraphics extends SignatureBase {
       // sampleTime 17, samples at t=0 and t=10 are joined. A sample at t=30 is not joined, so the
       // stylus lift leaves a gap.
       if(!strokes.isEmpty() && lastT <= sampleTime) {
-        SignStroke path = strokes.get(strokes.size() - 1);
+        AwtStrokePath path = strokes.get(strokes.size() - 1);
         path.lineTo(cur.pointX, cur.pointY);
       }
       // On a pressure change the old stroke has just been extended to this point, and the new
@@ -769,7 +769,7 @@ public final class SignatureGraphics extends SignatureBase {
         Color color = colorAdjust ? SigPadUtils.getPenColor(cur.pressure, pressureLevels, penColor)
                                   : penColor;
         float width = SigPadUtils.getPenWidth(cur.pressure, pressureLevels, minPenWidth, maxPenWidth);
-        SignStroke path = new SignStroke(cur.pointX, cur.pointY, penId, width, color);
+        AwtStrokePath path = new AwtStrokePath(cur.pointX, cur.pointY, penId, width, color);
         strokes.add(path);
       }
     } finally {
@@ -826,9 +826,9 @@ public final class SignatureGraphics extends SignatureBase {
    * Copies into an array so that callers can draw without holding signLock while new strokes are
    * added.
    */
-  private SignStroke[] getStrokes() {
+  private AwtStrokePath[] getStrokes() {
     synchronized(signLock) {
-      SignStroke[] ret = new SignStroke[strokes.size()];
+      AwtStrokePath[] ret = new AwtStrokePath[strokes.size()];
       return strokes.toArray(ret);
     }
   }
@@ -949,7 +949,7 @@ public final class SignatureGraphics extends SignatureBase {
   public final void dispose() {
     // Clearing sigPadApi makes a second call skip the unregister step.
     if(sigPadApi != null) {
-      sigPadApi.unregister(this);
+      sigPadApi.removeSignDataHandler(this);
       sigPadApi = null;
     }
     strokes.clear();
@@ -963,8 +963,8 @@ public final class SignatureGraphics extends SignatureBase {
   public final void setSignatureData(byte[] signatureData)
       throws SigPadApiException {
     // Decoding happens before the reset. If decoding throws, the existing strokes are kept.
-    SignatureDataReader reader = new SignatureDataReader();
-    SignatureData data = reader.decode(signatureData);
+    BiometricDecoder reader = new BiometricDecoder();
+    BiometricData data = reader.decode(signatureData);
     resetSignData();
     applySignatureData(data);
   }
@@ -974,7 +974,7 @@ public final class SignatureGraphics extends SignatureBase {
    *
    * @param signData decoded signature data
    */
-  final void applySignatureData(SignatureData signData) {
+  final void applySignatureData(BiometricData signData) {
     // drawSignature(Graphics, int, int) uses these bounds to fit the decoded signature into the
     // target size.
     this.overlayRect = signData.getBounds();

@@ -29,7 +29,7 @@ import org.eclipse.swt.widgets.Display;
  * present, which only the constructors taking an api create; it uses drawImage(). Without a
  * captureBuffer the instance is in SignData mode and uses drawSignature().
  */
-public final class SignatureGraphicsSWT extends SignatureBase {
+public final class SignatureGraphicsSWT extends SignDataHandler {
    
     private final Display display;
     private SigPadApi api;
@@ -109,8 +109,8 @@ public final class SignatureGraphicsSWT extends SignatureBase {
 
         this(display);
 
-        AbstractSigPadDevice device = api.getDevice();
-        final PadInfo info = device.getPadInfo();
+        AbstractSigPadDevice device = api.getDeviceHandle();
+        final PadInfo info = device.getDriver();
 
         int displayWidth = device.getDisplayWidth();
         int displayHeight = device.getDisplayHeight();
@@ -153,7 +153,7 @@ public final class SignatureGraphicsSWT extends SignatureBase {
 
         // Registration comes last so the api is never handed an instance whose scales or buffers
         // are still unset.
-        api.registerGraphics(this);
+        api.addSignDataHandler(this);
     }
 
     /**
@@ -843,7 +843,7 @@ public final class SignatureGraphicsSWT extends SignatureBase {
 
         // Unregistered first, so the api drops this instance before its resources are released.
         if (this.api != null) {
-            this.api.unregisterGraphics(this);
+            this.api.removeSignDataHandler(this);
             this.api = null;
         }
 
@@ -879,7 +879,7 @@ public final class SignatureGraphicsSWT extends SignatureBase {
     public final void setSignatureData(byte[] signatureData) throws SigPadApiException {
         // Decoding happens before the reset, so a decoding failure leaves the current strokes in
         // place.
-        final SignatureData data = new SignatureDataReader().decode(signatureData);
+        final BiometricData data = new BiometricDecoder().decode(signatureData);
 
         resetSignData();
 

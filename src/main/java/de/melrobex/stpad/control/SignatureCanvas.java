@@ -411,7 +411,7 @@ public class SignatureCanvas extends Canvas implements SigPadListener, Signature
     // touched.
     BiometricDecoder decoder = new BiometricDecoder();
     BiometricData signatureData = decoder.decode(sigData);
-    SigData[] signData = signatureData.getSignData();
+    SigData[] signData = signatureData.getPoints();
     
     stopAnimation();
     // The data is loaded, then its strokes are cleared, so the timer can replay them from an empty

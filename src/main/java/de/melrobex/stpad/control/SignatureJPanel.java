@@ -2,8 +2,8 @@ package de.melrobex.STPad.control;
 
 import de.melrobex.STPad.api.SigPadApi;
 import de.melrobex.STPad.api.SignatureGraphics;
-import de.melrobex.STPad.api.SignatureData;
-import de.melrobex.STPad.api.SignatureDataReader;
+import de.melrobex.STPad.api.BiometricData;
+import de.melrobex.STPad.api.BiometricDecoder;
 import de.melrobex.STPad.api.events.ErrorOccurredEvent;
 import de.melrobex.STPad.api.events.HotSpotTriggeredEvent;
 import de.melrobex.STPad.api.events.ImageAddedEvent;
@@ -533,7 +533,7 @@ public class SignatureJPanel extends JPanel implements SigPadListener, Signature
    */
   public void animateSignature(byte[] sigData) throws SigPadApiException {
     // Unterschriftdaten extrahieren
-    SignatureData data = new SignatureDataReader().decode(sigData);
+    BiometricData data = new BiometricDecoder().decode(sigData);
     // Decoding comes first, so data that cannot be decoded throws before the running animation or
     // the current signature is touched.
     SigData[] signData = data.getPoints();
@@ -592,7 +592,7 @@ public class SignatureJPanel extends JPanel implements SigPadListener, Signature
       boolean somethingAdded = false;
 
       // Solange die Zeit nicht überschritten wurde, Zeichenelemente hinzufügen
-      while (timer.isRunning() && index < signData.length && signData[index].time <= curPenTime) {
+      while (timer.isRunning() && index < signData.length && signData[index].timestamp <= curPenTime) {
         // Each tick adds every point whose time has passed. With ticks at about 10, 20 and 30 ms,
         // a point at time 25 is added on the third tick. The loop stops at the first point still
         // in the future, so points must be ordered by time; a point with a smaller time placed

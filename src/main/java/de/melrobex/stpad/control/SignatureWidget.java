@@ -3,8 +3,8 @@ package de.melrobex.STPad.control;
 import de.melrobex.STPad.api.SigPadApi;
 import de.melrobex.STPad.api.SigPadUtils;
 import de.melrobex.STPad.api.SignatureGraphicsSWT;
-import de.melrobex.STPad.api.SignatureData;
-import de.melrobex.STPad.api.SignatureDataReader;
+import de.melrobex.STPad.api.BiometricData;
+import de.melrobex.STPad.api.BiometricDecoder;
 import de.melrobex.STPad.api.events.ErrorOccurredEvent;
 import de.melrobex.STPad.api.events.HotSpotTriggeredEvent;
 import de.melrobex.STPad.api.events.ImageAddedEvent;
@@ -726,7 +726,7 @@ public class SignatureWidget extends Canvas implements SigPadListener {
    */
   public void animateSignature(byte[] sigData) throws SigPadApiException {
     // Unterschriftdaten extrahieren
-    SignatureData data = new SignatureDataReader().decode(sigData);
+    BiometricData data = new BiometricDecoder().decode(sigData);
     // Decoding comes first, so data that cannot be decoded throws before the running animation or
     // the current signature is touched.
     SigData[] signData = data.getPoints();
@@ -780,7 +780,7 @@ public class SignatureWidget extends Canvas implements SigPadListener {
       long curPenTime = ((currentTime = System.currentTimeMillis()) - startTime);
 
       // Solange die Zeit nicht überschritten wurde, Zeichenelemente hinzufügen
-      while (running && index < signData.length && signData[index].time <= curPenTime) {
+      while (running && index < signData.length && signData[index].timestamp <= curPenTime) {
         // Each run adds every point whose time has passed since the task was created. The loop
         // stops at the first point still in the future, so points must be ordered by time. Points
         // always go to window 0.

@@ -1,6 +1,6 @@
 package de.melrobex.STPad.driver;
 
-import de.melrobex.STPad.ComponentRenderer;
+import de.melrobex.STPad.DriverListener;
 import de.melrobex.STPad.api.exceptions.SigPadApiException;
 import de.melrobex.STPad.enums.BacklightMode;
 import de.melrobex.STPad.enums.NFCMode;
@@ -26,7 +26,7 @@ public interface PadDisplay {
 
     boolean isReady();
 
-    int showComponent(final PadInfo info, final Component comp, final ComponentRenderer renderer);
+    int showComponent(final PadInfo info, final Component comp, final DriverListener renderer);
 
     int getStatus(final PadInfo info);
 

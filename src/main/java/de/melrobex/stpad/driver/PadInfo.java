@@ -479,6 +479,35 @@ public class PadInfo {
      * minor. For version 2.0, (1, 6) and (2, 0) pass and (2, 1) fails; for version 1.5, (1, 6)
      * fails.
      */
+    /**
+     * Newer models (groups D and E) number their sample frames by signature window and report
+     * pen coordinates relative to the scroll origin.
+     */
+    public final boolean isExtendedDevice() {
+        return isModelGroupD() || isModelGroupE();
+    }
+
+    /**
+     * Capability bit 1: the pad encrypts pen samples with a session key.
+     */
+    public final boolean isEncryptionSupported() {
+        return hasCapability(1);
+    }
+
+    /**
+     * Capability bit 1024: the pad measures the pen pressure itself.
+     */
+    public final boolean hasDirectPressure() {
+        return hasCapability(1024);
+    }
+
+    /**
+     * Group C models derive the resistive pressure from the y axis.
+     */
+    public final boolean usesYPressureAxis() {
+        return isModelGroupC();
+    }
+
     public final boolean isVersionAtLeast(int major, int minor) {
         return !(majorVersion <= major && (majorVersion != major || minorVersion < minor));
     }

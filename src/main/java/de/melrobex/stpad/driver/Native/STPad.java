@@ -159,12 +159,11 @@ interface STPad extends Library {
 	 * Erases a part of the pad display.
 	 *
 	 * @param handle a valid connection handle returned from a previous API call to open the connection
-	 * @param xPos horizontal start coordinate of the drawing area
-	 * @param yPos vertical start coordinate of the drawing area
-	 * @param padBuffer a container filled with pixel data
+	 * @param color the fill colour as 0xFFBBGGRR
+	 * @param padBuffer the area to fill, null for the whole display
 	 * @return 0 for success, otherwise an error code.
 	 */
-	int APIEraseDisplay(int handle, int xPos, int yPos, DisplayBuffer padBuffer);
+	int APIEraseDisplay(int handle, int color, DisplayBuffer padBuffer);
 
 	/**
 	 * Draws an image on the pad display.

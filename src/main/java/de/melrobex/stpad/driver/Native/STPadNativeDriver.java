@@ -8,9 +8,10 @@ import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
 
+import de.melrobex.STPad.Dispatcher;
 import de.melrobex.STPad.EventSource;
 import de.melrobex.STPad.NativePadInfo;
-import de.melrobex.STPad.PadEventListener;
+import de.melrobex.STPad.DriverListener;
 import de.melrobex.STPad.api.SigPadUtils;
 import de.melrobex.STPad.api.exceptions.SigPadApiException;
 import de.melrobex.STPad.driver.PadDataEncoder;
@@ -124,7 +125,7 @@ public final class STPadNativeDriver implements PadDisplay {
         // Copy the keys first, because closePad removes entries from this map; iterating the live
         // key set would throw ConcurrentModificationException.
         for (PadInfo pad : handlesByPad.keySet().toArray(new PadInfo[handlesByPad.size()])) {
-            closePad(pad);
+            getStatus(pad);
         }
 
         int ret = library.APIExit();
@@ -162,43 +163,38 @@ public final class STPadNativeDriver implements PadDisplay {
                 nativePadInfo.read();
                 PadInfo info = new PadInfo();
                 info.setDeviceId(nativePadInfo.deviceId);
-                info.setConnectionType(nativePadInfo.connectionType);
-                info.setPadType(nativePadInfo.padType);
-                info.setDisplayWidth(nativePadInfo.displayWidth);
-                info.setDisplayHeight(nativePadInfo.displayHeight);
-                info.setResolutionX(nativePadInfo.resolutionX);
-                info.setResolutionY(nativePadInfo.resolutionY);
-                info.setFirmwareVersion(String.valueOf(nativePadInfo.firmwareVersion));
-                info.setPenAreaWidth(nativePadInfo.penAreaWidth);
-                info.setPenAreaHeight(nativePadInfo.penAreaHeight);
-                info.setPenResolutionX(nativePadInfo.penResolutionX);
-                info.setPenResolutionY(nativePadInfo.penResolutionY);
-                info.setPressureLevels(nativePadInfo.pressureLevels);
-                info.setColorDepth(nativePadInfo.colorDepth);
-                info.setImageMemorySize(nativePadInfo.imageMemorySize);
-                info.setStoreImageCount(nativePadInfo.storeImageCount);
-                info.setSlideShowImageCount(nativePadInfo.slideShowImageCount);
+                info.setRevision(nativePadInfo.revision);
+                info.setModelNumber(nativePadInfo.modelNumber);
+                info.setStatus(nativePadInfo.status);
+                info.setMajorVersion(nativePadInfo.majorVersion);
+                info.setMinorVersion(nativePadInfo.minorVersion);
+                info.setCapabilities(nativePadInfo.capabilities);
+                info.setSerialNumber(nativePadInfo.serialNumber);
+                info.setViewWidth(nativePadInfo.viewWidth);
+                info.setViewHeight(nativePadInfo.viewHeight);
+                info.setScreenWidth(nativePadInfo.screenWidth);
+                info.setScreenHeight(nativePadInfo.screenHeight);
+                info.setResolution(nativePadInfo.resolution);
+                info.setOffsetX(nativePadInfo.offsetX);
+                info.setOffsetY(nativePadInfo.offsetY);
+                info.setBorderWidth(nativePadInfo.borderWidth);
+                info.setBorderHeight(nativePadInfo.borderHeight);
+                info.setPadding(nativePadInfo.padding);
+                info.setAreaWidth(nativePadInfo.areaWidth);
+                info.setAreaHeight(nativePadInfo.areaHeight);
+                info.setDpi(nativePadInfo.dpi);
+                info.setRefreshRate(nativePadInfo.refreshRate);
+                info.setFrameCount(nativePadInfo.frameCount);
+                info.setBitmapCount(nativePadInfo.bitmapCount);
+                info.setLineCount(nativePadInfo.lineCount);
+                info.setColumnCount(nativePadInfo.columnCount);
                 info.setButtonCount(nativePadInfo.buttonCount);
-                info.setMaxSampleRate(nativePadInfo.maxSampleRate);
-                info.setLedSupport(nativePadInfo.ledSupport);
-                info.setBacklightSupport(nativePadInfo.backlightSupport);
-                info.setNfcSupport(nativePadInfo.nfcSupport);
-                info.setRsaSupport(nativePadInfo.rsaSupport);
-                info.setPenScrollSupport(nativePadInfo.penScrollSupport);
-                info.setImageProtectSupport(nativePadInfo.imageProtectSupport);
-                info.setHashSupport(nativePadInfo.hashSupport);
-                info.setSlideShowSupport(nativePadInfo.slideShowSupport);
-                info.setProductId(nativePadInfo.productId);
-                info.setVendorId(nativePadInfo.vendorId);
-                info.setHardwareVersion(nativePadInfo.hardwareVersion);
-                info.setBootloaderVersion(nativePadInfo.bootloaderVersion);
-                // The encoded 8-byte serial is the default. For connection type -2 it is replaced
-                // by the text form below.
-                info.setSerialNumber(PadDataEncoder.encode(new byte[8], 0, nativePadInfo.serialNumber));
-                // connection type -2 delivers the serial number as text
-                if (nativePadInfo.connectionType == -2) {
-                    info.setSerialNumber(String.valueOf(nativePadInfo.serialText));
-                }
+                info.setKeyCount(nativePadInfo.keyCount);
+                info.setPenCount(nativePadInfo.penCount);
+                info.setSensorCount(nativePadInfo.sensorCount);
+                info.setFlashSize(nativePadInfo.flashSize);
+                info.setFirmwareString(Native.toString(nativePadInfo.firmwareString));
+                info.setDeviceName(Native.toString(nativePadInfo.deviceName));
                 pads[i] = info;
                 openPads.add(info);
             }
@@ -250,7 +246,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int showComponent(PadInfo pad, Component component, PadEventListener listener) {
+    public int showComponent(PadInfo pad, Component component, DriverListener listener) {
         // -8 means the pad was not in the last listing, -6 that it is already open. In both cases
         // nothing native is called.
         if (!openPads.contains(pad)) {
@@ -299,9 +295,15 @@ public final class STPadNativeDriver implements PadDisplay {
                 if (callback == null) {
                     callback = new STPad.APICallBack() {
                         @Override
-                        public void callback(long arg) {
-                            session.handlePadEvent(arg);
-
+                        public final void callback(final int eventIdx) {
+                            // The native callback returns at once, and the event is handled later
+                            // on the Dispatcher.
+                            Dispatcher.INSTANCE.execute(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    session.handleEvent(eventIdx);
+                                }
+                            });
                         }
                     };
                     // Daemon callback thread, so it never keeps the JVM alive. Not detached, so
@@ -368,7 +370,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int closePad(PadInfo pad) {
+    public int getStatus(PadInfo pad) {
         // closing the session/pad
         int retValue = library.APIClosePad(pad.getDeviceId());
 
@@ -646,7 +648,7 @@ public final class STPadNativeDriver implements PadDisplay {
     /** {@inheritDoc} **/
     @Override
     public int readOption(PadInfo pad, int param2) {
-        int ret = library.APIRestartSignWindow(pad.getDeviceId(), param2);
+        int ret = library.APIRestartSignWindow(pad.getDeviceId(), param2, 0);
         return ret;
     }
 

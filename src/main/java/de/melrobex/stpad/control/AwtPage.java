@@ -5,19 +5,19 @@ import de.melrobex.STPad.api.SigPadUtils;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 
-class SignatureCanvas$1
+class AwtPage
 {
   final BufferedImage image;
   
   final int offsetY;
   
-  public SignatureCanvas$1(BufferedImage image, int offsetY)
+  public AwtPage(BufferedImage image, int offsetY)
   {
     this.image = image;this.offsetY = offsetY;
   }
 
   // Draws the given image into the target image, shifted up by the target's vertical offset.
-  static void access$000(SignatureCanvas$1 target, BufferedImage source, int x, int y)
+  static void drawImage(AwtPage target, BufferedImage source, int x, int y)
   {
     // y is in full-image coordinates; subtracting offsetY gives the row in this image.
     int targetY = y - target.offsetY;
@@ -27,7 +27,7 @@ class SignatureCanvas$1
   }
 
   // Inverts an area of the target image, clipped vertically to the image bounds.
-  static void access$100(SignatureCanvas$1 target, int x, int y, int width, int height)
+  static void invertArea(AwtPage target, int x, int y, int width, int height)
   {
     int imageHeight = target.image.getHeight();
     int areaY = y - target.offsetY;
@@ -47,7 +47,7 @@ class SignatureCanvas$1
   }
 
   // Draws the target image scaled onto the given graphics.
-  static void access$200(SignatureCanvas$1 target, Graphics2D g, int x, int y, float scaleX, float scaleY)
+  static void renderScaled(AwtPage target, Graphics2D g, int x, int y, float scaleX, float scaleY)
   {
     int width = target.image.getWidth();
     int height = target.image.getHeight();

@@ -25,18 +25,18 @@ import java.util.Map;
  * containsKey/get pair atomic.
  */
 @SuppressWarnings("unchecked")
-public final class SignatureBase implements PadDisplay
+public final class PadManager implements PadDisplay
 {
-	private static SignatureBase instance = null;
+	private static PadManager instance = null;
 	private final Map<Integer,SigPadDevice2> pads;
-	SignatureBase() { pads = Collections.synchronizedMap(new HashMap()); }
+	PadManager() { pads = Collections.synchronizedMap(new HashMap()); }
 	
 	/**
 	 * Lazily creates the single shared registry on first call.
 	 */
-	public static SignatureBase getInstance()
+	public static PadManager getInstance()
 	{
-		if (instance == null) instance = new SignatureBase();
+		if (instance == null) instance = new PadManager();
 		return instance;
 	}
 	
@@ -171,7 +171,7 @@ public final class SignatureBase implements PadDisplay
 
 	
 	@Override
-	public final int showComponent(PadInfo info, Component component, PadListener padListener)
+	public final int showComponent(PadInfo info, Component component, DriverListener padListener)
 	{
 		SigPadDevice2 apiPad;
 		// The lookup stays under the map lock, but the device call runs after the lock is released
@@ -229,7 +229,7 @@ public final class SignatureBase implements PadDisplay
 
 	
 	@Override
-	public final int clearRegion(PadInfo info, int bkgMode, int bkgColor, int format, Rectangle bounds)
+	public final int clearRegion(PadInfo info, int bkgMode, int bkgColor, int format, int y, Rectangle bounds)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
@@ -238,7 +238,7 @@ public final class SignatureBase implements PadDisplay
 			apiPad = (SigPadDevice2)this.pads.get(info.getDeviceId());
 		}
 
-		return apiPad.setTrace(bkgMode, bkgColor, format, bounds);
+		return apiPad.setTrace(bkgMode, bkgColor, format, y, bounds);
 	}
 
 	
