@@ -283,9 +283,9 @@ public interface Constants {
      * Event kinds run 0 to 4 without gaps.
      */
     public final static int SIGPAD_EVENT_CLOSEPAD = 0;
-    public final static int SIGPAD_EVENT_DISCONNECT = 1;
+    public final static int SIGPAD_EVENT_SIGN = 1;
     public final static int SIGPAD_EVENT_BUTTON = 2;
-    public final static int SIGPAD_EVENT_SIGN = 3;
+    public final static int SIGPAD_EVENT_DISCONNECT = 3;
     public final static int SIGPAD_EVENT_SCROLL = 4;
 
     /**

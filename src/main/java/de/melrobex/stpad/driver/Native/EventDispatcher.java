@@ -29,14 +29,14 @@ final class EventDispatcher extends Thread {
 
 	/**
 	 * Wait for a sigPad event on one from the handles and call the event handler.
-	 * Events 0 and 1 end the loop.
+	 * Events 0 (close) and 3 (disconnect) end the loop.
 	 */
 	public final void run() {
 		// The start value is above 1, so the loop runs at least once.
 		int eventId = Integer.MAX_VALUE;
 		try {
 			int nCount = handles.length;
-			while (!isInterrupted() && eventId > 1) {
+			while (!isInterrupted() && eventId > 0 && eventId != 3) {
 				// A 100 ms timeout returns WAIT_TIMEOUT (258), which keeps the loop running, so an
 				// interrupt is noticed within about 100 ms. WAIT_FAILED is -1 as an int and also
 				// ends the loop.
