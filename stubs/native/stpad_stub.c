@@ -1,8 +1,9 @@
 /*
  * Stand-in for the pad's native driver library libSTPadJava.so (the "STPadJava" library that
- * driver/Native/STPadNativeDriver loads through JNA). It emulates one pad of model 23 (Delta:
- * 640 x 480 colour display, 6400 x 4800 sensor, pen scroll, NFC) and exports the API functions
- * the driver calls, each working on this file's own state.
+ * driver/Native/STPadNativeDriver loads through JNA). It emulates one Delta pad (model 21 on USB,
+ * 22 on a COM port, 23 on IP; 640 x 480 colour display, 6400 x 4800 sensor, pen scroll, NFC)
+ * and exports the API functions the driver calls, each working on this file's own state.
+ * APIEnumerate finds it with no port given, on COM1 (or STPAD_STUB_COM) and on any "IP=" entry.
  *
  * Pen input comes from the caller:
  *  - STPAD_STUB_STROKES names a file played after capture starts: one "x y pressure" line per
@@ -67,7 +68,7 @@ static void describe_pad(int revision, const wchar_t *name)
 	memset(&pad, 0, sizeof pad);
 	pad.serialNumber = 4711;
 	pad.revision = revision;
-	pad.modelNumber = 23;
+	pad.modelNumber = revision == -2 ? 23 : revision > 0 ? 22 : 21; /* Ethernet, serial, USB */
 	pad.majorVersion = 1;
 	pad.minorVersion = 7;
 	pad.capabilities = 0x4000 | 0x10000;

@@ -1557,6 +1557,41 @@ public class SigPadApi extends SignDataConverter {
     }
 
     /**
+     * Draws parsed signature data fitted into an image of the given size.
+     * 
+     * @param contents
+     *            the parsed signature data to draw.
+     * @param width
+     *            width of the image in pixels.
+     * @param height
+     *            height of the image in pixels.
+     * @param includeDate
+     *            true to include a date-time stamp in the image.
+     * @param imageType
+     *            image type for rendering (see {@link BufferedImage}, constant TYPE_*).
+     * @return the signature as an image
+     */
+    private static BufferedImage renderSignatureImage(BiometricData contents, int width, int height,
+    					boolean includeDate, int imageType, Color color, Font font) {
+    	SignatureGraphics graphic = new SignatureGraphics();
+    	graphic.setTransparent(true);
+    	graphic.setPenColor(color);
+    	BufferedImage image = new BufferedImage(width, height, imageType);
+    	Graphics2D out = image.createGraphics();
+    	out.setBackground(graphic.getBackgroundColor());
+    	out.clearRect(0, 0, width, height);
+    	graphic.applySignatureData(contents);
+    	graphic.drawSignature(out, width, height);
+    	if (includeDate) {
+    		out.setFont(font);
+    		out.setColor(color);
+    		out.drawString(new SimpleDateFormat("HH:mm:ss - dd.MM.yyyy").format(new Date()), 1, font.getSize());
+    	}
+    	out.dispose();
+    	return ColorKeyFilter.makeTransparent(image, graphic.getBackgroundColor());
+    }
+
+    /**
      * Static method to draw a BufferedImage from parsed signature data.
      * 
      * @param contents
