@@ -275,7 +275,7 @@ OPEN_ONLY(APICopyDisplay(int id, int src, int dst, int x, int y, Rect *rect),
 	(void) x; (void) y; (void) rect; if (src < 0 || dst < 0) ret = -3)
 OPEN_ONLY(APIStoreImage(int id, int store, int x, int y, int flag, Image *image, unsigned char *hash),
 	(void) x; (void) y; (void) flag;
-	if (store < 0 || store >= STORES || !image) ret = -3; else memcpy(hashes[store], hash, 16))
+	if (store < 0 || store >= STORES || !image) ret = -3; else memcpy(hashes[store], hash, 4)) /* the library's hash has 4 bytes */
 OPEN_ONLY(APIGetImageHash(int id, int store, unsigned char *hash),
 	if (store < 0 || store >= STORES) ret = -3; else memcpy(hash, hashes[store], 16))
 OPEN_ONLY(APIDrawStoredImage(int id, int store, int a, int flags, int x, Rect *rect),

@@ -15,8 +15,8 @@ final class ConnectionState {
     static final int CONFIRMED = 3;
     static final int CANCELLED = 4;
     static final int SLIDESHOW = 5;
-    static final int DISCONNECTED = 6;
-    static final int CLOSED = DISCONNECTED;
+    static final int DISCONNECTED = NONE;
+    static final int CLOSED = 6;
 
     private ConnectionState() {
     }

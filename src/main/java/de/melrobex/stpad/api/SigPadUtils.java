@@ -11,7 +11,6 @@ import java.awt.RenderingHints;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
-import java.awt.image.DataBufferByte;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -77,8 +76,7 @@ public final class SigPadUtils {
   }
 
   public static byte[] toHash(BufferedImage image) {
-    byte[] pixels = ((DataBufferByte) image.getData().getDataBuffer()).getData();
-    int hashValue = Arrays.hashCode(pixels);
+    int hashValue = Arrays.hashCode(image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()));
     byte[] result = new byte[4];
     result[0] = (byte) (hashValue >> 24);
     result[1] = (byte) (hashValue >>> 16);

@@ -3,16 +3,43 @@ package de.melrobex.STPad.api;
 import static org.junit.jupiter.api.Assertions.*;
 
 import de.melrobex.STPad.api.events.DisconnectListener;
+import de.melrobex.STPad.api.events.HotSpotTriggeredEvent;
+import de.melrobex.STPad.api.events.HotspotListener;
+import de.melrobex.STPad.api.events.ScrollPositionChangedEvent;
+import de.melrobex.STPad.api.events.OverlayAreaChangedEvent;
+import de.melrobex.STPad.api.events.SigPadAdapter;
+import de.melrobex.STPad.api.events.SignDataAddedEvent;
+import de.melrobex.STPad.api.events.SignatureListener;
+import de.melrobex.STPad.api.events.TimerListener;
 import de.melrobex.STPad.api.exceptions.SigPadApiException;
+import de.melrobex.STPad.enums.BacklightMode;
+import de.melrobex.STPad.enums.NFCMode;
+import de.melrobex.STPad.enums.SampleRate;
+import de.melrobex.STPad.enums.SigPadAlign;
+import de.melrobex.STPad.enums.SigPadLed;
+import de.melrobex.STPad.enums.SigPadService;
+import de.melrobex.STPad.enums.SlideShowStartMode;
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import javax.imageio.ImageIO;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+/** Jobs of SigPadFacade and SigPadApi on the native driver's stand-in (stubs/native). */
 class NativePadTest {
     final SigPadFacade facade = SigPadFacade.getInstance();
     final CountDownLatch disconnected = new CountDownLatch(1);
+    final List<Object> events = new CopyOnWriteArrayList<>();
     SigPadApi api;
 
     @BeforeEach
@@ -25,25 +52,176 @@ class NativePadTest {
             public void disconnect() { disconnected.countDown(); }
             public void handleError(SigPadApiException e) { }
         });
+        api.addSigPadListener(new SigPadAdapter() {
+            @Override public void signDataAdded(SignDataAddedEvent e) { events.add(e); }
+            @Override public void hotSpotTriggered(HotSpotTriggeredEvent e) { events.add(e); }
+            @Override public void scrollPositionChanged(ScrollPositionChangedEvent e) { events.add(e); }
+            @Override public void overlayAreaChanged(OverlayAreaChangedEvent e) { events.add(e); }
+        });
     }
 
     @AfterEach
     void close() throws Exception {
-        api.closeDevice();
+        if (api.isOpen()) {
+            api.closeDevice();
+        }
         facade.finalizeApi();
+    }
+
+    static void await(CountDownLatch latch) throws InterruptedException {
+        assertTrue(latch.await(5, TimeUnit.SECONDS));
+    }
+
+    void pen(int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            PadStub.INSTANCE.STStubPen(1500 + 50 * i, 1500 + 20 * i, 1000);
+        }
+        Thread.sleep(300);
+    }
+
+    @Test
+    void listsThePadOnEveryPortFormAndRefusesWhileOpen() throws Exception {
+        SigPadApiException busy = assertThrows(SigPadApiException.class, () -> facade.getSignatureDevices());
+        assertEquals(-6, busy.getErrorId());
+        api.closeDevice();
+        assertEquals("Delta HID", facade.getSignatureDevices()[0].getModelName());
+        assertEquals(1, facade.getSignatureDevices(new int[] { 1 })[0].getComPort());
+        assertEquals(1, facade.getSignatureDevices("1; 3")[0].getComPort());
+        assertEquals(0, facade.getSignatureDevices(new int[] { 4 }).length);
+        SigPadDevice ip = facade.getSignatureDevices("127.0.0.1", 1234)[0];
+        assertEquals("127.0.0.1", ip.getIpAddress());
+        assertEquals("Delta Ethernet", ip.getModelName());
+    }
+
+    @Test
+    void aPadResetReachesTheDisconnectListener() throws Exception {
+        PadStub.INSTANCE.STStubUnplug();
+        await(disconnected);
+        Thread.sleep(100);
+        assertFalse(api.isOpen());
+    }
+
+    @Test
+    void appliesTheDeviceSettings() throws Exception {
+        api.setLED(SigPadLed.LED_GREEN);
+        api.setSampleRate(SampleRate.HZ_500);
+        assertEquals(500, api.getSampleRate());
+        api.setSignaturePenWidth(2, Color.BLUE);
+        api.setBacklightMode(BacklightMode.MEDIUM);
+        api.setNFCMode(NFCMode.SIGPAD_NFC_ON);
+        assertEquals(NFCMode.SIGPAD_NFC_ON, api.getNFCMode());
+        api.startService(SigPadService.SERVICE_MENU);
+    }
+
+    @Test
+    void drawsTextAndImagesIntoTheDisplayMemories(@TempDir File dir) throws Exception {
+        List<Object> images = new CopyOnWriteArrayList<>();
+        api.addSigPadListener(new SigPadAdapter() {
+            @Override public void imageAdded(de.melrobex.STPad.api.events.ImageAddedEvent e) { images.add(e); }
+        });
+        api.setFont(new Font("Dialog", Font.PLAIN, 20));
+        api.setTextColor(Color.RED);
+        assertTrue(api.setText(10, 10, SigPadAlign.LEFT, "Hello") > 0);
+        api.setTextInRect(10, 40, 300, 40, SigPadAlign.CENTER, "In a box");
+        assertTrue(api.setTextWrapped(10, 100, 200, SigPadAlign.LEFT, "a text that wraps over several lines") > 0);
+        BufferedImage logo = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        api.setImage(300, 300, logo);
+        api.setImage(0, 0, logo, ImageMemory.requestBackgroundBuffer(api));
+        api.setImage(0, 0, logo, ImageMemory.requestOverlayBuffer(api));
+        File file = new File(dir, "logo.png");
+        ImageIO.write(logo, "png", file);
+        assertEquals(40, SigPadApi.readImage(file.getPath()).getWidth());
+        api.setImageFromFile(100, 100, file.getPath());
+        ImageMemory store = ImageMemory.requestPermanentStore(api);
+        api.setImage(0, 0, logo, store);
+        api.setImageFromStore(store);
+        api.clearImage(ImageMemory.requestForegroundBuffer(api), new Rectangle(0, 0, 50, 50));
+        api.eraseDisplay();
+        assertFalse(images.isEmpty());
+        BufferedImage shown = api.saveDisplayImageAsStream();
+        assertEquals(640, shown.getWidth());
+    }
+
+    @Test
+    void showsTheStandbyImageAndTheSlideShow() throws Exception {
+        api.setStandbyImage(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB));
+        api.showStandbyImage();
+        ImageMemory first = ImageMemory.requestPermanentStore(api);
+        ImageMemory second = ImageMemory.requestPermanentStore(api);
+        api.setImage(0, 0, new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), first);
+        api.setImage(0, 0, new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), second);
+        SlideShow show = new SlideShow(SlideShowStartMode.SIGPAD_SLIDE_POWERUP);
+        show.displayImage(first, 1000);
+        show.displayImage(second, 1000);
+        api.configSlideShow(show);
+    }
+
+    @Test
+    void scrollsAndSetsTheOverlayArea() throws Exception {
+        api.setScrollArea(new Rectangle(0, 0, 640, 1440));
+        api.setScrollPosition(0, 200);
+        assertEquals(new Point(0, 200), api.getScrollPosition());
+        api.setPenScrollEnabled(true);
+        assertTrue(api.isPenScrollEnabled());
+        PadStub.INSTANCE.STStubScroll(0, 400);
+        Thread.sleep(300);
+        assertEquals(new Point(0, 400), api.getScrollPosition());
+        assertTrue(events.stream().anyMatch(e -> e instanceof ScrollPositionChangedEvent && ((ScrollPositionChangedEvent) e).y == 400));
+        api.setOverlayArea(new Rectangle(0, 400, 640, 80));
+        assertEquals(new Rectangle(0, 400, 640, 80), api.getOverlayArea());
+        api.setOverlayArea(null);
+        assertTrue(events.stream().anyMatch(e -> e instanceof OverlayAreaChangedEvent && ((OverlayAreaChangedEvent) e).x == -1));
+    }
+
+    @Test
+    void aHotspotPressReachesTheListeners() throws Exception {
+        CountDownLatch pressed = new CountDownLatch(1);
+        api.setHotSpotEventHandler(new HotspotListener() {
+            public void pressHotSpot(int hotspot, boolean clear) { pressed.countDown(); }
+            public void handleError(SigPadApiException e) { }
+        });
+        int id = api.addHotSpot(new SigPadRectangle(500, 10, 100, 40, api));
+        PadStub.INSTANCE.STStubButton(id, 1);
+        await(pressed);
+        PadStub.INSTANCE.STStubButton(id, 4);
+        assertTrue(events.stream().anyMatch(e -> e instanceof HotSpotTriggeredEvent && ((HotSpotTriggeredEvent) e).id == id));
+        api.clearHotSpots();
     }
 
     @Test
     void capturesTheStrokesPlayedOnThePad() throws Exception {
-        api.setSignRect(new SigPadRectangle(100, 100, 400, 200, api));
+        CountDownLatch signed = new CountDownLatch(1);
+        api.setSignatureEventHandler(new SignatureListener() {
+            public void sign(int value) { signed.countDown(); }
+            public void repaint() { }
+            public SignatureGraphics getSignatureGraphics() { return null; }
+            public void handleError(SigPadApiException e) { }
+        });
+        api.setSignRects(new SigPadRectangle[] { new SigPadRectangle(100, 100, 400, 200, api) });
         api.startSignature();
-        for (int i = 0; i < 20; i++) {
-            PadStub.INSTANCE.STStubPen(1500 + 50 * i, 1500 + 20 * i, 1000);
-        }
-        Thread.sleep(300);
+        pen(20);
+        await(signed);
         assertEquals(20, api.getSignatureCount());
-        api.confirmSignature();
-        byte[] data = api.getSignatureData_Byte();
-        assertEquals(20, new BiometricDecoder().decode(data).getPoints().length);
+        api.retrySignature();
+        assertEquals(0, api.getSignatureCount());
+        pen(10);
+        assertEquals(10, api.confirmSignature());
+        assertEquals(10, new BiometricDecoder().decode(api.getSignatureData_Byte()).getPoints().length);
+        assertTrue(events.stream().anyMatch(e -> e instanceof SignDataAddedEvent));
+        api.startSignature();
+        api.cancelSignature();
+        assertEquals(0, api.getSignatureCount());
+    }
+
+    @Test
+    void theTimerReachesTheTimerListener() throws Exception {
+        CountDownLatch timeout = new CountDownLatch(1);
+        api.setTimerEventHandler(new TimerListener() {
+            public void timeout(int number, int milliseconds) { timeout.countDown(); }
+            public void handleError(SigPadApiException e) { }
+        });
+        api.startTimer(100, 0);
+        await(timeout);
+        api.stopTimer();
     }
 }
