@@ -873,7 +873,7 @@ public final class SigPadUtils {
       int newWidth = Math.round(signatureData.getSensorHeight() * widthFactor);
       int newHeight = Math.round(signatureData.getDisplayWidth() * heightFactor);
       SigData[] signPointsArray = signPoints.toArray(new SigData[signPoints.size()]);
-      return new SignDataEncoder(signatureData.getResolution(), newWidth, newHeight, sensorPixelX,
+      return new SignDataEncoder(signatureData.getResolution() + 100, newWidth, newHeight, sensorPixelX,
           sensorPixelY, sampleRate, pressureLevels).encodeEncrypted(signPointsArray, 0, 1, null);
     } catch (InvalidKeyException ex) {
       throw new SigPadApiException(de.melrobex.STPad.api.exceptions.Error.INTERNAL,

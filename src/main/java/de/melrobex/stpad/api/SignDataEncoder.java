@@ -135,7 +135,7 @@ public final class SignDataEncoder {
     sd.setFormat(10);
     sd.setIntervalMs(this.gapThresholdMs);
     sd.setSensorHeight(this.resolutionX);
-    sd.setDisplayWidth(this.resolutionX);
+    sd.setDisplayWidth(this.resolutionY);
     sd.setDisplayHeight(this.width);
     sd.setPointTotal(this.height);
     sd.setStrokeCount(strokeCount);
