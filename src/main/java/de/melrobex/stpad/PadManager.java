@@ -19,6 +19,7 @@ import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * The registry maps slot ids to devices and is a synchronized map, so callers lock on it to make a
@@ -147,14 +148,19 @@ public final class PadManager implements PadDisplay
 	}
 	
 	/**
-	 * Looks up ids 0 to size-1, so the result follows slot order.
+	 * Walks the occupied slots in id order, so the result follows slot order also when a slot in
+	 * the middle has been freed.
 	 */
 	public final PadInfo[] getPads()
 	{
-		PadInfo[] padInfos = new PadInfo[pads.size()];
-		for (int i = 0; i < padInfos.length; i++)
-			padInfos[i] = pads.get(i).getPadInfo();
-		return padInfos;
+		synchronized (pads)
+		{
+			PadInfo[] padInfos = new PadInfo[pads.size()];
+			int i = 0;
+			for (SigPadDevice2 pad : new TreeMap<Integer,SigPadDevice2>(pads).values())
+				padInfos[i++] = pad.getPadInfo();
+			return padInfos;
+		}
 	}
 
 

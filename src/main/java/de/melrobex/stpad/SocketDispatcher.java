@@ -159,9 +159,10 @@ final class SocketDispatcher extends Thread
 						if (((windowId = sigTrace.getWindowId()) < regions.length) && (regions[windowId] != null) && (regions[windowId].contains(sigTrace.getXValue(), sigTrace.getYValue())))
 						{
 							addData(sigTrace.toSigData());
-							// Close is signalled only once the queue is drained, so a burst of
-							// points causes one notification.
-							if ((listener != null) && (inputQueue.isEmpty())) listener.notifyClose();
+							// Close is signalled only once no further point is queued, so a burst
+							// of points causes one notification; a queued pen-up holds no point.
+							SignatureCoordinate next = inputQueue.peek();
+							if ((listener != null) && ((next == null) || next.getPenUp())) listener.notifyClose();
 						}
 					}
 				}
