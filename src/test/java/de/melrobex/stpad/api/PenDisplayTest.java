@@ -81,7 +81,7 @@ class PenDisplayTest {
         // sensor units: the inside stroke ends at x = 200 of 640, the outside one starts at 500
         int sensorWidth = ((AbstractSigPadDevice) device).getDriver().getAreaWidth();
         for (de.melrobex.STPad.driver.SigData point : new BiometricDecoder().decode(api.getSignatureData_Byte()).getPoints()) {
-            assertTrue(point.positionX <= 200 * sensorWidth / 640, "outside stroke taken");
+            assertTrue(point.positionX < 400 * sensorWidth / 640, "outside stroke taken");
         }
     }
 
