@@ -25,6 +25,7 @@ abstract class ImageLoadTask implements Runnable {
   private final int               tileIndex;
 
   private boolean                 running;
+  private boolean                 signalled;
 
   private int                     currentTile;
   private int                     targetTile;
@@ -120,9 +121,17 @@ abstract class ImageLoadTask implements Runnable {
   }
 
   private synchronized void onScrollPositionChanged() {
+    // wakes the loop in awaitSignal: the new position may need the next tiles
+    this.signalled = true;
+    notifyAll();
   }
 
   private synchronized void awaitSignal() throws InterruptedException {
+    // waits for a scroll change or a cancel, also one that came while the tiles were loading
+    while (!this.signalled && this.tiledRange != null) {
+      wait();
+    }
+    this.signalled = false;
   }
 
   final void cancelLoad() {
@@ -132,6 +141,7 @@ abstract class ImageLoadTask implements Runnable {
 
   private void wakeWaiters() {
     synchronized (this.lock) {
+      this.lock.notifyAll();
     }
   }
 
@@ -185,8 +195,9 @@ abstract class ImageLoadTask implements Runnable {
       if (owner.getTiledRange() == null) {
         return;
       }
+      // woken once the tiles for the display are loaded, or the task has ended
       synchronized (owner.lock) {
-        owner.onScrollPositionChanged();
+        owner.lock.wait();
       }
     }
 
@@ -195,7 +206,7 @@ abstract class ImageLoadTask implements Runnable {
       if (owner.getTiledRange() == null)
         return;
       synchronized (owner.lock) {
-        owner.onScrollPositionChanged();
+        owner.lock.wait(timeout);
       }
     }
   }

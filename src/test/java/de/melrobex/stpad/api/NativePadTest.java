@@ -214,6 +214,53 @@ class NativePadTest {
     }
 
     @Test
+    void exportsTheCapturedSignature(@TempDir File dir) throws Exception {
+        api.setSignRect(new SigPadRectangle(100, 100, 400, 200, api));
+        api.startSignature();
+        pen(20);
+        api.confirmSignature();
+        BufferedImage image = api.saveSignatureAsStream(300, 150, false, BufferedImage.TYPE_INT_ARGB);
+        assertEquals(300, image.getWidth());
+        assertTrue(SignatureDataTest.ink(image) > 0);
+        api.saveSignatureAsFile(300, 150, true, de.melrobex.STPad.enums.ImageType.PNG, new File(dir, "sig").getPath());
+        assertEquals(150, ImageIO.read(new File(dir, "sig.png")).getHeight());
+        String pdf = api.saveSignatureAsPdfContentStream(new java.awt.geom.Rectangle2D.Float(0, 0, 200, 100));
+        assertEquals(1, pdf.split(" m\n").length - 1);
+        assertTrue(pdf.endsWith("S\nQ\n"));
+        api.saveDisplayImageAsFile(de.melrobex.STPad.enums.ImageType.PNG, new File(dir, "display").getPath());
+        assertEquals(640, ImageIO.read(new File(dir, "display.png")).getWidth());
+        // the XML container, encrypted block by block with an RSA key
+        java.security.KeyPair keys = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        byte[] sealed = java.util.Base64.getDecoder().decode(api.getSignatureData(keys.getPublic(), "00FF", "SHA-256", 3));
+        javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(javax.crypto.Cipher.DECRYPT_MODE, keys.getPrivate());
+        java.io.ByteArrayOutputStream xml = new java.io.ByteArrayOutputStream();
+        for (int i = 0; i < sealed.length; i += 256) {
+            xml.write(rsa.doFinal(sealed, i, 256));
+        }
+        XmlBiometricData data = XmlBiometricData.getInstance(xml.toByteArray());
+        assertEquals("00FF", data.getDocHash());
+        assertEquals(20, new BiometricDecoder().decode(data.getBiometric().getBytes()).getPoints().length);
+    }
+
+    @Test
+    void feedsTiledImagesAsTheDisplayScrolls() throws Exception {
+        java.util.concurrent.atomic.AtomicInteger taken = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.Iterator<BufferedImage> strip = new java.util.Iterator<BufferedImage>() {
+            public boolean hasNext() { return taken.get() < 7; }
+            public BufferedImage next() { taken.incrementAndGet(); return new BufferedImage(640, 200, BufferedImage.TYPE_INT_RGB); }
+        };
+        LoadImageFuture future = api.setImage(0, 0, strip, ImageMemory.requestForegroundBuffer(api));
+        future.waitForDisplayImage(5000);
+        // two display heights (960) below the scroll position are filled, then the feed waits
+        assertEquals(5, taken.get());
+        api.setScrollArea(new Rectangle(0, 0, 640, 1440));
+        api.setScrollPosition(0, 400);
+        future.get(5, TimeUnit.SECONDS);
+        assertEquals(7, taken.get());
+    }
+
+    @Test
     void theTimerReachesTheTimerListener() throws Exception {
         CountDownLatch timeout = new CountDownLatch(1);
         api.setTimerEventHandler(new TimerListener() {
