@@ -1695,8 +1695,11 @@ public class SigPadApi extends SignDataConverter {
      */
     public String saveSignatureAsPdfContentStream(Rectangle2D.Float box, SignatureAlign align, int margin, Color border)
     																	throws SigPadApiException {
-    	// The scroll offset is 0, as in the other default overloads.
-    	return this.saveSignatureAsPdfContentStream(box, align, margin, border, 0);
+    	// The signature is fitted into the box less the margin on each side and moved in by the
+    	// margin; it is drawn with the middle pen width (10) from the first signature rectangle.
+    	Rectangle2D.Float inner = new Rectangle2D.Float(0, 0, box.width - 2 * margin, box.height - 2 * margin);
+    	String stream = this.saveSignatureAsPdfContentStream(inner, align, 10, border, 0);
+    	return stream.replaceFirst("q\n", "q\n1 0 0 1 " + margin + " " + margin + " cm\n");
     }
 
 	/**

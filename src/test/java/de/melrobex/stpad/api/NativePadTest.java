@@ -145,6 +145,14 @@ class NativePadTest extends NativePadFixture {
         PadStub.INSTANCE.STStubButton(id, 4);
         assertTrue(events.stream().anyMatch(e -> e instanceof HotSpotTriggeredEvent && ((HotSpotTriggeredEvent) e).id == id));
         api.clearHotSpots();
+        api.setScrollArea(new Rectangle(0, 0, 640, 1440));
+        api.setOverlayArea(new Rectangle(0, 400, 640, 80));
+        int down = api.addScrollHotSpot(new SigPadRectangle(500, 410, 100, 60, api), de.melrobex.STPad.enums.ScrollDirection.DOWN);
+        PadStub.INSTANCE.STStubButton(down, 1);
+        Thread.sleep(500);
+        PadStub.INSTANCE.STStubButton(down, 4);
+        Thread.sleep(100);
+        assertTrue(api.getScrollPosition().y > 0);
     }
 
     @Test
@@ -186,6 +194,9 @@ class NativePadTest extends NativePadFixture {
         String pdf = api.saveSignatureAsPdfContentStream(new java.awt.geom.Rectangle2D.Float(0, 0, 200, 100));
         assertEquals(1, pdf.split(" m\n").length - 1);
         assertTrue(pdf.endsWith("S\nQ\n"));
+        assertTrue(pdf.contains("q\n1 0 0 1 10 10 cm\n"));
+        assertFalse(api.saveSignatureAsPdfContentStream(new java.awt.geom.Rectangle2D.Float(0, 0, 200, 100),
+                de.melrobex.STPad.enums.SignatureAlign.CENTER, 0, Color.BLACK).contains("1 0 0 1 10"));
         api.saveDisplayImageAsFile(de.melrobex.STPad.enums.ImageType.PNG, new File(dir, "display").getPath());
         assertEquals(640, ImageIO.read(new File(dir, "display.png")).getWidth());
         // the XML container, encrypted block by block with an RSA key

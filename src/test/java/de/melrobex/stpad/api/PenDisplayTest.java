@@ -99,6 +99,14 @@ class PenDisplayTest {
     }
 
     @Test
+    void withoutALicenceTheMirrorShowsTheWatermark() throws Exception {
+        SignatureGraphics graphics = new SignatureGraphics(api, 640, 480);
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        graphics.drawImage(image.getGraphics());
+        assertTrue(SignatureDataTest.ink(image) > 0);
+    }
+
+    @Test
     void theSampleRateSetsThePenFrequency() throws Exception {
         api.setSampleRate(SampleRate.HZ_125);
         assertEquals(125, AwtPenToolkit.getPenManager().pen.getFrequency());
