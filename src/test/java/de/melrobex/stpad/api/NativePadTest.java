@@ -174,6 +174,7 @@ class NativePadTest extends NativePadFixture {
         pen(10);
         assertEquals(10, api.confirmSignature());
         assertEquals(10, new BiometricDecoder().decode(api.getSignatureData_Byte()).getPoints().length);
+        assertEquals(10, new BiometricDecoder().decode(api.getSignatureData().getBytes()).getPoints().length);
         assertTrue(events.stream().anyMatch(e -> e instanceof SignDataAddedEvent));
         api.startSignature();
         api.cancelSignature();
