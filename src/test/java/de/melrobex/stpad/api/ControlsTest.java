@@ -34,7 +34,6 @@ class ControlsTest extends NativePadFixture {
     }
 
     void sign(Object control) throws Exception {
-        api.setSignatureEventHandler(null);
         api.addSigPadListener((de.melrobex.STPad.api.events.SigPadListener) control);
         api.setSignRect(new SigPadRectangle(100, 100, 400, 200, api));
         api.startSignature();
