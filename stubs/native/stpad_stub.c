@@ -307,7 +307,10 @@ EXPORT int APIGetImageProtect(int id, int store, int *on)
 	pthread_mutex_lock(&lock);
 	int ret = check_open(id);
 	if (ret == 0 && store == -1) {
-		*on = 0; /* no store is used by another process */
+		*on = 0; /* the mask of protected stores */
+		for (int s = 0; s < STORES; s++)
+			if (protect[s])
+				*on |= 1 << s;
 	} else if (ret == 0) {
 		if (store < 0 || store >= STORES)
 			ret = -3;

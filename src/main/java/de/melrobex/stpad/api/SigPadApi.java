@@ -2365,9 +2365,11 @@ public class SigPadApi extends SignDataConverter {
 			}
 			
 			AttributedString attributativeString = new AttributedString(temp);
-			attributativeString.addAttribute(TextAttribute.FONT, font);
 			// AttributedString rejects attributes on empty text with an IllegalArgumentException,
-			// so the underline is added only to lines that have characters.
+			// so the font and the underline are added only to lines that have characters.
+			if (!temp.isEmpty()) {
+				attributativeString.addAttribute(TextAttribute.FONT, font);
+			}
 			if (busy && !temp.isEmpty()) {
 				attributativeString.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
 			}
@@ -3027,6 +3029,7 @@ public class SigPadApi extends SignDataConverter {
                 if (result == null) {
                     result = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
                     graphics2d = result.createGraphics();
+                    graphics2d.drawImage(image, 0, 0, null);
                     graphics2d.setBackground(backgroundColor);
                 }
 

@@ -57,7 +57,6 @@ public final class SwtSignatureCanvas {
 
 			// Bereich reduzieren
 			if (t < 0) {
-				b += t;
 				t = 0;
 			}
 			if (b > this.height)

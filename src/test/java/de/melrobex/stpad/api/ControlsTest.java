@@ -11,6 +11,7 @@ import de.melrobex.STPad.api.events.StandbyImageDisplayedEvent;
 import de.melrobex.STPad.control.SignatureCanvas;
 import de.melrobex.STPad.control.SignatureJPanel;
 import de.melrobex.STPad.control.SignatureWidget;
+import de.melrobex.STPad.control.SwtSignatureCanvas;
 import java.awt.Component;
 import java.awt.image.BufferedImage;
 import java.util.List;
@@ -82,6 +83,17 @@ class ControlsTest extends NativePadFixture {
         GC gc = new GC(image);
         widget.print(gc);
         gc.dispose();
+        int ink = ink(image);
+        shell.dispose();
+        assertTrue(ink > 20, "ink " + ink);
+        // a mirrored hotspot that crosses a page boundary is inverted on both pages
+        SwtSignatureCanvas pages = new SwtSignatureCanvas(display, 100, 100);
+        pages.invertArea(10, 80, 50, 50);
+        assertEquals(2500, ink(pages.renderScaled(0, 0, 100, 200, 1, 1)));
+        pages.dispose();
+    }
+
+    static int ink(Image image) {
         ImageData data = image.getImageData();
         int ink = 0;
         for (int y = 0; y < data.height; y++) {
@@ -92,8 +104,7 @@ class ControlsTest extends NativePadFixture {
             }
         }
         image.dispose();
-        shell.dispose();
-        assertTrue(ink > 20, "ink " + ink);
+        return ink;
     }
 
     @Test

@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import de.melrobex.STPad.api.events.DisconnectListener;
 import de.melrobex.STPad.api.events.HotSpotTriggeredEvent;
 import de.melrobex.STPad.api.events.HotspotListener;
+import de.melrobex.STPad.api.events.ImageAddedEvent;
 import de.melrobex.STPad.api.events.ScrollPositionChangedEvent;
 import de.melrobex.STPad.api.events.OverlayAreaChangedEvent;
 import de.melrobex.STPad.api.events.SigPadAdapter;
 import de.melrobex.STPad.api.events.SignDataAddedEvent;
 import de.melrobex.STPad.api.events.SignatureListener;
+import de.melrobex.STPad.api.events.StandbyImageDisplayedEvent;
 import de.melrobex.STPad.api.events.TimerListener;
 import de.melrobex.STPad.api.exceptions.SigPadApiException;
 import de.melrobex.STPad.enums.BacklightMode;
@@ -76,15 +78,24 @@ class NativePadTest extends NativePadFixture {
     void drawsTextAndImagesIntoTheDisplayMemories(@TempDir File dir) throws Exception {
         List<Object> images = new CopyOnWriteArrayList<>();
         api.addSigPadListener(new SigPadAdapter() {
-            @Override public void imageAdded(de.melrobex.STPad.api.events.ImageAddedEvent e) { images.add(e); }
+            @Override public void imageAdded(ImageAddedEvent e) { images.add(e); }
         });
         api.setFont(new Font("Dialog", Font.PLAIN, 20));
         api.setTextColor(Color.RED);
         assertTrue(api.setText(10, 10, SigPadAlign.LEFT, "Hello") > 0);
-        api.setTextInRect(10, 40, 300, 40, SigPadAlign.CENTER, "In a box");
+        // a blank line keeps its line height: three font sizes and a quarter of one below
+        assertTrue(api.setText(20, 40, SigPadAlign.LEFT, "Line 1\n\nLine 3") > 0);
+        assertEquals(3 * 20 + 20 / 4, ((ImageAddedEvent) images.get(images.size() - 1)).image.getHeight());
+        api.setTextInRect(10, 40, 300, 40, SigPadAlign.CENTER, "In a\n\nbox");
         assertTrue(api.setTextWrapped(10, 100, 200, SigPadAlign.LEFT, "a text that wraps over several lines") > 0);
-        BufferedImage logo = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        // unless hotspots are mirrored, the mirrored image keeps its content with the hotspot cleared
+        api.setMirrorHotSpots(false);
+        api.addHotSpot(new SigPadRectangle(310, 310, 10, 10, api));
+        BufferedImage logo = SigPadUtils.getImage(40, 30, Color.ORANGE, BufferedImage.TYPE_INT_RGB);
         api.setImage(300, 300, logo);
+        BufferedImage mirrored = ((ImageAddedEvent) images.get(images.size() - 1)).image;
+        assertEquals(Color.ORANGE.getRGB(), mirrored.getRGB(0, 0));
+        assertEquals(Color.WHITE.getRGB(), mirrored.getRGB(15, 15));
         api.setImage(0, 0, logo, ImageMemory.requestBackgroundBuffer(api));
         api.setImage(0, 0, logo, ImageMemory.requestOverlayBuffer(api));
         File file = new File(dir, "logo.png");
@@ -105,6 +116,15 @@ class NativePadTest extends NativePadFixture {
     void showsTheStandbyImageAndTheSlideShow() throws Exception {
         api.setStandbyImage(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB));
         api.showStandbyImage();
+        // after a new open the standby store is found again from the pad's protect mask
+        api.closeDevice();
+        api.openDevice((DisconnectListener) null);
+        CountDownLatch shown = new CountDownLatch(1);
+        api.addSigPadListener(new SigPadAdapter() {
+            @Override public void standbyImageDisplayed(StandbyImageDisplayedEvent e) { shown.countDown(); }
+        });
+        api.showStandbyImage();
+        await(shown);
         ImageMemory first = ImageMemory.requestPermanentStore(api);
         ImageMemory second = ImageMemory.requestPermanentStore(api);
         api.setImage(0, 0, new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), first);
