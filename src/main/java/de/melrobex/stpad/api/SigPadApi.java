@@ -2369,9 +2369,9 @@ public class SigPadApi extends SignDataConverter {
 			// so the font and the underline are added only to lines that have characters.
 			if (!temp.isEmpty()) {
 				attributativeString.addAttribute(TextAttribute.FONT, font);
-			}
-			if (busy && !temp.isEmpty()) {
-				attributativeString.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
+				if (busy) {
+					attributativeString.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
+				}
 			}
 			bufferGraphics.drawString(attributativeString.getIterator(), xUpperLeft, originOffset);
 			minAlign = Math.min(minAlign, xUpperLeft);
@@ -3027,9 +3027,8 @@ public class SigPadApi extends SignDataConverter {
             if (hotSpotRectangle.x >= x && hotSpotRectangle.x <= x + image.getWidth() &&
                     hotSpotRectangle.y >= y && hotSpotRectangle.y <= y + image.getHeight()) {
                 if (result == null) {
-                    result = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
+                    result = SigPadUtils.cloneImage(image);
                     graphics2d = result.createGraphics();
-                    graphics2d.drawImage(image, 0, 0, null);
                     graphics2d.setBackground(backgroundColor);
                 }
 
