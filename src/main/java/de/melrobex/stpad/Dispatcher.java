@@ -45,6 +45,6 @@ public final class Dispatcher {
 	 * @param task to execute reacting on an event.
 	 */
 	public final synchronized void execute(Runnable task) {
-		executor.submit(task);
+		executor.execute(task);
 	}
 }

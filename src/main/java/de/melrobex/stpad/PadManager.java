@@ -35,7 +35,7 @@ public final class PadManager implements PadDisplay
 	/**
 	 * Lazily creates the single shared registry on first call.
 	 */
-	public static PadManager getInstance()
+	public static synchronized PadManager getInstance()
 	{
 		if (instance == null) instance = new PadManager();
 		return instance;
@@ -63,12 +63,15 @@ public final class PadManager implements PadDisplay
 	public final int connect(InetSocketAddress idEx)
 	{
 		SigPadDevice2 pad;
-		for (Object obj : pads.values())
+		synchronized (pads)
 		{
-			if ((pad = (SigPadDevice2)obj).isConnected()) return -6;
-		}
+			for (Object obj : pads.values())
+			{
+				if ((pad = (SigPadDevice2)obj).isConnected()) return -6;
+			}
 
-		pads.clear();
+			pads.clear();
+		}
 
 		return registerPad(idEx);
 	}

@@ -28,6 +28,7 @@ public class PssVerifier implements SignatureVerifier {
 	private byte[] encodedMessage;
 
 	private boolean hasSalt;
+	private byte[] presetHash;
 
 	PssVerifier() {
 
@@ -66,6 +67,7 @@ public class PssVerifier implements SignatureVerifier {
 			mPrime = new byte[saltLength + 8 + salt.length];
 			System.arraycopy(salt, 0, mPrime, mPrime.length - salt.length - saltLength, salt.length);
 			hasSalt = true;
+			presetHash = salt.clone();
 		}
 	}
 
@@ -129,6 +131,9 @@ public class PssVerifier implements SignatureVerifier {
 	public boolean verify(byte[] signature) {
 		if (!hasSalt) {
 			digest.doFinal(mPrime, mPrime.length - hashLength - saltLength);
+		} else {
+			// the previous call wiped mPrime, so the precomputed hash is put back
+			System.arraycopy(presetHash, 0, mPrime, mPrime.length - presetHash.length - saltLength, presetHash.length);
 		}
 
 		try {

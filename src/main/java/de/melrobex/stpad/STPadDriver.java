@@ -499,6 +499,7 @@ public final class STPadDriver implements PadDisplay {
                 session.getCollector().interrupt();
                 session.getCollector().join();
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
                 return 0;
             } finally {
                 session.setCollector(null);

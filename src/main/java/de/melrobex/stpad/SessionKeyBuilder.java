@@ -48,15 +48,16 @@ final class SessionKeyBuilder {
 		byte seedLen, seedOff, keyLen, keyOff;
 		final Random rand = new SecureRandom();
 
-		// calculate seed/key length/offset
+		// calculate seed/key length/offset; the random key part is at least 16 bytes long, so
+		// the key never rests on fewer than 128 random bits
 		if (rand.nextBoolean()) {
 			seedLen = (byte) (1 + rand.nextInt(4));
-			seedOff = (byte) (1 + rand.nextInt(32
-					- seedLen));
-			keyLen = (byte) (1 + rand.nextInt(seedOff));
+			seedOff = (byte) (16 + rand.nextInt(32
+					- seedLen - 15));
+			keyLen = (byte) (16 + rand.nextInt(seedOff - 15));
 			keyOff = (byte) (rand.nextInt(seedOff - keyLen + 1));
 		} else {
-			keyLen = (byte) (1 + rand.nextInt(32 - 1));
+			keyLen = (byte) (16 + rand.nextInt(32 - 16));
 			keyOff = (byte) (1 + rand.nextInt(32 - keyLen));
 			seedLen = keyOff > 4 ? (byte) (1 + rand
 					.nextInt(4)) : (byte) (1 + rand.nextInt(keyOff));
@@ -128,7 +129,7 @@ final class SessionKeyBuilder {
 			throw new IllegalStateException(
 					"unable to create key. key data not generated yet");
 		}
-		return new SecretKeySpec(keyData, "AES/CBC/NoPadding");
+		return new SecretKeySpec(keyData, "AES");
 	}
 
 }

@@ -62,6 +62,10 @@ public final class SigPadDevice2
 	 * -1 means no unconsumed acknowledgement. setAckId writes it and waitForAck consumes it.
 	 */
 	private Integer lastAck = -1;
+	/**
+	 * Guards lastAck; the field itself is reassigned, so it can not serve as its own monitor.
+	 */
+	private final Object ackLock = new Object();
 
 	private SocketReader readerThread = null;
 	private SocketDispatcher writerThread = null;
@@ -1046,7 +1050,7 @@ public final class SigPadDevice2
 
 			if (SigPadUtils.isOSLinux())
 			{
-				socket.setSoLinger(true, 5000);
+				socket.setSoLinger(true, 5);
 			}
 
 			socket.connect(address, 5000);
@@ -1375,7 +1379,7 @@ public final class SigPadDevice2
 		int lastReceivedAck = -1;
 		while ((System.currentTimeMillis() - timeStart) < 5000L)
 		{
-			synchronized (lastAck)
+			synchronized (ackLock)
 			{
 				if (lastAck == cmdId)
 				{
@@ -1958,7 +1962,7 @@ public final class SigPadDevice2
 
 	void setAckId(int ackID)
 	{
-		synchronized (lastAck)
+		synchronized (ackLock)
 		{
 			lastAck = ackID;
 		}

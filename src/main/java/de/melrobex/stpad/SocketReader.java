@@ -278,7 +278,7 @@ final class SocketReader extends Thread {
         // Build IV parameter specification
         byte[] iv = new byte[16];
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
-        this.cipher = Cipher.getInstance(key.getAlgorithm());
+        this.cipher = Cipher.getInstance("AES/CBC/NoPadding");
         this.cipher.init(2, key, ivSpec);
     }
 }

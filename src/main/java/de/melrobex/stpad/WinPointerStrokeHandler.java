@@ -123,10 +123,9 @@ final class WinPointerStrokeHandler extends PointerEventAdapter {
             return;
         }
 
-        // Converts from the source component's coordinates into the target's, where the area is
-        // defined.
-        Point p = SwingUtilities.convertPoint(sourceComponent, screenX,
-                screenY, targetComponent);
+        // Converts from screen coordinates into the target's, where the area is defined.
+        Point p = new Point(screenX, screenY);
+        SwingUtilities.convertPointFromScreen(p, targetComponent);
 
         // Leaving the area while the pen is down sends one copy of the last sample at maximum
         // level. Clearing lastSample keeps it from being sent twice.
