@@ -47,9 +47,10 @@ public class PadDataEncoder {
         return writeLong(data, offset, value, 4);
     }
 
-    // writes the value as 4 bytes at index 0 and reads 8 bytes back; the offset argument is not used
+    // writes the value as 4 bytes at index 0 and reads them back as an unsigned value; the offset
+    // argument is not used
     public static long readLong(byte[] data, int offset, int value) {
-        return readLittleEndian(encodeInt(data, 0, value), 0, 8);
+        return readLittleEndian(encodeInt(data, 0, value), 0, 4);
     }
 
     /**
@@ -201,32 +202,33 @@ public class PadDataEncoder {
             SigPadUtils.swapArray(modulus);
             data.write(modulus, 0, length);
             // Each CRT part is written as exactly length / 2 bytes and the private exponent as
-            // length bytes, so the record size depends only on the modulus length.
+            // length bytes, so the record size depends only on the modulus length. Shorter values
+            // are padded with zero high bytes; the sign byte of toByteArray is dropped.
             if (key instanceof RSAPrivateCrtKey) {
                 RSAPrivateCrtKey privateKey = (RSAPrivateCrtKey) key;
                 byte[] next = privateKey.getPrimeP().toByteArray();
                 SigPadUtils.swapArray(next);
-                data.write(next, 0, length / 2);
+                data.write(Arrays.copyOf(next, length / 2));
                 SigPadUtils.clearArray(next);
                 next = privateKey.getPrimeQ().toByteArray();
                 SigPadUtils.swapArray(next);
-                data.write(next, 0, length / 2);
+                data.write(Arrays.copyOf(next, length / 2));
                 SigPadUtils.clearArray(next);
                 next = privateKey.getPrimeExponentP().toByteArray();
                 SigPadUtils.swapArray(next);
-                data.write(next, 0, length / 2);
+                data.write(Arrays.copyOf(next, length / 2));
                 SigPadUtils.clearArray(next);
                 next = privateKey.getPrimeExponentQ().toByteArray();
                 SigPadUtils.swapArray(next);
-                data.write(next, 0, length / 2);
+                data.write(Arrays.copyOf(next, length / 2));
                 SigPadUtils.clearArray(next);
                 next = privateKey.getCrtCoefficient().toByteArray();
                 SigPadUtils.swapArray(next);
-                data.write(next, 0, length / 2);
+                data.write(Arrays.copyOf(next, length / 2));
                 SigPadUtils.clearArray(next);
                 next = privateKey.getPrivateExponent().toByteArray();
                 SigPadUtils.swapArray(next);
-                data.write(next, 0, length);
+                data.write(Arrays.copyOf(next, length));
                 SigPadUtils.clearArray(next);
             } else {
                 // Public keys get zeros in place of the private parts, the same 5 * length / 2 +

@@ -401,7 +401,7 @@ public class PadInfo {
     }
 
     public final boolean hasLegacyFeature(int major, int minor) {
-        return isLegacyModel() && isVersionAtLeast(1, 6);
+        return isLegacyModel() && isVersionAtLeast(major, minor);
     }
 
     public final boolean isModelGroupB() {
@@ -414,7 +414,7 @@ public class PadInfo {
     }
 
     public final boolean hasGroupBFeature(int major, int minor) {
-        return isModelGroupB() && isVersionAtLeast(1, minor);
+        return isModelGroupB() && isVersionAtLeast(major, minor);
     }
 
     /**
@@ -449,7 +449,7 @@ public class PadInfo {
     }
 
     public final boolean hasGroupCFeature(int major, int minor) {
-        return isModelGroupC() && isVersionAtLeast(1, 8);
+        return isModelGroupC() && isVersionAtLeast(major, minor);
     }
 
     public final boolean isModelGroupD() {

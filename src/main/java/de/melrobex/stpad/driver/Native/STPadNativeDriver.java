@@ -65,19 +65,21 @@ public final class STPadNativeDriver implements PadDisplay {
      */
     private final Set<PadInfo> openPads = new HashSet<PadInfo>();
 
-    private EventDispatcher pollThread = null;
+    /**
+     * The event dispatcher thread of each pad opened on Windows.
+     */
+    private final Map<PadInfo, EventDispatcher> pollThreads = new HashMap<PadInfo, EventDispatcher>();
 
     /**
-     * The callback reads this field at the moment each event arrives, so it always reaches the
-     * handler assigned by the latest Linux open.
+     * The handler assigned by the latest Linux open.
      */
     PadEventHandler session = null;
 
     /**
-     * Held in a field so the JNA callback object stays reachable while the native side may still
-     * call it. It is created once and reused for every Linux pad.
+     * The callback of each pad opened on Linux, bound to that pad's handler. Held here so the JNA
+     * callback object stays reachable while the native side may still call it.
      */
-    private STPad.APICallBack callback = null;
+    private final Map<PadInfo, STPad.APICallBack> callbacks = new HashMap<PadInfo, STPad.APICallBack>();
 
     /**
      * Creates a new {@link STPadNativeDriver}.
@@ -292,8 +294,8 @@ public final class STPadNativeDriver implements PadDisplay {
                 session.setListener(eventSource);
 
                 // Callback on Linux
-                if (callback == null) {
-                    callback = new STPad.APICallBack() {
+                final PadEventHandler handler = session;
+                STPad.APICallBack callback = new STPad.APICallBack() {
                         @Override
                         public final void callback(final int eventIdx) {
                             // The native callback returns at once, and the event is handled later
@@ -301,16 +303,16 @@ public final class STPadNativeDriver implements PadDisplay {
                             Dispatcher.INSTANCE.execute(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    session.handleEvent(eventIdx);
+                                    handler.handleEvent(eventIdx);
                                 }
                             });
                         }
                     };
-                    // Daemon callback thread, so it never keeps the JVM alive. Not detached, so
-                    // the thread stays attached between callbacks.
-                    Native.setCallbackThreadInitializer(callback,
-                            new CallbackThreadInitializer(true, false, "STPL-NativeCallback"));
-                }
+                // Daemon callback thread, so it never keeps the JVM alive. Not detached, so
+                // the thread stays attached between callbacks.
+                Native.setCallbackThreadInitializer(callback,
+                        new CallbackThreadInitializer(true, false, "STPL-NativeCallback"));
+                callbacks.put(pad, callback);
 
                 // Registered only after session is fully set up, so the first event already finds
                 // a handler with controller, device and listener.
@@ -358,10 +360,13 @@ public final class STPadNativeDriver implements PadDisplay {
                 handler.setDevice(pad);
                 handler.setListener(eventSource);
 
-                // Replaces any previous dispatcher reference; closePad can then only stop this
-                // newest one.
-                pollThread = new EventDispatcher(handles, handler);
+                EventDispatcher pollThread = new EventDispatcher(handles, handler);
+                pollThreads.put(pad, pollThread);
                 pollThread.start();
+            } else {
+                for (WinNT.HANDLE handle : handles) {
+                    Kernel32.INSTANCE.CloseHandle(handle);
+                }
             }
 
         }
@@ -390,12 +395,12 @@ public final class STPadNativeDriver implements PadDisplay {
                 }
 
                 handlesByPad.remove(pad);
-                // Only one dispatcher thread is tracked, the one from the most recent Windows
-                // open, and it is stopped whatever pad is being closed.
+                callbacks.remove(pad);
+                // Only the dispatcher thread of the pad being closed is stopped.
+                EventDispatcher pollThread = pollThreads.remove(pad);
                 if (pollThread != null) {
                     pollThread.interrupt();
                     pollThread.join();
-                    pollThread = null;
                 }
             } catch (InterruptedException e) {
             }
