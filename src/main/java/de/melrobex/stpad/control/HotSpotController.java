@@ -43,8 +43,8 @@ final class HotSpotController
 		/**
 		 * A value of -1 means no drag is in progress. Both fields are reset together.
 		 */
-		private int dragStartY;
-		private int scrollStartPosition;
+		private int dragStartY = -1;
+		private int scrollStartPosition = -1;
 
 		private boolean isDragging()
 		{
@@ -474,10 +474,13 @@ final class HotSpotController
 		this.openHandCursor = openHand;
 		this.grabbingCursor = grabbingHand;
 
+		// the system cursor of a failed load belongs to the display and is not disposed here
 		composite.addDisposeListener((DisposeEvent e) ->
 		{
-			this.openHandCursor.dispose();
-			this.grabbingCursor.dispose();
+			if (this.openHandCursor != display.getSystemCursor(SWT.CURSOR_ARROW))
+				this.openHandCursor.dispose();
+			if (this.grabbingCursor != display.getSystemCursor(SWT.CURSOR_ARROW))
+				this.grabbingCursor.dispose();
 		});
 	}
 

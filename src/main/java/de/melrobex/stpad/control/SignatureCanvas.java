@@ -218,6 +218,7 @@ public class SignatureCanvas extends Canvas implements SigPadListener, Signature
       // clip-sized buffer.
       offGraphics.translate(-rect.x, -rect.y);
       paint(offGraphics); 
+      offGraphics.dispose();
     } 
     g.drawImage(offScreen, rect.x, rect.y, this);
   }

@@ -44,7 +44,7 @@ public class SignatureWidget extends Canvas implements SigPadListener {
   private final SignatureGraphicsSWT graphics;
   private Image standbyImage = null;
   private Point fixedSize = null;
-  private boolean redrawPending = false;
+  private volatile boolean redrawPending = false;
 
   private WidgetAnimationTask animation = null;
 
@@ -658,7 +658,8 @@ public class SignatureWidget extends Canvas implements SigPadListener {
 
         MessageBox msg = new MessageBox(getShell(), SWT.OK | SWT.ICON_ERROR);
         msg.setText("SigPad API Fehler");
-        msg.setMessage(event.cause.getMessage());
+        // MessageBox refuses a null message, so a cause without one shows its name instead
+        msg.setMessage(event.cause.getMessage() != null ? event.cause.getMessage() : event.cause.toString());
         msg.open();
       }
     });

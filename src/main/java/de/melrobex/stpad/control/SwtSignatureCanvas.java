@@ -197,6 +197,7 @@ public final class SwtSignatureCanvas {
 
 		// GC freigeben
 		gc.dispose();
+		transform.dispose();
 		return renderedImage;
 	}
 }
