@@ -1204,7 +1204,7 @@ public class SigPadApi extends SignDataConverter {
     				}
     				imageBounds = new Rectangle(signBounds.getLeft(), signBounds.getTop(), signBounds.getWidth(),
     						signBounds.getHeight());
-    				if ((imageBounds = imageBounds.intersection(srcStruct.getRect())) == null) {
+    				if ((imageBounds = imageBounds.intersection(srcStruct.getRect())).isEmpty()) {
     					continue;
     				}
     				driver.restoreRegion(this.device.getDriver(), srcStruct.getStoreId(),
@@ -1326,7 +1326,7 @@ public class SigPadApi extends SignDataConverter {
     							cropRect.getTop(), //
     							cropRect.getWidth(), //
     							cropRect.getHeight());
-    					if ((bounds = bounds.intersection(s.getRect())) == null) {
+    					if ((bounds = bounds.intersection(s.getRect())).isEmpty()) {
     						continue;
     					}
     					driver.restoreRegion(device.getDriver(), //
@@ -2381,7 +2381,8 @@ public class SigPadApi extends SignDataConverter {
 		bufferGraphics.dispose();
 		int maxOffset = originOffset;
 
-		if (!simulate) {			
+		// A text without characters draws nothing.
+		if (!simulate && maxExtent > 0) {			
 			// Cropping happens only when the text height plus a quarter of the font size fits
 			// below yOffset. With font size 16 and two lines this is 32 + 4 = 36. Otherwise the
 			// full-width, full-height image is used.
@@ -2567,7 +2568,7 @@ public class SigPadApi extends SignDataConverter {
             throw new SigPadApiException(de.melrobex.STPad.api.exceptions.Error.PARNULL, "destination must not be null");
         // An origin outside the target draws nothing and reports height 0. width must be positive,
         // because BufferedImage rejects a zero or negative size.
-        if ((y > target.getHeight()) || (x > target.getWidth()))
+        if ((y >= target.getHeight()) || (x > target.getWidth()))
             return 0;
         int height = target.getHeight() - y;
 
@@ -2689,7 +2690,7 @@ public class SigPadApi extends SignDataConverter {
     @Deprecated
     public synchronized void setImage(int x, int y, BufferedImage image, boolean groundBuffer)
             throws SigPadApiException {
-        setImage(x, y, image, new IntByReference(0), groundBuffer);
+        setImage(x, y, image, new IntByReference(groundBuffer ? 1 : 0));
     }
 
     @Deprecated
@@ -2970,7 +2971,7 @@ public class SigPadApi extends SignDataConverter {
 
 
         if (closed) {
-            ImageStruct struct = new ImageStruct(x, y, diffImage);
+            ImageStruct struct = new ImageStruct(refPoint.x, refPoint.y, diffImage);
             displayBuffers[getActiveMemory()].addStruct(struct);
             return;
         }
@@ -2981,7 +2982,7 @@ public class SigPadApi extends SignDataConverter {
         // As in setImage, a store must be EMPTY to accept the image.
         if (bufferStates[bufferId] != SlotState.EMPTY)
             throw new SigPadApiException(de.melrobex.STPad.api.exceptions.Error.INVALIDPAR, "target is invalid!");
-        bufferStores[bufferId].addStruct(new ImageStruct(x, y, image2));
+        bufferStores[bufferId].addStruct(new ImageStruct(refPoint.x, refPoint.y, image2));
     }
 
     /**
@@ -3383,8 +3384,8 @@ public class SigPadApi extends SignDataConverter {
   /**
    * Renders a store's parts into one image spanning their bounding box. For example, parts at
    * (10,20)-(110,70) and (50,0)-(200,40) give a 190x70 image placed at (10,0), and (10,0) is
-   * written to position if given. With no parts, the width and height come out negative. Type 5 is
-   * BufferedImage.TYPE_3BYTE_BGR.
+   * written to position if given. A store with no parts is blank and renders as a white image of
+   * the display size. Type 5 is BufferedImage.TYPE_3BYTE_BGR.
    */
   private BufferedImage renderBuffer(int storeId, int[] position)
     throws SigPadApiException
@@ -3409,6 +3410,12 @@ public class SigPadApi extends SignDataConverter {
       if (maxY < struct.getMaxY()) {
         maxY = struct.getMaxY();
       }
+    }
+    if (this.bufferStores[storeId].getStructs().isEmpty()) {
+      minX = 0;
+      minY = 0;
+      maxX = this.device.getDisplayWidth();
+      maxY = this.device.getDisplayHeight();
     }
     image = new BufferedImage(maxX - minX, maxY - minY, 5);
 
@@ -3674,9 +3681,12 @@ public class SigPadApi extends SignDataConverter {
   private static BufferedImage readImageFile(File file) throws SigPadApiException
   {
     try {
-      // ImageIO.read returns null when no registered reader handles the format, and that null is
-      // returned unchanged.
-      return ImageIO.read(file);
+      // ImageIO.read returns null when no registered reader handles the format.
+      BufferedImage image = ImageIO.read(file);
+      if (image == null) {
+        throw new SigPadApiException(Error.IMAGEIO, new StringBuilder().append("Das Format der Datei ").append(file.getPath()).append(" wird nicht unterstützt!").toString());
+      }
+      return image;
     }
     catch (IOException exception) {
       throw new SigPadApiException(Error.IMAGEIO, new StringBuilder().append("Es ist ein Fehler beim Einlesen des Bildes aufgetreten: ").append(exception.getMessage()).toString(), exception);
@@ -3764,16 +3774,17 @@ public class SigPadApi extends SignDataConverter {
             throw new SigPadApiException(Error.INVALIDPAR, String.format("unknown hotspot identifier: %d.", hotSpotID));
         }
 
-        eventMapper.setHotspotActive(hotspot, status);
-
         /* if the hotspot is physically active cancel a still pending
          * scroll operation as it would never be stopped, otherwise.
          */
         if (hotspot.isActionable() && !status) {
             // Status 4 takes the release path in applyHotspotStatus, which un-inverts the hotspot
-            // and reaches cancelPendingTask if it has a scroll direction.
+            // and reaches cancelPendingTask if it has a scroll direction. It runs before the
+            // hotspot is made inactive, because inactive hotspots ignore status changes.
             applyHotspotStatus(hotspot, 4);
         }
+
+        eventMapper.setHotspotActive(hotspot, status);
     }
 
     /**
@@ -5806,8 +5817,8 @@ public class SigPadApi extends SignDataConverter {
 		} else {
 			return new SigPadRectangle(minX - this.dirtyRegions[signatureRectId].x,
 				minY - this.dirtyRegions[signatureRectId].y,
-				maxX - this.dirtyRegions[signatureRectId].x,
-				maxY - this.dirtyRegions[signatureRectId].y,
+				maxX - minX,
+				maxY - minY,
 				this);
 		}
 	}
@@ -6237,9 +6248,11 @@ public class SigPadApi extends SignDataConverter {
 
         byte[] intermediate = null;
         try {
-            // Rejects a certificate not signed by the key being uploaded, before anything is sent
-            // to the pad.
-            certificate.verify(SecurityUtil.getPublicRSAKey(privateKey));
+            // Rejects a certificate that does not hold the public key of the key being uploaded,
+            // before anything is sent to the pad.
+            if (!certificate.getPublicKey().equals(SecurityUtil.getPublicRSAKey(privateKey))) {
+                throw new CertificateException("The certificate does not belong to the private key.");
+            }
             intermediate = certificate.getEncoded();
             //encrypt and upload
             this.cachedBlockSize = uploadSigningKey(privateKey, intermediate, padPassw);
@@ -6485,6 +6498,7 @@ public class SigPadApi extends SignDataConverter {
                 SigPadUtils.clearArray(encodedPw);
                 SigPadUtils.clearArray(certData);
             }
+            this.certificate = cert;
         } catch (CertificateEncodingException e) {
             throw new SigPadApiException(Error.CERTIFICATE, e.getMessage(), e);
         } finally {

@@ -120,6 +120,8 @@ public class SigPadFacade {
             // Splits on ";" with at most one space on each side. "1; 3" gives COM1, STCPAD1, COM3.
             // Only the first character is tested, so "12" also adds STCPAD12.
             for (String currCOMPortStr : comPort.split(" ?; ?")) {
+                if (currCOMPortStr.isEmpty())
+                    continue;
                 strCOMPorts.add("COM" + currCOMPortStr);
                 if (currCOMPortStr.charAt(0) == '1' || currCOMPortStr.charAt(0) == '2')
                     strCOMPorts.add("STCPAD" + currCOMPortStr);

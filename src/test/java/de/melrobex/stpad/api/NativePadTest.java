@@ -48,6 +48,7 @@ class NativePadTest extends NativePadFixture {
         assertEquals("Delta HID", facade.getSignatureDevices()[0].getModelName());
         assertEquals(1, facade.getSignatureDevices(new int[] { 1 })[0].getComPort());
         assertEquals(1, facade.getSignatureDevices("1; 3")[0].getComPort());
+        assertEquals(1, facade.getSignatureDevices("; 1")[0].getComPort());
         assertEquals(0, facade.getSignatureDevices(new int[] { 4 }).length);
         SigPadDevice ip = facade.getSignatureDevices("127.0.0.1", 1234)[0];
         assertEquals("127.0.0.1", ip.getIpAddress());
@@ -87,6 +88,7 @@ class NativePadTest extends NativePadFixture {
         assertTrue(api.setText(20, 40, SigPadAlign.LEFT, "Line 1\n\nLine 3") > 0);
         assertEquals(3 * 20 + 20 / 4, ((ImageAddedEvent) images.get(images.size() - 1)).image.getHeight());
         api.setTextInRect(10, 40, 300, 40, SigPadAlign.CENTER, "In a\n\nbox");
+        assertEquals(0, api.setText(10, 10, SigPadAlign.LEFT, ""));
         assertTrue(api.setTextWrapped(10, 100, 200, SigPadAlign.LEFT, "a text that wraps over several lines") > 0);
         // unless hotspots are mirrored, the mirrored image keeps its content with the hotspot cleared
         api.setMirrorHotSpots(false);
@@ -97,6 +99,10 @@ class NativePadTest extends NativePadFixture {
         assertEquals(Color.ORANGE.getRGB(), mirrored.getRGB(0, 0));
         assertEquals(Color.WHITE.getRGB(), mirrored.getRGB(15, 15));
         api.setImage(0, 0, logo, ImageMemory.requestBackgroundBuffer(api));
+        // the deprecated flag selects the background, which is not mirrored
+        int mirroredImages = images.size();
+        api.setImage(300, 300, logo, true);
+        assertEquals(mirroredImages, images.size());
         api.setImage(0, 0, logo, ImageMemory.requestOverlayBuffer(api));
         File file = new File(dir, "logo.png");
         ImageIO.write(logo, "png", file);
@@ -105,6 +111,14 @@ class NativePadTest extends NativePadFixture {
         ImageMemory store = ImageMemory.requestPermanentStore(api);
         api.setImage(0, 0, logo, store);
         api.setImageFromStore(store);
+        // an empty store shows blank; a tile left of the store is cut at its edge
+        api.setImageFromStore(ImageMemory.requestPermanentStore(api));
+        ImageMemory tiles = ImageMemory.requestPermanentStore(api);
+        api.setImage(-10, 0, List.of(logo).iterator(), tiles).get(5, TimeUnit.SECONDS);
+        api.setImageFromStore(tiles);
+        ImageAddedEvent tile = (ImageAddedEvent) images.get(images.size() - 1);
+        assertEquals(0, tile.x);
+        assertEquals(30, tile.image.getWidth());
         api.clearImage(ImageMemory.requestForegroundBuffer(api), new Rectangle(0, 0, 50, 50));
         api.eraseDisplay();
         assertFalse(images.isEmpty());
@@ -113,7 +127,10 @@ class NativePadTest extends NativePadFixture {
     }
 
     @Test
-    void showsTheStandbyImageAndTheSlideShow() throws Exception {
+    void showsTheStandbyImageAndTheSlideShow(@TempDir File dir) throws Exception {
+        File text = new File(dir, "standby.png");
+        java.nio.file.Files.write(text.toPath(), "no image".getBytes());
+        assertEquals(5, assertThrows(SigPadApiException.class, () -> api.setStandbyImageFromFile(text.getPath())).getErrorId());
         api.setStandbyImage(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB));
         api.showStandbyImage();
         // after a new open the standby store is found again from the pad's protect mask
@@ -173,6 +190,14 @@ class NativePadTest extends NativePadFixture {
         PadStub.INSTANCE.STStubButton(down, 4);
         Thread.sleep(100);
         assertTrue(api.getScrollPosition().y > 0);
+        // a hotspot made inactive while held stops its scroll
+        api.setScrollPosition(0, 0);
+        PadStub.INSTANCE.STStubButton(down, 1);
+        Thread.sleep(200);
+        api.setHotSpotActiveMode(false, down);
+        int stopped = api.getScrollPosition().y;
+        Thread.sleep(300);
+        assertEquals(stopped, api.getScrollPosition().y);
     }
 
     @Test
@@ -192,6 +217,7 @@ class NativePadTest extends NativePadFixture {
         api.retrySignature();
         assertEquals(0, api.getSignatureCount());
         pen(10);
+        assertEquals(api.getSignatureBounds(0, 0).getWidth(), api.getSignatureBounds(1, 0).getWidth());
         assertEquals(10, api.confirmSignature());
         assertEquals(10, new BiometricDecoder().decode(api.getSignatureData_Byte()).getPoints().length);
         assertEquals(10, new BiometricDecoder().decode(api.getSignatureData().getBytes()).getPoints().length);
