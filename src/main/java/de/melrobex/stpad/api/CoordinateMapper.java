@@ -116,8 +116,8 @@ final class CoordinateMapper {
     float tmpX = data.positionX * this.rawWidth / this.sensorWidth + this.offsetX;
     float tmpY = data.positionY * this.rawHeight / this.sensorHeight + this.offsetY;
     if (this.rotation == 180) {
-      tmpX = this.displayWidth - data.positionX;
-      tmpY = this.displayHeight - data.positionY;
+      tmpX = this.displayWidth - tmpX;
+      tmpY = this.displayHeight - tmpY;
     }
 
     // filter out points outside the viewport

@@ -110,7 +110,9 @@ abstract class ImageLoadTask implements Runnable {
         awaitSignal();
       }
     } catch (InterruptedException ex) {
-    } catch (Exception ex) {
+    } catch (SigPadApiException ex) {
+      // the future's get reports the failed load
+      throw new IllegalStateException(ex);
     } finally {
       // The listener is always removed, even on failure. A null range then tells
       // waitForDisplayImage that nothing more will load.

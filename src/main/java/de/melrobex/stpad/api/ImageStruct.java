@@ -100,7 +100,9 @@ final class ImageStruct {
    public final int hashCode() {
       final int prime = 31;
       int result = 1;
-      result = prime * result + ((this.image == null) ? 0 : this.image.hashCode());
+      // equals compares images by size, type and pixels, so only those may go into the hash
+      result = prime * result + ((this.image == null) ? 0
+            : (this.image.getWidth() * prime + this.image.getHeight()) * prime + this.image.getType());
       result = prime * result + ((this.rect == null) ? 0 : this.rect.hashCode());
       result = prime * result + this.storeId;
       return result;

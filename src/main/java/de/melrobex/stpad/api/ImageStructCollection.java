@@ -37,6 +37,8 @@ final class ImageStructCollection {
 
       if (other.cachedBounds != null) {
          this.cachedBounds = new Rectangle(other.cachedBounds);
+      } else {
+         this.cachedBounds = null;
       }
 
       this.hasStored = other.hasStored;

@@ -37,7 +37,7 @@ class LittleEndianReader {
   }
 
   final void readBytes(byte[] dest, int destPos, int length) {
-    this.buffer.get(dest, 0, length);
+    this.buffer.get(dest, destPos, length);
   }
 
   final short readShort() {

@@ -205,7 +205,7 @@ final class PadController {
     int aFlashAddress, int aFlashCapacityMB, BufferedImage aImage, byte[] aINIFile)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.sendImageRegion(device.getDriver(), aStorageId, aSlot, aFlashAddress, 1, aImage, aINIFile)) != 0) {
+    if ((errorCode = driver.sendImageRegion(device.getDriver(), aStorageId, aSlot, aFlashAddress, aFlashCapacityMB, aImage, aINIFile)) != 0) {
       throw new SigPadApiException(errorCode, "storePadImage");
     }
   }
@@ -287,7 +287,7 @@ final class PadController {
 
   final synchronized void writePadData(byte[] data, int offset, int length, boolean cOut)
     throws SigPadApiException {
-    driver.uploadData(device.getDriver(), data, offset, 0, false);
+    driver.uploadData(device.getDriver(), data, offset, length, cOut);
   }
 
   final synchronized void setPenEnabled(boolean enabling) throws SigPadApiException {
@@ -357,7 +357,7 @@ final class PadController {
   }
 
   final synchronized void resetPad(int milliSeconds) throws SigPadApiException {
-    driver.setTimeout(device.getDriver(), 15);
+    driver.setTimeout(device.getDriver(), milliSeconds);
   }
 
   final synchronized int encryptPadData(int aKey, int aHashmode, byte[] aMod, int aModLength, byte[] aExp, int aExpLength, byte[] aBioSig, Integer aCertNumber)

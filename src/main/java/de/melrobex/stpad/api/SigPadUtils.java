@@ -14,6 +14,7 @@ import java.awt.image.ColorModel;
 import java.awt.image.WritableRaster;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -684,6 +685,9 @@ public final class SigPadUtils {
     int remaining = length;
     while (remaining > 0) {
       int readBytes = input.read(buffer, currentPost, remaining);
+      if (readBytes < 0) {
+        throw new EOFException();
+      }
       remaining -= readBytes;
       currentPost += readBytes;
     }

@@ -58,7 +58,7 @@ public final class SignDataEncoder {
     final AbstractSigPadDevice device = api.getDeviceHandle();
     final PadInfo driver = device.getDriver();
 
-    final float canvasRatio = driver.getAreaAspectRatio();
+    final float canvasRatio = driver.getScreenAspectRatio();
     final float padRatio = driver.getAreaAspectRatio();
 
     if (canvasRatio > padRatio) {

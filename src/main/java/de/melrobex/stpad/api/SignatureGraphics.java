@@ -35,8 +35,7 @@ public final class SignatureGraphics extends SignDataHandler {
    */
   public static final int DEFAULT_PEN_DISPLAY_SAMPLE_TIME = 17;
   /**
-   * Guards strokes and lastSample. Every addSample call is made while holding this lock, except
-   * from applySignatureData.
+   * Guards strokes and lastSample. Every addSample call is made while holding this lock.
    */
   private final Object signLock = new Object();
   private SigPadApi sigPadApi = null;
@@ -893,6 +892,7 @@ public final class SignatureGraphics extends SignDataHandler {
       Graphics2D g2d = overlayImage.createGraphics();
       g2d.setColor(backgroundColor);
       g2d.fillRect(0, 0, overlayImage.getWidth(), overlayImage.getHeight());
+      g2d.dispose();
     }
   }
 
@@ -987,10 +987,12 @@ public final class SignatureGraphics extends SignDataHandler {
     this.penScaleX = 1;
     this.penScaleY = 1;
 
-    for(SigData d : signData.getPoints()) {
-      // Pen id -1 also means "all pens" in resetSignData. These strokes can only be removed
-      // together with everything else.
-      addSample(d.positionX, d.positionY, d.pressure, d.timestamp, -1);
+    synchronized(signLock) {
+      for(SigData d : signData.getPoints()) {
+        // Pen id -1 also means "all pens" in resetSignData. These strokes can only be removed
+        // together with everything else.
+        addSample(d.positionX, d.positionY, d.pressure, d.timestamp, -1);
+      }
     }
   }
 
@@ -1003,6 +1005,7 @@ public final class SignatureGraphics extends SignDataHandler {
     }
 
     AffineTransform oldTransform = g2.getTransform();
+    Shape oldClip = g2.getClip();
     Font oldFont = g2.getFont();
 
     Color oldColor = g2.getColor();
@@ -1038,9 +1041,9 @@ public final class SignatureGraphics extends SignDataHandler {
 
     g2.setColor(penColor);
     g2.fill(shape);
-    g2.setClip(null);
+    g2.setClip(oldClip);
 
-    // Restores the caller's transform, font and colour so that the drawing that follows is
+    // Restores the caller's clip, transform, font and colour so that the drawing that follows is
     // unaffected.
     g2.setTransform(oldTransform);
 

@@ -496,6 +496,7 @@ public final class SignatureGraphicsSWT extends SignDataHandler {
             gc.setClipping(scaledOverlayRect);
             gc.drawImage(overlayImage, 0, 0);
             gc.setClipping((Rectangle)null);
+            matrix2.dispose();
         }
         
         if (borderColor != null) {
@@ -538,6 +539,8 @@ public final class SignatureGraphicsSWT extends SignDataHandler {
         }
         
         gc.setTransform(matrix);
+        matrix.dispose();
+        matrix3.dispose();
     }
 
     public final void drawImage(GC gc) {
@@ -603,6 +606,8 @@ public final class SignatureGraphicsSWT extends SignDataHandler {
         }
         
         gc.setTransform(matrix);
+        matrix.dispose();
+        matrix2.dispose();
     }
 
     /**

@@ -109,6 +109,44 @@ class SignatureDataTest {
     }
 
     @Test
+    void mapsRotatedPadPointsIntoTheDisplay() throws Exception {
+        CoordinateMapper mapper = new CoordinateMapper(180, 1000, 1000, 100, 100, 100, 100, 0, 0, 0, 1000, 1024);
+        SigData point = new SigData(100, 200, 500, 0);
+        assertTrue(mapper.mapPoint(point, 200, null));
+        assertEquals(900, point.positionX);
+        assertEquals(800, point.positionY);
+    }
+
+    @Test
+    void writesRsaKeysAndVerifiesPssSignaturesAgain() throws Exception {
+        java.security.KeyPair pair = java.security.KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        java.security.interfaces.RSAPrivateCrtKey key = (java.security.interfaces.RSAPrivateCrtKey) pair.getPrivate();
+        // a CRT component with fewer bytes than half the modulus is padded
+        java.security.interfaces.RSAPrivateCrtKey shortKey = (java.security.interfaces.RSAPrivateCrtKey) java.security.KeyFactory.getInstance("RSA")
+                .generatePrivate(new java.security.spec.RSAPrivateCrtKeySpec(key.getModulus(), key.getPublicExponent(),
+                        key.getPrivateExponent(), key.getPrimeP(), key.getPrimeQ(), key.getPrimeExponentP(),
+                        key.getPrimeExponentQ(), java.math.BigInteger.ONE));
+        java.io.ByteArrayOutputStream record = new java.io.ByteArrayOutputStream();
+        int length = key.getModulus().bitLength() / 8;
+        assertEquals(length, de.melrobex.STPad.driver.PadDataEncoder.writeRsaKey(shortKey, record));
+        assertEquals(20 + length + 5 * length / 2 + length, record.size());
+        // a verifier built with the document hash accepts the same signature twice
+        java.security.Signature signer = java.security.Signature.getInstance("RSASSA-PSS");
+        signer.setParameter(new java.security.spec.PSSParameterSpec("SHA-256", "MGF1",
+                java.security.spec.MGF1ParameterSpec.SHA256, 32, 1));
+        signer.initSign(key);
+        signer.update("document".getBytes());
+        byte[] signature = signer.sign();
+        de.melrobex.STPad.PssVerifier verifier = new de.melrobex.STPad.PssVerifier(
+                new org.bouncycastle.crypto.engines.RSABlindedEngine(), new org.bouncycastle.crypto.digests.SHA256Digest(),
+                new org.bouncycastle.crypto.digests.SHA256Digest(), 32, (byte) 0xBC,
+                MessageDigest.getInstance("SHA-256").digest("document".getBytes()));
+        verifier.init(new org.bouncycastle.crypto.params.RSAKeyParameters(false, key.getModulus(), key.getPublicExponent()));
+        assertTrue(verifier.verify(signature));
+        assertTrue(verifier.verify(signature));
+    }
+
+    @Test
     void loadsKeysAndCertificates(@TempDir File dir) throws Exception {
         File store = KeyTool.keyStore(dir, "signer");
         KeyLoader loader = KeyLoader.getInstance(store, "PKCS12", KeyTool.PASSWORD);

@@ -63,6 +63,9 @@ class TcpPadTest {
     void aDroppedConnectionReachesTheDisconnectListener() throws Exception {
         server.drop();
         assertTrue(disconnected.await(5, TimeUnit.SECONDS));
+        // a stream that ends early is reported as such
+        assertThrows(java.io.EOFException.class,
+                () -> SigPadUtils.readBytes(new java.io.ByteArrayInputStream(new byte[2]), 0, 4, new byte[4]));
     }
 
     @Test

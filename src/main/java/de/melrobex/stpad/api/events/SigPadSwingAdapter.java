@@ -1,6 +1,7 @@
 package de.melrobex.STPad.api.events;
 
 import java.awt.EventQueue;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.SwingUtilities;
@@ -34,7 +35,11 @@ public class SigPadSwingAdapter implements SigPadListener {
         SwingUtilities.invokeAndWait(runnable);
       }
     } catch (final Exception e) {
-      // Ausnahmen des Listeners werden verworfen
+      // Ausnahmen des Listeners werden protokolliert
+      if (e instanceof InterruptedException) {
+        Thread.currentThread().interrupt();
+      }
+      logger.log(Level.WARNING, e.getMessage(), e);
     }
   }
 
