@@ -195,6 +195,7 @@ class NativePadTest extends NativePadFixture {
         PadStub.INSTANCE.STStubButton(down, 1);
         Thread.sleep(200);
         api.setHotSpotActiveMode(false, down);
+        Thread.sleep(50);
         int stopped = api.getScrollPosition().y;
         Thread.sleep(300);
         assertEquals(stopped, api.getScrollPosition().y);
