@@ -296,18 +296,18 @@ public final class STPadNativeDriver implements PadDisplay {
                 // Callback on Linux
                 final PadEventHandler handler = session;
                 STPad.APICallBack callback = new STPad.APICallBack() {
-                        @Override
-                        public final void callback(final int eventIdx) {
-                            // The native callback returns at once, and the event is handled later
-                            // on the Dispatcher.
-                            Dispatcher.INSTANCE.execute(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    handler.handleEvent(eventIdx);
-                                }
-                            });
-                        }
-                    };
+                    @Override
+                    public final void callback(final int eventIdx) {
+                        // The native callback returns at once, and the event is handled later
+                        // on the Dispatcher.
+                        Dispatcher.INSTANCE.execute(new Runnable() {
+                            @Override
+                            public final void run() {
+                                handler.handleEvent(eventIdx);
+                            }
+                        });
+                    }
+                };
                 // Daemon callback thread, so it never keeps the JVM alive. Not detached, so
                 // the thread stays attached between callbacks.
                 Native.setCallbackThreadInitializer(callback,
