@@ -180,7 +180,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int showComponent(PadInfo info, Component component, DriverListener padListener)
+	public final int openPad(PadInfo info, Component component, DriverListener padListener)
 	{
 		SigPadDevice2 apiPad;
 		// The lookup stays under the map lock, but the device call runs after the lock is released
@@ -196,7 +196,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int getStatus(PadInfo info)
+	public final int closePad(PadInfo info)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
@@ -210,7 +210,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int setMode(PadInfo info, int mode)
+	public final int setLed(PadInfo info, int mode)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
@@ -224,7 +224,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int readSettings(PadInfo info, int[] buffer)
+	public final int getDisplay(PadInfo info, int[] buffer)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
@@ -238,7 +238,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int clearRegion(PadInfo info, int bkgMode, int bkgColor, int format, int y, Rectangle bounds)
+	public final int setDisplay(PadInfo info, int bkgMode, int bkgColor, int format, int y, Rectangle bounds)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
@@ -252,7 +252,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int fillRectangle(PadInfo info, Color color, Rectangle bounds)
+	public final int eraseDisplay(PadInfo info, Color color, Rectangle bounds)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
@@ -266,7 +266,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int drawImageAt(PadInfo info, int posX, int posY, BufferedImage image) throws SigPadApiException
+	public final int drawImage(PadInfo info, int posX, int posY, BufferedImage image) throws SigPadApiException
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
@@ -280,7 +280,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final void setWindow(PadInfo info, Rectangle bounds) throws SigPadApiException
+	public final void invertImage(PadInfo info, Rectangle bounds) throws SigPadApiException
 	{
 		SigPadDevice2 apiPad = getOpenPad(info);
 		apiPad.invertImage(bounds);
@@ -288,7 +288,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int captureRegion(PadInfo info, int restoreMode, int restoreYValue, int flipHorizontal, int flipVertical, Rectangle bounds)
+	public final int copyDisplay(PadInfo info, int restoreMode, int restoreYValue, int flipHorizontal, int flipVertical, Rectangle bounds)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (pads) {
@@ -306,7 +306,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int sendImageRegion(PadInfo info, int offsetX, int offsetY, int width, int height, BufferedImage image, byte[] unused) throws SigPadApiException
+	public final int storeImage(PadInfo info, int offsetX, int offsetY, int width, int height, BufferedImage image, byte[] unused) throws SigPadApiException
 	{
 		// Always returns -1000 without looking up the pad.
 		return -1000;
@@ -314,35 +314,35 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int writeData(PadInfo info, int intData, byte[] byteData)
+	public final int getImageHash(PadInfo info, int intData, byte[] byteData)
 	{
 		return -1000;
 	}
 
 	
 	@Override
-	public final int restoreRegion(PadInfo info, int restoreMode, int restoreYValue, int flipHorizontal, int flipVertical, Rectangle bounds)
+	public final int drawStoredImage(PadInfo info, int restoreMode, int restoreYValue, int flipHorizontal, int flipVertical, Rectangle bounds)
 	{
 		return -1000;
 	}
 
 	
 	@Override
-	public final int startSlideShow(PadInfo info, SlideShowStartMode startMode, int frequency, int index, byte[] trace)
+	public final int setSlideShow(PadInfo info, SlideShowStartMode startMode, int frequency, int index, byte[] trace)
 	{
 		return -1000;
 	}
 
 	
 	@Override
-	public final int queryAt(PadInfo info, int index, int attr)
+	public final int setImageProtect(PadInfo info, int index, int attr)
 	{
 		return -1000;
 	}
 
 	
 	@Override
-	public final int getAttribute(PadInfo info, int attr)
+	public final int getImageProtect(PadInfo info, int attr)
 	{
 		// Only checks registration; a known id always yields -1.
 		synchronized (this.pads)
@@ -355,7 +355,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final void setRegionEnabled(PadInfo info, int action, Rectangle bounds, boolean state) throws SigPadApiException
+	public final void setButton(PadInfo info, int action, Rectangle bounds, boolean state) throws SigPadApiException
 	{
 		// These argument checks run before the registry lookup, so a bad argument fails with its
 		// own code even for an unregistered pad.
@@ -371,7 +371,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final void setOption(PadInfo info, int uiID) throws SigPadApiException
+	public final void removeButton(PadInfo info, int uiID) throws SigPadApiException
 	{
 		SigPadDevice2 pad = getOpenPad(info);
 		pad.removeButton(uiID);
@@ -379,7 +379,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final void resetDisplay(PadInfo info) throws SigPadApiException
+	public final void clearButtons(PadInfo info) throws SigPadApiException
 	{
 		SigPadDevice2 pad = getOpenPad(info);
 		pad.clearButtons();
@@ -387,7 +387,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final void drawFrame(PadInfo info, Rectangle bounds, int button) throws SigPadApiException
+	public final void setSignatureWindow(PadInfo info, Rectangle bounds, int button) throws SigPadApiException
 	{
 		SigPadDevice2 pad = getOpenPad(info);
 		// The signature window cannot change while the pad is reading (-12).
@@ -398,7 +398,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int readOption(PadInfo info, int deltaX)
+	public final int restartSignatureWindow(PadInfo info, int deltaX)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
@@ -412,14 +412,14 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int setBackgroundColor(PadInfo info, Color color)
+	public final int eraseSignatureWindow(PadInfo info, Color color)
 	{
 		return -1000;
 	}
 
 	
 	@Override
-	public final int setForegroundColor(PadInfo info, int indexId, Color color)
+	public final int setSignatureDrawMode(PadInfo info, int indexId, Color color)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
@@ -433,7 +433,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int readSetting(PadInfo info, int penSensitivity)
+	public final int setSampleRate(PadInfo info, int penSensitivity)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
@@ -447,7 +447,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final void uploadData(PadInfo info, byte[] uiID, int type, int strokeWidth, boolean showInfo) throws SigPadApiException
+	public final void startRead(PadInfo info, byte[] uiID, int type, int strokeWidth, boolean showInfo) throws SigPadApiException
 	{		
 		SigPadDevice2 pad = getOpenPad(info);
 		pad.startRead();
@@ -455,7 +455,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int getFlags(PadInfo info)
+	public final int stopRead(PadInfo info)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
@@ -469,14 +469,14 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int captureSignature(PadInfo info, int width, int height, byte[] image, int imageSize, byte[] infoData, int infoSize, byte[] timestampData, Integer frequency)
+	public final int rsaEncrypt(PadInfo info, int width, int height, byte[] image, int imageSize, byte[] infoData, int infoSize, byte[] timestampData, Integer frequency)
 	{
 		return -1000;
 	}
 
 
 	@Override
-	public final void setActive(PadInfo info, boolean clauseState) throws SigPadApiException
+	public final void setPenScrollEnabled(PadInfo info, boolean clauseState) throws SigPadApiException
 	{
 		if (!info.isSignatureCapable()) throw new SigPadApiException(-3, "setPadPenScrollEnabled");
 		SigPadDevice2 pad = getOpenPad(info);
@@ -485,7 +485,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final boolean isSupported(PadInfo info) throws SigPadApiException
+	public final boolean isPenScrollEnabled(PadInfo info) throws SigPadApiException
 	{
 		// return disabled for display only pads
 		if (!info.isSignatureCapable()) return false;
@@ -496,7 +496,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final void setClipRect(PadInfo info, Rectangle bounds) throws SigPadApiException
+	public final void setPenScrollArea(PadInfo info, Rectangle bounds) throws SigPadApiException
 	{
 		if (!info.isSignatureCapable()) throw new SigPadApiException(-3, "setPadPenScrollArea");
 		SigPadDevice2 pad = getOpenPad(info);
@@ -515,7 +515,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final Point getPosition(PadInfo info) throws SigPadApiException
+	public final Point getPenScrollPosition(PadInfo info) throws SigPadApiException
 	{
 		// Pads without signature capture report the origin and skip the registry lookup.
 		if (info.isSignatureCapable())
@@ -529,7 +529,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final void moveTo(PadInfo info, int x, int y) throws SigPadApiException
+	public final void setPenScrollPosition(PadInfo info, int x, int y) throws SigPadApiException
 	{
 		if (!info.isSignatureCapable()) throw new SigPadApiException(-3, "setPadPenScrollPosition");
 		SigPadDevice2 pad = getOpenPad(info);
@@ -538,7 +538,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final void setTimeout(PadInfo info, int phaseOut) throws SigPadApiException
+	public final void setPenScrollPhaseOut(PadInfo info, int phaseOut) throws SigPadApiException
 	{
 		if (!info.isSignatureCapable()) throw new SigPadApiException(-20, "setPadPenScrollPhaseOut");
 		SigPadDevice2 pad = getOpenPad(info);
@@ -547,7 +547,7 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final SigData[] readSignatures(PadInfo info, int signatureIndex) throws SigPadApiException
+	public final SigData[] getSignatureData(PadInfo info, int signatureIndex) throws SigPadApiException
 	{
 		SigPadDevice2 pad = getOpenPad(info);
 		// Only index 0 is accepted. The pad lookup runs first, so an unknown pad fails with -8

@@ -13,21 +13,21 @@ final class PadSession {
     private final Component component;
     private final PadButtonSet buttons;
     /**
-     * Filled by uploadData and emptied by getFlags. The button listeners stay for the whole
+     * Filled by startRead and emptied by stopRead. The button listeners stay for the whole
      * session.
      */
     private final List<PenSampleListener> samplers;
     private final List<PenTouchTracker> buttonListeners;
     /**
-     * Set by showComponent right after construction.
+     * Set by openPad right after construction.
      */
     private PadSettings padInfo;
     /**
-     * Stays null until drawFrame sets it, and uploadData requires it.
+     * Stays null until setSignatureWindow sets it, and startRead requires it.
      */
     private Rectangle signatureWindow = null;
     /**
-     * Non-null only while sampling. uploadData sets it and getFlags clears it.
+     * Non-null only while sampling. startRead sets it and stopRead clears it.
      */
     private SampleCollector collector = null;
     /**

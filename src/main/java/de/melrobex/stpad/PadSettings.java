@@ -3,7 +3,7 @@ package de.melrobex.STPad;
 import de.melrobex.STPad.driver.PadInfo;
 
 /**
- * Extends PadInfo with which pen kinds get listeners. showComponent casts every PadInfo to this
+ * Extends PadInfo with which pen kinds get listeners. openPad casts every PadInfo to this
  * type.
  */
 final class PadSettings extends PadInfo {

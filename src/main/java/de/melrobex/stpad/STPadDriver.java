@@ -36,8 +36,8 @@ public final class STPadDriver implements PadDisplay {
     private static final int[] checkTable = new int[64];
     
     /**
-     * A PadInfo counts as registered only while it has an entry here. showComponent adds the entry
-     * and getStatus removes it.
+     * A PadInfo counts as registered only while it has an entry here. openPad adds the entry
+     * and closePad removes it.
      */
     private final Map<PadInfo, PadSession> sessions;
     /**
@@ -147,14 +147,14 @@ public final class STPadDriver implements PadDisplay {
      * is stored only after its listeners are attached.
      */
     @Override
-    public final int showComponent(PadInfo info, Component c, final DriverListener l) {
+    public final int openPad(PadInfo info, Component c, final DriverListener l) {
         if ((info == null) || (c == null)) {
             return -1;
         }
         if (sessions.containsKey(info)) {
             return -6;
         }
-        // One slot per getTotalPadding(). sendImageRegion and writeData accept only indexes inside
+        // One slot per getTotalPadding(). storeImage and getImageHash accept only indexes inside
         // this array.
         final DataHolder[] points = new DataHolder[info.getTotalPadding()];
         final int max = points.length;
@@ -170,7 +170,7 @@ public final class STPadDriver implements PadDisplay {
         session.setPadInfo((PadSettings) info);
         session.setPointSlots(points);
         session.setConsumer(consumer);
-        // Listeners start with the current, still empty button set. setRegionEnabled pushes later
+        // Listeners start with the current, still empty button set. setButton pushes later
         // areas to them.
         if (session.getPadInfo().isCursorEnabled()) {
             attachButtonListener(session, PKind.Type.CURSOR);
@@ -183,15 +183,15 @@ public final class STPadDriver implements PadDisplay {
     }
     
     /**
-     * Ends the session. It stops sampling through getFlags first, then detaches the button
+     * Ends the session. It stops sampling through stopRead first, then detaches the button
      * listeners and forgets the pad. An unknown pad gives -5.
      */
     @Override
-    public final int getStatus(PadInfo info) {
+    public final int closePad(PadInfo info) {
         if (isUnregistered(info)) {
             return -5;
         }
-        getFlags(info);
+        stopRead(info);
         PadSession session = sessions.get(info);
         for (PenTouchTracker listener : session.getButtonListeners()) {
             AwtPenToolkit.removePenListener(session.getComponent(), listener);
@@ -201,7 +201,7 @@ public final class STPadDriver implements PadDisplay {
     }
     
     @Override
-    public final int setMode(PadInfo info, int i) {
+    public final int setLed(PadInfo info, int i) {
         if (isUnregistered(info)) {
             return -8;
         }
@@ -212,41 +212,41 @@ public final class STPadDriver implements PadDisplay {
      * The array needs at least two elements.
      */
     @Override
-    public final int readSettings(PadInfo info, int[] i) {
+    public final int getDisplay(PadInfo info, int[] i) {
         i[0] = 0;
         i[1] = 0;
         return 0;
     }
     
     @Override
-    public final int clearRegion(PadInfo info, int xOffs, int yOffs, int width, int height, Rectangle area) {
+    public final int setDisplay(PadInfo info, int xOffs, int yOffs, int width, int height, Rectangle area) {
         return 0;
     }
     
     @Override
-    public final int fillRectangle(PadInfo info, Color c, Rectangle area) {
+    public final int eraseDisplay(PadInfo info, Color c, Rectangle area) {
         return 0;
     }
     
     @Override
-    public final int drawImageAt(PadInfo info, int xOffset, int yOffset, BufferedImage bitmap) {
+    public final int drawImage(PadInfo info, int xOffset, int yOffset, BufferedImage bitmap) {
         return 0;
     }
     
     @Override
-    public final void setWindow(PadInfo info, Rectangle windowArea) {
+    public final void invertImage(PadInfo info, Rectangle windowArea) {
     }
     
     @Override
-    public final int captureRegion(PadInfo info, int xOffs, int yOffs, int width, int height, Rectangle area) {
+    public final int copyDisplay(PadInfo info, int xOffs, int yOffs, int width, int height, Rectangle area) {
         return 0;
     }
     
     /**
-     * Keeps pixelData in the slot for writeData to read back. The bitmap and offsets are not used.
+     * Keeps pixelData in the slot for getImageHash to read back. The bitmap and offsets are not used.
      */
     @Override
-    public final int sendImageRegion(PadInfo info, int slot, int dataOffset, int xOffs, int yOffs, BufferedImage bitmap, byte[] pixelData) {
+    public final int storeImage(PadInfo info, int slot, int dataOffset, int xOffs, int yOffs, BufferedImage bitmap, byte[] pixelData) {
         if (isUnregistered(info)) {
             return -8;
         }
@@ -264,7 +264,7 @@ public final class STPadDriver implements PadDisplay {
      * still returns 0.
      */
     @Override
-    public final int writeData(PadInfo info, int i, byte[] data) {
+    public final int getImageHash(PadInfo info, int i, byte[] data) {
         if (isUnregistered(info)) {
             return -8;
         }
@@ -281,22 +281,22 @@ public final class STPadDriver implements PadDisplay {
     }
     
     @Override
-    public final int restoreRegion(PadInfo info, int xOffs, int yOffs, int width, int height, Rectangle area) {
+    public final int drawStoredImage(PadInfo info, int xOffs, int yOffs, int width, int height, Rectangle area) {
         return 0;
     }
     
     @Override
-    public final int startSlideShow(PadInfo info, SlideShowStartMode mode, int param, int numberOfPages, byte[] data) {
+    public final int setSlideShow(PadInfo info, SlideShowStartMode mode, int param, int numberOfPages, byte[] data) {
         return 0;
     }
     
     @Override
-    public final int queryAt(PadInfo info, int xOffset, int yOffset) {
+    public final int setImageProtect(PadInfo info, int xOffset, int yOffset) {
         return 0;
     }
     
     @Override
-    public final int getAttribute(PadInfo info, int i) {
+    public final int getImageProtect(PadInfo info, int i) {
         return 0;
     }
     
@@ -306,7 +306,7 @@ public final class STPadDriver implements PadDisplay {
      * leaves the set unchanged.
      */
     @Override
-    public final void setRegionEnabled(PadInfo info, int buttonId, Rectangle area, boolean enabled) throws SigPadApiException {
+    public final void setButton(PadInfo info, int buttonId, Rectangle area, boolean enabled) throws SigPadApiException {
         if (isUnregistered(info)) {
             throw new SigPadApiException(-8, "setPadButton");
         }
@@ -336,7 +336,7 @@ public final class STPadDriver implements PadDisplay {
      * Removes the button with this id. A missing id gives -3 and leaves the listeners unchanged.
      */
     @Override
-    public final void setOption(PadInfo info, int buttonId) throws SigPadApiException {
+    public final void removeButton(PadInfo info, int buttonId) throws SigPadApiException {
         if (isUnregistered(info)) {
             throw new SigPadApiException(-8, "removePadButton");
         }
@@ -354,7 +354,7 @@ public final class STPadDriver implements PadDisplay {
     }
     
     @Override
-    public final void resetDisplay(PadInfo info) throws SigPadApiException {
+    public final void clearButtons(PadInfo info) throws SigPadApiException {
         if (isUnregistered(info)) {
             throw new SigPadApiException(-8, "clearPadButtons");
         }
@@ -366,11 +366,11 @@ public final class STPadDriver implements PadDisplay {
     }
     
     /**
-     * A null writingArea clears the window, after which uploadData fails with -15. Otherwise the
+     * A null writingArea clears the window, after which startRead fails with -15. Otherwise the
      * area is clipped to the screen, and no overlap gives -21.
      */
     @Override
-    public final void drawFrame(PadInfo info, Rectangle writingArea, int color) throws SigPadApiException {
+    public final void setSignatureWindow(PadInfo info, Rectangle writingArea, int color) throws SigPadApiException {
         // Check session
         if (isUnregistered(info)) {
             throw new SigPadApiException(-8, "setPadSignatureWindow");
@@ -391,17 +391,17 @@ public final class STPadDriver implements PadDisplay {
     }
     
     @Override
-    public final int readOption(PadInfo info, int i) {
+    public final int restartSignatureWindow(PadInfo info, int i) {
         return 0;
     }
     
     @Override
-    public final int setBackgroundColor(PadInfo info, Color c) {
+    public final int eraseSignatureWindow(PadInfo info, Color c) {
         return 0;
     }
     
     @Override
-    public final int setForegroundColor(PadInfo info, int i, Color c) {
+    public final int setSignatureDrawMode(PadInfo info, int i, Color c) {
         return 0;
     }
     
@@ -410,7 +410,7 @@ public final class STPadDriver implements PadDisplay {
      * getFrequency() is read right after that request.
      */
     @Override
-    public final int readSetting(PadInfo info, int freq) {
+    public final int setSampleRate(PadInfo info, int freq) {
         Pen pen = AwtPenToolkit.getPenManager().pen;
         if (freq != -1) {
             pen.setFrequencyLater(freq);
@@ -422,7 +422,7 @@ public final class STPadDriver implements PadDisplay {
      * Gives -12 while a collector already runs and -15 without a signature window.
      */
     @Override
-    public final void uploadData(PadInfo info, byte[] data, int len, int timeout, boolean saveSignature) throws SigPadApiException {
+    public final void startRead(PadInfo info, byte[] data, int len, int timeout, boolean saveSignature) throws SigPadApiException {
         if (isUnregistered(info)) {
             throw new SigPadApiException(-8, "startPadRead");
         }
@@ -481,11 +481,11 @@ public final class STPadDriver implements PadDisplay {
     
     /**
      * Stops sampling by detaching the samplers, then interrupting and joining the collector. The
-     * finally block clears the collector even if the join is interrupted, so uploadData can start
+     * finally block clears the collector even if the join is interrupted, so startRead can start
      * again. Without a collector it only clears the sampler list.
      */
     @Override
-    public final int getFlags(PadInfo info) {
+    public final int stopRead(PadInfo info) {
         if (isUnregistered(info)) {
             return -8;
         }
@@ -509,7 +509,7 @@ public final class STPadDriver implements PadDisplay {
     }
     
     @Override
-    public final int captureSignature(PadInfo info, int maxLen, int i, byte[] options, int timeout, byte[] pngData, int maxPngLen, byte[] i1, Integer i2) {
+    public final int rsaEncrypt(PadInfo info, int maxLen, int i, byte[] options, int timeout, byte[] pngData, int maxPngLen, byte[] i1, Integer i2) {
         return -1000;
     }
     
@@ -545,30 +545,30 @@ public final class STPadDriver implements PadDisplay {
     }
     
     @Override
-    public final void setActive(PadInfo i, boolean b) {
+    public final void setPenScrollEnabled(PadInfo i, boolean b) {
     }
     
     @Override
-    public final boolean isSupported(PadInfo i) {
+    public final boolean isPenScrollEnabled(PadInfo i) {
         return false;
     }
     
     @Override
-    public final void setClipRect(PadInfo i, Rectangle r) {
+    public final void setPenScrollArea(PadInfo i, Rectangle r) {
     }
     
     @Override
-    public final Point getPosition(PadInfo i) throws SigPadApiException {
+    public final Point getPenScrollPosition(PadInfo i) throws SigPadApiException {
         return new Point(0, 0);
     }
     
     @Override
-    public final void moveTo(PadInfo i, int x, int y) throws SigPadApiException {
+    public final void setPenScrollPosition(PadInfo i, int x, int y) throws SigPadApiException {
         throw new SigPadApiException(-20, "setPadPenScrollPosition");
     }
     
     @Override
-    public final void setTimeout(PadInfo i, int t) throws SigPadApiException {
+    public final void setPenScrollPhaseOut(PadInfo i, int t) throws SigPadApiException {
         throw new SigPadApiException(-20, "setPadPenScrollPhaseOut");
     }
     
@@ -577,7 +577,7 @@ public final class STPadDriver implements PadDisplay {
      * nothing new has arrived. Returned samples are removed.
      */
     @Override
-    public final SigData[] readSignatures(PadInfo device, int timeout) throws SigPadApiException {
+    public final SigData[] getSignatureData(PadInfo device, int timeout) throws SigPadApiException {
         if (device == null) {
             throw new SigPadApiException(-1, "getPadSignatureData");
         }

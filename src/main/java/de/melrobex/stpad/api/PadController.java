@@ -70,11 +70,11 @@ final class PadController {
   final synchronized void openPad(Component container, DriverListener mode) throws SigPadApiException {
     int errorCode;
     // The component is shown first. A non-zero driver result aborts before any slot state exists.
-    if ((errorCode = driver.showComponent(device.getDriver(), container, mode)) != 0) {
+    if ((errorCode = driver.openPad(device.getDriver(), container, mode)) != 0) {
       throw new SigPadApiException(errorCode, "openPad");
     }
     try {
-      // readSettings fills two ints: index 0 becomes the selected slot id and index 1 the active
+      // getDisplay fills two ints: index 0 becomes the selected slot id and index 1 the active
       // slot id.
       int[] deviceData = getPadDisplaySize();
       displays = new PadDataEncoder(device);
@@ -85,7 +85,7 @@ final class PadController {
       // On a buffered display the selected slot takes the driver's current position, so later
       // moves start from the hardware's state.
       if (this.isBufferedDisplay()) {
-        Point p = driver.getPosition(device.getDriver());
+        Point p = driver.getPenScrollPosition(device.getDriver());
         selectSlot.setX(p.x);
         selectSlot.setY(p.y);
       }
@@ -101,7 +101,7 @@ final class PadController {
 
   final synchronized void setPadLed(SigPadLed padLED) throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.setMode(device.getDriver(), padLED.ordinal())) != 0) {
+    if ((errorCode = driver.setLed(device.getDriver(), padLED.ordinal())) != 0) {
       throw new SigPadApiException(errorCode, "setPadLED");
     }
   }
@@ -109,7 +109,7 @@ final class PadController {
   private synchronized int[] getPadDisplaySize() throws SigPadApiException {
     int[] deviceData = new int[2];
     int errorCode;
-    if ((errorCode = driver.readSettings(device.getDriver(), deviceData)) != 0) {
+    if ((errorCode = driver.getDisplay(device.getDriver(), deviceData)) != 0) {
       throw new SigPadApiException(errorCode, "getPadDisplay");
     }
     return deviceData;
@@ -120,7 +120,7 @@ final class PadController {
     // After a successful clear, slot 0 becomes both selected and active, at the origin with no
     // region.
     int errorCode;
-    if ((errorCode = driver.clearRegion(device.getDriver(), 0, 0, 0, 0, null)) != 0) {
+    if ((errorCode = driver.setDisplay(device.getDriver(), 0, 0, 0, 0, null)) != 0) {
       throw new SigPadApiException(errorCode, "setPadDisplay");
     }
     PadDisplayRegion active = displays.getSlot(0);
@@ -139,7 +139,7 @@ final class PadController {
     PadDisplayRegion activeSlot = displays.getSlot(oldDisp);
     PadDisplayRegion selectedSlot = displays.getSlot(newDisp);
     int errorCode;
-    if ((errorCode = driver.clearRegion(device.getDriver(),
+    if ((errorCode = driver.setDisplay(device.getDriver(),
       oldDisp, newDisp, selectedSlot.getX(), selectedSlot.getY(),
       selectedSlot.getRegion())) != 0) {
       throw new SigPadApiException(errorCode, "setPadDisplay");
@@ -155,7 +155,7 @@ final class PadController {
     // stored and used when that slot is swapped in.
     if (slot == this.getDisplayState()) {
       int errorCode;
-      if ((errorCode = driver.clearRegion(device.getDriver(),
+      if ((errorCode = driver.setDisplay(device.getDriver(),
         this.getActiveDisplayId(), slot, padDisplay.getX(), padDisplay.getY(), clip)) != 0) {
         throw new SigPadApiException(errorCode, "setPadDisplay");
       }
@@ -175,7 +175,7 @@ final class PadController {
   final synchronized void eraseDisplayRegion(Color backColor, Rectangle rect)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.fillRectangle(device.getDriver(), backColor, rect)) != 0) {
+    if ((errorCode = driver.eraseDisplay(device.getDriver(), backColor, rect)) != 0) {
       throw new SigPadApiException(errorCode, "erasePadDisplay");
     }
   }
@@ -183,20 +183,20 @@ final class PadController {
   final synchronized void drawPadImage(int x, int y, BufferedImage image)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.drawImageAt(device.getDriver(), x, y, image)) != 0) {
+    if ((errorCode = driver.drawImage(device.getDriver(), x, y, image)) != 0) {
       throw new SigPadApiException(errorCode, "drawPadImage");
     }
   }
 
   final synchronized void refreshPadDisplay(Rectangle region)
     throws SigPadApiException {
-    driver.setWindow(device.getDriver(), region);
+    driver.invertImage(device.getDriver(), region);
   }
 
   final synchronized void copyPadDisplay(int faddr, int yStart, int yEnd, int yDest, Rectangle image)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.captureRegion(device.getDriver(), faddr, yStart, yEnd, yDest, image)) != 0) {
+    if ((errorCode = driver.copyDisplay(device.getDriver(), faddr, yStart, yEnd, yDest, image)) != 0) {
       throw new SigPadApiException(errorCode, "copyPadDisplay");
     }
   }
@@ -205,7 +205,7 @@ final class PadController {
     int aFlashAddress, int aFlashCapacityMB, BufferedImage aImage, byte[] aINIFile)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.sendImageRegion(device.getDriver(), aStorageId, aSlot, aFlashAddress, aFlashCapacityMB, aImage, aINIFile)) != 0) {
+    if ((errorCode = driver.storeImage(device.getDriver(), aStorageId, aSlot, aFlashAddress, aFlashCapacityMB, aImage, aINIFile)) != 0) {
       throw new SigPadApiException(errorCode, "storePadImage");
     }
   }
@@ -213,7 +213,7 @@ final class PadController {
   final synchronized void getPadImageHash(int aFlashAddress, byte[] aImgCSum)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.writeData(device.getDriver(), aFlashAddress, aImgCSum)) != 0) {
+    if ((errorCode = driver.getImageHash(device.getDriver(), aFlashAddress, aImgCSum)) != 0) {
       throw new SigPadApiException(errorCode, "getPadImageHash");
     }
   }
@@ -221,7 +221,7 @@ final class PadController {
   final synchronized void drawPadStoredImage(int aStoredImageId, int aSlot, int aFlags, int aX,
     Rectangle aRegion) throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.restoreRegion(device.getDriver(), aStoredImageId, 0, aFlags, aX, aRegion)) != 0) {
+    if ((errorCode = driver.drawStoredImage(device.getDriver(), aStoredImageId, 0, aFlags, aX, aRegion)) != 0) {
       throw new SigPadApiException(errorCode, "drawPadStoredImage");
     }
   }
@@ -229,7 +229,7 @@ final class PadController {
   final synchronized void setPadSlideShow(SlideShowStartMode aMode,
     int aTimeout, int aImgs, byte[] aList) throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.startSlideShow(device.getDriver(), aMode, aTimeout, aImgs, aList)) != 0) {
+    if ((errorCode = driver.setSlideShow(device.getDriver(), aMode, aTimeout, aImgs, aList)) != 0) {
       throw new SigPadApiException(errorCode, "setPadSlideShow");
     }
   }
@@ -237,38 +237,38 @@ final class PadController {
   final synchronized void setPadImageProtect(int aImageSlotId, int aFlag)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.queryAt(device.getDriver(), aImageSlotId, aFlag)) != 0) {
+    if ((errorCode = driver.setImageProtect(device.getDriver(), aImageSlotId, aFlag)) != 0) {
       throw new SigPadApiException(errorCode, "setPadImageProtect");
     }
   }
 
   final synchronized int getPadStatus(int aDevMode) throws SigPadApiException {
-    return driver.getAttribute(device.getDriver(), aDevMode);
+    return driver.getImageProtect(device.getDriver(), aDevMode);
   }
 
   final synchronized void setPadRegion(int writeGraphicsAttr, Rectangle data, boolean dump)
     throws SigPadApiException {
-    driver.setRegionEnabled(device.getDriver(), writeGraphicsAttr, data, dump);
+    driver.setButton(device.getDriver(), writeGraphicsAttr, data, dump);
   }
 
   final synchronized void selectPadImage(int selectionId)
     throws SigPadApiException {
-    driver.setOption(device.getDriver(), selectionId);
+    driver.removeButton(device.getDriver(), selectionId);
   }
 
   final synchronized void flushPadDisplay() throws SigPadApiException {
-    driver.resetDisplay(device.getDriver());
+    driver.clearButtons(device.getDriver());
   }
 
   final synchronized void updatePadRegion(final Rectangle r, final int priority)
     throws SigPadApiException {
-    driver.drawFrame(device.getDriver(), r, priority);
+    driver.setSignatureWindow(device.getDriver(), r, priority);
   }
 
   final synchronized void setSignatureDrawMode(int mode, Color penColor)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.setForegroundColor(device.getDriver(), mode, penColor)) != 0) {
+    if ((errorCode = driver.setSignatureDrawMode(device.getDriver(), mode, penColor)) != 0) {
       throw new SigPadApiException(errorCode, "setPadSignatureDrawMode");
     }
   }
@@ -279,7 +279,7 @@ final class PadController {
    */
   final synchronized int setSampleRate(int id) throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.readSetting(device.getDriver(), id)) < 0) {
+    if ((errorCode = driver.setSampleRate(device.getDriver(), id)) < 0) {
       throw new SigPadApiException(errorCode, "setPadSampleRate");
     }
     return errorCode;
@@ -287,11 +287,11 @@ final class PadController {
 
   final synchronized void writePadData(byte[] data, int offset, int length, boolean cOut)
     throws SigPadApiException {
-    driver.uploadData(device.getDriver(), data, offset, length, cOut);
+    driver.startRead(device.getDriver(), data, offset, length, cOut);
   }
 
   final synchronized void setPenEnabled(boolean enabling) throws SigPadApiException {
-    driver.setActive(device.getDriver(), enabling);
+    driver.setPenScrollEnabled(device.getDriver(), enabling);
   }
 
   /**
@@ -302,13 +302,13 @@ final class PadController {
   }
 
   final synchronized boolean isPadReady() throws SigPadApiException {
-    return driver.isSupported(device.getDriver());
+    return driver.isPenScrollEnabled(device.getDriver());
   }
 
   final synchronized void updateDisplayRegion(Rectangle frame) throws SigPadApiException {
-    driver.setClipRect(device.getDriver(), frame);
-    // Enabling the encoder lets setDisplayPosition move a buffered display with moveTo instead of
-    // clearRegion.
+    driver.setPenScrollArea(device.getDriver(), frame);
+    // Enabling the encoder lets setDisplayPosition move a buffered display with setPenScrollPosition
+    // instead of setDisplay.
     displays.setEnabled(true);
   }
 
@@ -334,11 +334,11 @@ final class PadController {
         if (penReEnable = this.isPadReady()) {
           this.setPenEnabled(false);
         }
-        driver.moveTo(device.getDriver(), x, y);
+        driver.setPenScrollPosition(device.getDriver(), x, y);
         if (penReEnable) {
           this.setPenEnabled(true);
         }
-      } else if ((errorCode = driver.clearRegion(device.getDriver(),
+      } else if ((errorCode = driver.setDisplay(device.getDriver(),
         this.getActiveDisplayId(), id, x, y, padDisplay.getRegion())) != 0) {
         throw new SigPadApiException(errorCode, "setPadDisplay");
       }
@@ -357,7 +357,7 @@ final class PadController {
   }
 
   final synchronized void resetPad(int milliSeconds) throws SigPadApiException {
-    driver.setTimeout(device.getDriver(), milliSeconds);
+    driver.setPenScrollPhaseOut(device.getDriver(), milliSeconds);
   }
 
   final synchronized int encryptPadData(int aKey, int aHashmode, byte[] aMod, int aModLength, byte[] aExp, int aExpLength, byte[] aBioSig, Integer aCertNumber)
@@ -365,7 +365,7 @@ final class PadController {
     int rc;
     // A driver result of -27 is raised as RsaStoreException and other negatives as
     // SigPadApiException. Zero or more is returned.
-    if ((rc = driver.captureSignature(device.getDriver(), aKey, aHashmode, aMod, aModLength, aExp, aExpLength, aBioSig, aCertNumber)) == -27) {
+    if ((rc = driver.rsaEncrypt(device.getDriver(), aKey, aHashmode, aMod, aModLength, aExp, aExpLength, aBioSig, aCertNumber)) == -27) {
       throw new RsaStoreException("padEncrypt");
     }
     if (rc < 0) {
@@ -375,7 +375,7 @@ final class PadController {
   }
 
   final synchronized SigData[] readSignatureData(int commandCode) throws SigPadApiException {
-    return driver.readSignatures(device.getDriver(), commandCode);
+    return driver.getSignatureData(device.getDriver(), commandCode);
   }
 
   final synchronized void setNfcMode(NFCMode nfcMode) throws SigPadApiException {

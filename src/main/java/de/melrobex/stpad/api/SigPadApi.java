@@ -497,7 +497,7 @@ public class SigPadApi extends SignDataConverter {
         if (this.closed) {
             n = 0;
         } else {
-            n = sigPadApi.driver.getStatus(sigPadApi.device.getDriver());
+            n = sigPadApi.driver.closePad(sigPadApi.device.getDriver());
         }
         // Status 0 and -5 both clear the local buffers and caches. Any nonzero status, -5
         // included, is still thrown, and in that case the listeners, the hotspot registry and
@@ -1086,7 +1086,7 @@ public class SigPadApi extends SignDataConverter {
     		if (device.getTransport() == DriverType.STPAD_NATIVE || device.getTransport() == DriverType.PEN_DISPLAY) {
     			fireSignatureEvents();
     		}
-    		error = driver.getFlags(device.getDriver());
+    		error = driver.stopRead(device.getDriver());
     		// Any error other than 0 or -32 throws before the timer stops and before the state
     		// changes. An error of -32 is kept in lastError and the confirm goes on.
     		if (error != 0 && error != -32) {
@@ -1160,10 +1160,10 @@ public class SigPadApi extends SignDataConverter {
     	}
     	if (device.isModelAlpha()) {
     		trace = "restartPadSignatureWindow";
-    		error = driver.readOption(device.getDriver(), activeSignRect);
+    		error = driver.restartSignatureWindow(device.getDriver(), activeSignRect);
     	} else {
     		trace = "stopPadRead";
-    		error = driver.getFlags(device.getDriver());
+    		error = driver.stopRead(device.getDriver());
     	}
     	if (error != 0 && error != -32) {
     		throw new SigPadApiException(error, trace);
@@ -1181,7 +1181,7 @@ public class SigPadApi extends SignDataConverter {
     		padDriver.copyPadDisplay(getActiveMemory(), 3, srcRect.x, srcRect.y, rectangle);
     	} else if (device.isModelAlpha()) {
     		Rectangle rectangle = dirtyRegions[activeSignRect];
-    		driver.captureRegion(device.getDriver(), getActiveMemory(), 3,
+    		driver.copyDisplay(device.getDriver(), getActiveMemory(), 3,
 					rectangle.x, rectangle.y, rectangle);
     	} else if (device.isLegacyOmega()) {
     		if (this.closing2 == false) {
@@ -1207,14 +1207,14 @@ public class SigPadApi extends SignDataConverter {
     				if ((imageBounds = imageBounds.intersection(srcStruct.getRect())).isEmpty()) {
     					continue;
     				}
-    				driver.restoreRegion(this.device.getDriver(), srcStruct.getStoreId(),
+    				driver.drawStoredImage(this.device.getDriver(), srcStruct.getStoreId(),
     						0, imageBounds.x, imageBounds.y, imageBounds);
     			}
     		} else {
     			if (this.dirtyRegions[0].contains(this.device.getDriver().getScreenRectangle())) {
-    				driver.setBackgroundColor(this.device.getDriver(), Color.WHITE);
+    				driver.eraseSignatureWindow(this.device.getDriver(), Color.WHITE);
     			} else {
-    				driver.fillRectangle(this.device.getDriver(), Color.WHITE, this.dirtyRegions[0]);
+    				driver.eraseDisplay(this.device.getDriver(), Color.WHITE, this.dirtyRegions[0]);
     			}
     		}
     		if (signBounds == null) {
@@ -1329,14 +1329,14 @@ public class SigPadApi extends SignDataConverter {
     					if ((bounds = bounds.intersection(s.getRect())).isEmpty()) {
     						continue;
     					}
-    					driver.restoreRegion(device.getDriver(), //
+    					driver.drawStoredImage(device.getDriver(), //
     							s.getStoreId(), 0, bounds.x, bounds.y, bounds);
     				}
     			} else {
     				if (dirtyRegions[0].contains(device.getDriver().getScreenRectangle()) == true) {
-    					driver.setBackgroundColor(device.getDriver(), Color.WHITE);
+    					driver.eraseSignatureWindow(device.getDriver(), Color.WHITE);
     				} else {
-    					driver.fillRectangle(device.getDriver(), Color.WHITE, dirtyRegions[0]);
+    					driver.eraseDisplay(device.getDriver(), Color.WHITE, dirtyRegions[0]);
     				}
     			}
     			if (cropRect == null) {
@@ -7215,13 +7215,13 @@ public class SigPadApi extends SignDataConverter {
 			final Integer idLen = idData != null ? Integer.valueOf(idData.length) : null;
 			// A result of -20 triggers one erase and one retry. If the erase or the retry throws,
 			// result keeps -20 and is reported below.
-			int result = driver.captureSignature(device.getDriver(), 22, 0, data, 0, password, 0, idData, idLen);
+			int result = driver.rsaEncrypt(device.getDriver(), 22, 0, data, 0, password, 0, idData, idLen);
 			if (result == -20) {
 				// -- Retry to store the key after an erase
 				try {
 					eraseEncryptionCert((char[]) null);
 					password = PadDataEncoder.encodePassword(certificatePassword);
-					result = driver.captureSignature(device.getDriver(), 22, 0, data, 0, password, 0, idData, idLen);
+					result = driver.rsaEncrypt(device.getDriver(), 22, 0, data, 0, password, 0, idData, idLen);
 				} catch (SigPadApiException e) {
 					// if it fails, ignore
 				}

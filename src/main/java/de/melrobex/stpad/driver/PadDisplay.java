@@ -26,80 +26,80 @@ public interface PadDisplay {
 
     boolean isReady();
 
-    int showComponent(final PadInfo info, final Component comp, final DriverListener renderer);
+    int openPad(final PadInfo info, final Component component, final DriverListener listener);
 
-    int getStatus(final PadInfo info);
+    int closePad(final PadInfo info);
 
-    int setMode(final PadInfo info, final int mode);
+    int setLed(final PadInfo info, final int led);
 
-    int readSettings(final PadInfo info, int[] settings);
+    int getDisplay(final PadInfo info, int[] memories);
 
-    int clearRegion(final PadInfo info, int x, int y, int cx, int cy, Rectangle area);
+    int setDisplay(final PadInfo info, int activeMemory, int selectedMemory, int x, int y, Rectangle overlay);
 
-    int fillRectangle(final PadInfo info, Color aWTcolor, Rectangle area);
+    int eraseDisplay(final PadInfo info, Color color, Rectangle area);
 
-    int drawImageAt(final PadInfo info, int x, int y, BufferedImage image) throws SigPadApiException;
+    int drawImage(final PadInfo info, int x, int y, BufferedImage image) throws SigPadApiException;
 
-    void setWindow(final PadInfo info, Rectangle bounds) throws SigPadApiException;
+    void invertImage(final PadInfo info, Rectangle bounds) throws SigPadApiException;
 
-    int captureRegion(final PadInfo info, int x, int y, int cx, int cy, Rectangle area);
+    int copyDisplay(final PadInfo info, int destination, int source, int x, int y, Rectangle area);
 
-    int sendImageRegion(final PadInfo info, int x, int y, int width, int height, BufferedImage image, byte[] imageData)
+    int storeImage(final PadInfo info, int store, int x, int y, int flag, BufferedImage image, byte[] hash)
             throws SigPadApiException;
 
-    int writeData(final PadInfo info, int offset, byte[] data);
+    int getImageHash(final PadInfo info, int store, byte[] hash);
 
-    int restoreRegion(final PadInfo info, int x, int y, int width, int height, Rectangle area);
+    int drawStoredImage(final PadInfo info, int store, int option, int x, int y, Rectangle area);
 
-    int startSlideShow(final PadInfo info, SlideShowStartMode startMode, int activeSlots,
-            int slideTimeMS, byte[] foregroundImagesBitmap);
+    int setSlideShow(final PadInfo info, SlideShowStartMode startMode, int slideTime, int slideCount,
+            byte[] slides);
 
-    int queryAt(final PadInfo info, int x, int y);
+    int setImageProtect(final PadInfo info, int store, int protect);
 
-    int getAttribute(final PadInfo info, int attribute) throws SigPadApiException;
+    int getImageProtect(final PadInfo info, int store) throws SigPadApiException;
 
-    void setRegionEnabled(final PadInfo info, int x, Rectangle screen, boolean b) throws SigPadApiException;
+    void setButton(final PadInfo info, int id, Rectangle bounds, boolean fixed) throws SigPadApiException;
 
-    void setOption(final PadInfo info, int option) throws SigPadApiException;
+    void removeButton(final PadInfo info, int id) throws SigPadApiException;
 
-    void resetDisplay(final PadInfo info) throws SigPadApiException;
+    void clearButtons(final PadInfo info) throws SigPadApiException;
 
-    void drawFrame(final PadInfo info, Rectangle rect, int borderWidth) throws SigPadApiException;
+    void setSignatureWindow(final PadInfo info, Rectangle bounds, int window) throws SigPadApiException;
 
-    int readOption(final PadInfo info, int option);
+    int restartSignatureWindow(final PadInfo info, int window);
 
-    int setBackgroundColor(final PadInfo info, Color bg);
+    int eraseSignatureWindow(final PadInfo info, Color color);
 
-    int setForegroundColor(final PadInfo info, int option, Color bg);
+    int setSignatureDrawMode(final PadInfo info, int penWidth, Color color);
 
-    int readSetting(final PadInfo info, int target);
+    int setSampleRate(final PadInfo info, int sampleRate);
 
-    void uploadData(final PadInfo info, byte[] buffer, int offset, int size, boolean isGpf) throws SigPadApiException;
+    void startRead(final PadInfo info, byte[] customData, int hashAlgorithm, int option, boolean flag) throws SigPadApiException;
 
-    int getFlags(final PadInfo info);
+    int stopRead(final PadInfo info);
 
-    int captureSignature(final PadInfo info, int rx, int ry, byte[] params, int paramsMaxSize, byte[] options,
-            int optionsMaxSize, byte[] features, Integer bloomFilter);
+    int rsaEncrypt(final PadInfo info, int function, int parameter, byte[] data, int dataLength, byte[] secondData,
+            int secondDataLength, byte[] result, Integer resultLength);
 
-    void setActive(final PadInfo info, boolean active) throws SigPadApiException;
+    void setPenScrollEnabled(final PadInfo info, boolean enabled) throws SigPadApiException;
 
-    boolean isSupported(final PadInfo info) throws SigPadApiException;
+    boolean isPenScrollEnabled(final PadInfo info) throws SigPadApiException;
 
-    void setClipRect(final PadInfo info, Rectangle clipRect) throws SigPadApiException;
+    void setPenScrollArea(final PadInfo info, Rectangle area) throws SigPadApiException;
 
-    Point getPosition(final PadInfo info) throws SigPadApiException;
+    Point getPenScrollPosition(final PadInfo info) throws SigPadApiException;
 
-    void moveTo(final PadInfo info, int x, int y) throws SigPadApiException;
+    void setPenScrollPosition(final PadInfo info, int x, int y) throws SigPadApiException;
 
-    void setTimeout(final PadInfo info, int timeout) throws SigPadApiException;
+    void setPenScrollPhaseOut(final PadInfo info, int timeout) throws SigPadApiException;
 
-    SigData[] readSignatures(final PadInfo info, int timeout) throws SigPadApiException;
+    SigData[] getSignatureData(final PadInfo info, int window) throws SigPadApiException;
 
     void setNfcMode(final PadInfo info, NFCMode nfcMode) throws SigPadApiException;
 
     NFCMode getNfcMode(final PadInfo info) throws SigPadApiException;
 
-    void setBacklight(final PadInfo info, BacklightMode target) throws SigPadApiException;
+    void setBacklight(final PadInfo info, BacklightMode mode) throws SigPadApiException;
 
     void runService(final PadInfo info, SigPadService service) throws SigPadApiException;
 

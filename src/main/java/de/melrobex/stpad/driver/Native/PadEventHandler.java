@@ -59,7 +59,7 @@ class PadEventHandler {
             case 4: {
                 // If the position cannot be read, no capture notification is sent for this event.
                 try {
-                    Point point = controller.getPosition(this.device);
+                    Point point = controller.getPenScrollPosition(this.device);
                     listener.notifyCapture(point.x, point.y);
                 } catch (SigPadApiException ex) {
                     // ignored

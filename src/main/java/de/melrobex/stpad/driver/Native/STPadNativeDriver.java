@@ -52,14 +52,14 @@ public final class STPadNativeDriver implements PadDisplay {
     private final STPad library;
 
     /**
-     * Key present means the pad counts as opened; enumerate and showComponent refuse while it is
+     * Key present means the pad counts as opened; enumerate and openPad refuse while it is
      * there. Each pad gets exactly five handles, and index 0 is the stop signal the dispatcher
      * waits on. On Linux the array stays all null.
      */
     private final Map<PadInfo, WinNT.HANDLE[]> handlesByPad = new HashMap<PadInfo, WinNT.HANDLE[]>();
 
     /**
-     * Pads from the last listPads call that passed a non-null array. showComponent rejects
+     * Pads from the last listPads call that passed a non-null array. openPad rejects
      * anything else with -8. An object that is only equal to a listed pad also passes, depending
      * on PadInfo.equals.
      */
@@ -127,7 +127,7 @@ public final class STPadNativeDriver implements PadDisplay {
         // Copy the keys first, because closePad removes entries from this map; iterating the live
         // key set would throw ConcurrentModificationException.
         for (PadInfo pad : handlesByPad.keySet().toArray(new PadInfo[handlesByPad.size()])) {
-            getStatus(pad);
+            closePad(pad);
         }
 
         int ret = library.APIExit();
@@ -248,7 +248,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int showComponent(PadInfo pad, Component component, DriverListener listener) {
+    public int openPad(PadInfo pad, Component component, DriverListener listener) {
         // -8 means the pad was not in the last listing, -6 that it is already open. In both cases
         // nothing native is called.
         if (!openPads.contains(pad)) {
@@ -375,7 +375,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int getStatus(PadInfo pad) {
+    public int closePad(PadInfo pad) {
         // closing the session/pad
         int retValue = library.APIClosePad(pad.getDeviceId());
 
@@ -410,7 +410,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int setMode(PadInfo pad, int mode) {
+    public int setLed(PadInfo pad, int mode) {
         int ret = library.APISetLED(pad.getDeviceId(), mode);
 
         return ret;
@@ -418,7 +418,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int readSettings(PadInfo pad, int[] settings) {
+    public int getDisplay(PadInfo pad, int[] settings) {
         IntByReference param1 = new IntByReference();
         IntByReference param2 = new IntByReference();
 
@@ -435,7 +435,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public synchronized int clearRegion(PadInfo pad, int param1, int param2, int param3, int param4, Rectangle rect) {
+    public synchronized int setDisplay(PadInfo pad, int param1, int param2, int param3, int param4, Rectangle rect) {
         DisplayBuffer displayBuffer = DisplayBuffer.fromRectangle(rect);
         int ret = library.APISetDisplay(pad.getDeviceId(), param1, param2, param3, param4, displayBuffer);
 
@@ -444,7 +444,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int fillRectangle(PadInfo pad, Color color, Rectangle rect) {
+    public int eraseDisplay(PadInfo pad, Color color, Rectangle rect) {
         DisplayBuffer padFillBuffer = DisplayBuffer.fromRectangle(rect);
         int padColor = PadEventHandler.toPadColor(color);
 
@@ -455,7 +455,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int drawImageAt(PadInfo pad, int param2, int param3, BufferedImage image) throws SigPadApiException {
+    public int drawImage(PadInfo pad, int param2, int param3, BufferedImage image) throws SigPadApiException {
         int ret;
 
         ImageData2 nativeImage = ImageData2.fromImage(image, pad.getOffsetY());
@@ -465,7 +465,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public void setWindow(PadInfo pad, Rectangle rect) throws SigPadApiException {
+    public void invertImage(PadInfo pad, Rectangle rect) throws SigPadApiException {
         DisplayBuffer buffer = DisplayBuffer.fromRectangle(rect);
         int ret = library.APIInvertImage(pad.getDeviceId(), buffer);
         // non-zero means error
@@ -476,7 +476,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int captureRegion(PadInfo pad, int param2, int param3, int param4, int param5, Rectangle rect) {
+    public int copyDisplay(PadInfo pad, int param2, int param3, int param4, int param5, Rectangle rect) {
         DisplayBuffer displayBuffer = DisplayBuffer.fromRectangle(rect);
 
         int ret = library.APICopyDisplay(pad.getDeviceId(), param2, param3, param4, param5, displayBuffer);
@@ -486,7 +486,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int sendImageRegion(PadInfo pad, int param2, int param3, int param4, int param5, BufferedImage image,
+    public int storeImage(PadInfo pad, int param2, int param3, int param4, int param5, BufferedImage image,
         byte[] imageData) throws SigPadApiException {
         int ret;
 
@@ -497,14 +497,14 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int writeData(PadInfo pad, int param2, byte[] data) {
+    public int getImageHash(PadInfo pad, int param2, byte[] data) {
         int ret = library.APIGetImageHash(pad.getDeviceId(), param2, data);
         return ret;
     }
 
     /** {@inheritDoc} **/
     @Override
-    public int restoreRegion(PadInfo pad, int param1, int param2, int param3, int param4, Rectangle rect) {
+    public int drawStoredImage(PadInfo pad, int param1, int param2, int param3, int param4, Rectangle rect) {
         DisplayBuffer displayBuffer = DisplayBuffer.fromRectangle(rect);
 
         int ret = library.APIDrawStoredImage(pad.getDeviceId(), param1, param2, param3, param4, displayBuffer);
@@ -514,7 +514,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int startSlideShow(PadInfo pad, SlideShowStartMode startMode, int fadeInTime, int fadeOutTime, byte[] body) {
+    public int setSlideShow(PadInfo pad, SlideShowStartMode startMode, int fadeInTime, int fadeOutTime, byte[] body) {
         int ret;
 
         int nativeSlideShowStartMode;
@@ -543,14 +543,14 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int queryAt(PadInfo pad, int param2, int param3) {
+    public int setImageProtect(PadInfo pad, int param2, int param3) {
         int ret = library.APISetImageProtect(pad.getDeviceId(), param2, param3);
         return ret;
     }
 
     /** {@inheritDoc} **/
     @Override
-    public int getAttribute(PadInfo pad, int param2) throws SigPadApiException {
+    public int getImageProtect(PadInfo pad, int param2) throws SigPadApiException {
         int ret;
         IntByReference bPLayed = new IntByReference();
 
@@ -564,7 +564,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public void setRegionEnabled(PadInfo pad, int param2, Rectangle rect, boolean param6) throws SigPadApiException {
+    public void setButton(PadInfo pad, int param2, Rectangle rect, boolean param6) throws SigPadApiException {
         // only signature capable pads support this without param6
         if (!param6 && !pad.isSignatureCapable()) {
             throw new SigPadApiException(-3, "setPadButton");
@@ -587,7 +587,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public void setOption(PadInfo pad, int param2) throws SigPadApiException {
+    public void removeButton(PadInfo pad, int param2) throws SigPadApiException {
         int ret = library.APIAdvancedButton(pad.getDeviceId(), 6, param2, null, null);
         // no error = OK
         if (ret != 0) {
@@ -597,7 +597,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public void resetDisplay(PadInfo pad) throws SigPadApiException {
+    public void clearButtons(PadInfo pad) throws SigPadApiException {
         int ret = library.APIClearAllButtons(pad.getDeviceId());
         // no error = OK
         if (ret != 0) {
@@ -640,7 +640,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public void drawFrame(PadInfo pad, Rectangle rect, int borderFlag) throws SigPadApiException {
+    public void setSignatureWindow(PadInfo pad, Rectangle rect, int borderFlag) throws SigPadApiException {
         DisplayBuffer padSignatureWindow = DisplayBuffer.fromRectangle(rect);
         int ret = library.APISetSignatureWindow(pad.getDeviceId(), padSignatureWindow, borderFlag);
 
@@ -652,14 +652,14 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int readOption(PadInfo pad, int param2) {
+    public int restartSignatureWindow(PadInfo pad, int param2) {
         int ret = library.APIRestartSignWindow(pad.getDeviceId(), param2, 0);
         return ret;
     }
 
     /** {@inheritDoc} **/
     @Override
-    public int setBackgroundColor(PadInfo pad, Color color) {
+    public int eraseSignatureWindow(PadInfo pad, Color color) {
         int param2 = PadEventHandler.toPadColor(color);
         int ret = library.APIEraseSignatureWindow(pad.getDeviceId(), param2, 0);
         return ret;
@@ -667,7 +667,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int setForegroundColor(PadInfo pad, int param2, Color color) {
+    public int setSignatureDrawMode(PadInfo pad, int param2, Color color) {
         int param5 = PadEventHandler.toPadColor(color);
         int ret = library.APISetSignatureDrawMode(pad.getDeviceId(), 0, 0, param2, param5);
         return ret;
@@ -675,7 +675,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int readSetting(PadInfo pad, int requestedSampleRate) {
+    public int setSampleRate(PadInfo pad, int requestedSampleRate) {
         int ret;
 
         // In/out parameter. The rate written back is returned and may differ from the requested
@@ -692,7 +692,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public void uploadData(PadInfo pad, byte[] imageData, int param3, int param4, boolean param5)
+    public void startRead(PadInfo pad, byte[] imageData, int param3, int param4, boolean param5)
         throws SigPadApiException {
         int ret = library.APIStartRead(pad.getDeviceId(), imageData, param3, param4, param5 ? 1 : 0);
 
@@ -704,7 +704,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int getFlags(PadInfo pad) {
+    public int stopRead(PadInfo pad) {
 
         final int flags = library.APIStopRead(pad.getDeviceId());
         return flags;
@@ -745,7 +745,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int captureSignature(PadInfo pad, int param2, int param3, byte[] param4, int param5, byte[] param6,
+    public int rsaEncrypt(PadInfo pad, int param2, int param3, byte[] param4, int param5, byte[] param6,
         int param7, byte[] param8, Integer param9) {
         int ret;
 
@@ -767,7 +767,7 @@ public final class STPadNativeDriver implements PadDisplay {
     }
 
     @Override
-    public void setActive(PadInfo pad, boolean isActive) throws SigPadApiException {
+    public void setPenScrollEnabled(PadInfo pad, boolean isActive) throws SigPadApiException {
         if (!pad.isSignatureCapable()) {
             throw new SigPadApiException(-3, "setPadPenScrollEnabled");
         }
@@ -781,7 +781,7 @@ public final class STPadNativeDriver implements PadDisplay {
     }
 
     @Override
-    public boolean isSupported(PadInfo pad) throws SigPadApiException {
+    public boolean isPenScrollEnabled(PadInfo pad) throws SigPadApiException {
         boolean result = false;
         if (pad.isSignatureCapable()) {
             IntByReference isEnabled = new IntByReference();
@@ -801,7 +801,7 @@ public final class STPadNativeDriver implements PadDisplay {
     }
 
     @Override
-    public void setClipRect(PadInfo pad, Rectangle bounds) throws SigPadApiException {
+    public void setPenScrollArea(PadInfo pad, Rectangle bounds) throws SigPadApiException {
         if (!pad.isSignatureCapable()) {
             throw new SigPadApiException(-3, "setPadPenScrollArea");
         }
@@ -816,7 +816,7 @@ public final class STPadNativeDriver implements PadDisplay {
     }
 
     @Override
-    public Point getPosition(PadInfo pad) throws SigPadApiException {
+    public Point getPenScrollPosition(PadInfo pad) throws SigPadApiException {
         Point result = new Point();
         if (pad.isSignatureCapable()) {
             // Fields start at -1 and the native call overwrites them. Pads that are not signature
@@ -838,7 +838,7 @@ public final class STPadNativeDriver implements PadDisplay {
     }
 
     @Override
-    public void moveTo(PadInfo pad, int newX, int newY) throws SigPadApiException {
+    public void setPenScrollPosition(PadInfo pad, int newX, int newY) throws SigPadApiException {
         if (!pad.isSignatureCapable()) {
             throw new SigPadApiException(-3, "setPadPenScrollPosition");
         }
@@ -854,7 +854,7 @@ public final class STPadNativeDriver implements PadDisplay {
     }
 
     @Override
-    public void setTimeout(PadInfo pad, int newTimeout) throws SigPadApiException {
+    public void setPenScrollPhaseOut(PadInfo pad, int newTimeout) throws SigPadApiException {
         if (pad.isSignatureCapable()) {
             IntByReference timeout = new IntByReference(newTimeout);
             int ret = library.APIAdvancedButton(pad.getDeviceId(), 13, -1, null, timeout);
@@ -874,7 +874,7 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public SigData[] readSignatures(PadInfo pad, int param2) throws SigPadApiException {
+    public SigData[] getSignatureData(PadInfo pad, int param2) throws SigPadApiException {
         IntByReference pointCount = new IntByReference(0);
         IntByReference size = new IntByReference();
 
