@@ -1,7 +1,6 @@
 package de.melrobex.STPad.driver.Native;
 
 import com.sun.jna.CallbackThreadInitializer;
-import com.sun.jna.Library;
 import com.sun.jna.Native;
 import com.sun.jna.WString;
 import com.sun.jna.platform.win32.Kernel32;
@@ -63,7 +62,7 @@ public final class STPadNativeDriver implements PadDisplay {
      * anything else with -8. An object that is only equal to a listed pad also passes, depending
      * on PadInfo.equals.
      */
-    private final Set<PadInfo> openPads = new HashSet<PadInfo>();
+    private final Set<PadInfo> listedPads = new HashSet<PadInfo>();
 
     /**
      * The event dispatcher thread of each pad opened on Windows.
@@ -93,7 +92,7 @@ public final class STPadNativeDriver implements PadDisplay {
         }
 
         // load the native library with synchronized access
-        library = (STPad) Native.synchronizedLibrary((Library) Native.loadLibrary("STPadJava", STPad.class));
+        library = (STPad) Native.synchronizedLibrary(Native.loadLibrary("STPadJava", STPad.class));
     }
 
 
@@ -130,14 +129,13 @@ public final class STPadNativeDriver implements PadDisplay {
             closePad(pad);
         }
 
-        int ret = library.APIExit();
-        return ret;
+        return library.APIExit();
     }
 
     /** {@inheritDoc} **/
     public int listPads(PadInfo[] pads) {
         // A null array turns this into a count-only query: size 0 and no buffers. The count is
-        // returned and openPads is left untouched.
+        // returned and listedPads is left untouched.
         IntByReference bufferSize = new IntByReference(0);
         PadBuffer[] bufferItems = null;
         if (pads != null) {
@@ -148,7 +146,7 @@ public final class STPadNativeDriver implements PadDisplay {
         // get padinfo
         int ret = library.APIGetPadList(bufferItems, bufferSize);
 
-        // On error openPads keeps the previous listing.
+        // On error listedPads keeps the previous listing.
         if (ret != 0) {
             return ret;
         }
@@ -158,7 +156,7 @@ public final class STPadNativeDriver implements PadDisplay {
         int count = bufferSize.getValue();
 
         if (bufferItems != null) {
-            openPads.clear();
+            listedPads.clear();
             for (int i = 0; i < count; i++) {
                 NativePadInfo nativePadInfo = new NativePadInfo();
                 nativePadInfo.useMemory(bufferItems[i].memory);
@@ -198,7 +196,7 @@ public final class STPadNativeDriver implements PadDisplay {
                 info.setFirmwareString(Native.toString(nativePadInfo.firmwareString));
                 info.setDeviceName(Native.toString(nativePadInfo.deviceName));
                 pads[i] = info;
-                openPads.add(info);
+                listedPads.add(info);
             }
         }
 
@@ -225,9 +223,7 @@ public final class STPadNativeDriver implements PadDisplay {
             }
         }
 
-        int ret = library.APIEnumerate(text, options);
-
-        return ret;
+        return library.APIEnumerate(text, options);
     }
 
     /** {@inheritDoc} **/
@@ -251,7 +247,7 @@ public final class STPadNativeDriver implements PadDisplay {
     public int openPad(PadInfo pad, Component component, DriverListener listener) {
         // -8 means the pad was not in the last listing, -6 that it is already open. In both cases
         // nothing native is called.
-        if (!openPads.contains(pad)) {
+        if (!listedPads.contains(pad)) {
             // keine gelistete Pad. open set eine Liste der Pads vorraus.
             return -8;
         }
@@ -411,23 +407,21 @@ public final class STPadNativeDriver implements PadDisplay {
     /** {@inheritDoc} **/
     @Override
     public int setLed(PadInfo pad, int mode) {
-        int ret = library.APISetLED(pad.getDeviceId(), mode);
-
-        return ret;
+        return library.APISetLED(pad.getDeviceId(), mode);
     }
 
     /** {@inheritDoc} **/
     @Override
-    public int getDisplay(PadInfo pad, int[] settings) {
-        IntByReference param1 = new IntByReference();
-        IntByReference param2 = new IntByReference();
+    public int getDisplay(PadInfo pad, int[] memories) {
+        IntByReference selected = new IntByReference();
+        IntByReference active = new IntByReference();
 
-        int ret = library.APIGetDisplay(pad.getDeviceId(), param1, param2);
+        int ret = library.APIGetDisplay(pad.getDeviceId(), selected, active);
 
         if (ret == 0) {
-            // settings needs length 2 or more. It is written only on success.
-            settings[0] = (param1.getValue());
-            settings[1] = (param2.getValue());
+            // memories needs length 2 or more. It is written only on success.
+            memories[0] = (selected.getValue());
+            memories[1] = (active.getValue());
         }
 
         return ret;
@@ -435,11 +429,9 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public synchronized int setDisplay(PadInfo pad, int param1, int param2, int param3, int param4, Rectangle rect) {
-        DisplayBuffer displayBuffer = DisplayBuffer.fromRectangle(rect);
-        int ret = library.APISetDisplay(pad.getDeviceId(), param1, param2, param3, param4, displayBuffer);
-
-        return ret;
+    public synchronized int setDisplay(PadInfo pad, int activeMemory, int selectedMemory, int x, int y, Rectangle overlay) {
+        DisplayBuffer displayBuffer = DisplayBuffer.fromRectangle(overlay);
+        return library.APISetDisplay(pad.getDeviceId(), activeMemory, selectedMemory, x, y, displayBuffer);
     }
 
     /** {@inheritDoc} **/
@@ -448,19 +440,14 @@ public final class STPadNativeDriver implements PadDisplay {
         DisplayBuffer padFillBuffer = DisplayBuffer.fromRectangle(rect);
         int padColor = PadEventHandler.toPadColor(color);
 
-        int ret = library.APIEraseDisplay(pad.getDeviceId(), padColor, padFillBuffer);
-
-        return ret;
+        return library.APIEraseDisplay(pad.getDeviceId(), padColor, padFillBuffer);
     }
 
     /** {@inheritDoc} **/
     @Override
-    public int drawImage(PadInfo pad, int param2, int param3, BufferedImage image) throws SigPadApiException {
-        int ret;
-
+    public int drawImage(PadInfo pad, int x, int y, BufferedImage image) throws SigPadApiException {
         ImageData2 nativeImage = ImageData2.fromImage(image, pad.getOffsetY());
-        ret = library.APIDrawImage(pad.getDeviceId(), param2, param3, nativeImage);
-        return ret;
+        return library.APIDrawImage(pad.getDeviceId(), x, y, nativeImage);
     }
 
     /** {@inheritDoc} **/
@@ -476,47 +463,37 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int copyDisplay(PadInfo pad, int param2, int param3, int param4, int param5, Rectangle rect) {
+    public int copyDisplay(PadInfo pad, int destination, int source, int x, int y, Rectangle rect) {
         DisplayBuffer displayBuffer = DisplayBuffer.fromRectangle(rect);
 
-        int ret = library.APICopyDisplay(pad.getDeviceId(), param2, param3, param4, param5, displayBuffer);
-
-        return ret;
+        return library.APICopyDisplay(pad.getDeviceId(), destination, source, x, y, displayBuffer);
     }
 
     /** {@inheritDoc} **/
     @Override
-    public int storeImage(PadInfo pad, int param2, int param3, int param4, int param5, BufferedImage image,
-        byte[] imageData) throws SigPadApiException {
-        int ret;
-
+    public int storeImage(PadInfo pad, int store, int x, int y, int flag, BufferedImage image,
+        byte[] hash) throws SigPadApiException {
         ImageData2 nativeImage = ImageData2.fromImage(image, pad.getOffsetY());
-        ret = library.APIStoreImage(pad.getDeviceId(), param2, param3, param4, param5, nativeImage, imageData);
-        return ret;
+        return library.APIStoreImage(pad.getDeviceId(), store, x, y, flag, nativeImage, hash);
     }
 
     /** {@inheritDoc} **/
     @Override
-    public int getImageHash(PadInfo pad, int param2, byte[] data) {
-        int ret = library.APIGetImageHash(pad.getDeviceId(), param2, data);
-        return ret;
+    public int getImageHash(PadInfo pad, int store, byte[] hash) {
+        return library.APIGetImageHash(pad.getDeviceId(), store, hash);
     }
 
     /** {@inheritDoc} **/
     @Override
-    public int drawStoredImage(PadInfo pad, int param1, int param2, int param3, int param4, Rectangle rect) {
+    public int drawStoredImage(PadInfo pad, int store, int option, int x, int y, Rectangle rect) {
         DisplayBuffer displayBuffer = DisplayBuffer.fromRectangle(rect);
 
-        int ret = library.APIDrawStoredImage(pad.getDeviceId(), param1, param2, param3, param4, displayBuffer);
-
-        return ret;
+        return library.APIDrawStoredImage(pad.getDeviceId(), store, option, x, y, displayBuffer);
     }
 
     /** {@inheritDoc} **/
     @Override
-    public int setSlideShow(PadInfo pad, SlideShowStartMode startMode, int fadeInTime, int fadeOutTime, byte[] body) {
-        int ret;
-
+    public int setSlideShow(PadInfo pad, SlideShowStartMode startMode, int slideTime, int slideCount, byte[] slides) {
         int nativeSlideShowStartMode;
         // Enum to native code: NONE 0, POWERUP 1, CLOSE 2, POWERUP_CLOSE 3.
         switch (startMode) {
@@ -536,48 +513,45 @@ public final class STPadNativeDriver implements PadDisplay {
                 throw new IllegalArgumentException("unknown slide show start mode: " + startMode);
         }
 
-        ret = library.APISetSlideshow(pad.getDeviceId(), nativeSlideShowStartMode, fadeInTime, fadeOutTime, body);
-
-        return ret;
+        return library.APISetSlideshow(pad.getDeviceId(), nativeSlideShowStartMode, slideTime, slideCount, slides);
     }
 
     /** {@inheritDoc} **/
     @Override
-    public int setImageProtect(PadInfo pad, int param2, int param3) {
-        int ret = library.APISetImageProtect(pad.getDeviceId(), param2, param3);
-        return ret;
+    public int setImageProtect(PadInfo pad, int store, int protect) {
+        return library.APISetImageProtect(pad.getDeviceId(), store, protect);
     }
 
     /** {@inheritDoc} **/
     @Override
-    public int getImageProtect(PadInfo pad, int param2) throws SigPadApiException {
+    public int getImageProtect(PadInfo pad, int store) throws SigPadApiException {
         int ret;
-        IntByReference bPLayed = new IntByReference();
+        IntByReference protection = new IntByReference();
 
-        ret = library.APIGetImageProtect(pad.getDeviceId(), param2, bPLayed);
+        ret = library.APIGetImageProtect(pad.getDeviceId(), store, protection);
         // negative values ← error
         if (ret < 0) {
             throw new SigPadApiException(ret, "getPadImageProtect");
         }
-        return bPLayed.getValue();
+        return protection.getValue();
     }
 
     /** {@inheritDoc} **/
     @Override
-    public void setButton(PadInfo pad, int param2, Rectangle rect, boolean param6) throws SigPadApiException {
-        // only signature capable pads support this without param6
-        if (!param6 && !pad.isSignatureCapable()) {
+    public void setButton(PadInfo pad, int id, Rectangle rect, boolean fixed) throws SigPadApiException {
+        // only signature capable pads support this without fixed
+        if (!fixed && !pad.isSignatureCapable()) {
             throw new SigPadApiException(-3, "setPadButton");
         }
 
-        // The value passed is 4 combined with the state, e.g. param6 true gives 4 | 1 = 5, false
+        // The value passed is 4 combined with the state, e.g. fixed true gives 4 | 1 = 5, false
         // gives 4 | 2 = 6.
-        int requestState = param6 ? 1 : 2;
+        int requestState = fixed ? 1 : 2;
         DisplayBuffer displayBuffer = DisplayBuffer.fromRectangle(rect);
-        IntByReference displayBufferSize = new IntByReference();
-        displayBufferSize.setValue(4 | requestState);
+        IntByReference settings = new IntByReference();
+        settings.setValue(4 | requestState);
 
-        int ret = library.APIAdvancedButton(pad.getDeviceId(), 2, param2, displayBuffer, displayBufferSize);
+        int ret = library.APIAdvancedButton(pad.getDeviceId(), 2, id, displayBuffer, settings);
 
         // error == exception
         if (ret != 0) {
@@ -587,8 +561,8 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public void removeButton(PadInfo pad, int param2) throws SigPadApiException {
-        int ret = library.APIAdvancedButton(pad.getDeviceId(), 6, param2, null, null);
+    public void removeButton(PadInfo pad, int id) throws SigPadApiException {
+        int ret = library.APIAdvancedButton(pad.getDeviceId(), 6, id, null, null);
         // no error = OK
         if (ret != 0) {
             throw new SigPadApiException(ret, "removePadButton");
@@ -652,25 +626,22 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int restartSignatureWindow(PadInfo pad, int param2) {
-        int ret = library.APIRestartSignWindow(pad.getDeviceId(), param2, 0);
-        return ret;
+    public int restartSignatureWindow(PadInfo pad, int window) {
+        return library.APIRestartSignWindow(pad.getDeviceId(), window, 0);
     }
 
     /** {@inheritDoc} **/
     @Override
     public int eraseSignatureWindow(PadInfo pad, Color color) {
-        int param2 = PadEventHandler.toPadColor(color);
-        int ret = library.APIEraseSignatureWindow(pad.getDeviceId(), param2, 0);
-        return ret;
+        int padColor = PadEventHandler.toPadColor(color);
+        return library.APIEraseSignatureWindow(pad.getDeviceId(), padColor, 0);
     }
 
     /** {@inheritDoc} **/
     @Override
-    public int setSignatureDrawMode(PadInfo pad, int param2, Color color) {
-        int param5 = PadEventHandler.toPadColor(color);
-        int ret = library.APISetSignatureDrawMode(pad.getDeviceId(), 0, 0, param2, param5);
-        return ret;
+    public int setSignatureDrawMode(PadInfo pad, int penWidth, Color color) {
+        int padColor = PadEventHandler.toPadColor(color);
+        return library.APISetSignatureDrawMode(pad.getDeviceId(), 0, 0, penWidth, padColor);
     }
 
     /** {@inheritDoc} **/
@@ -692,9 +663,9 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public void startRead(PadInfo pad, byte[] imageData, int param3, int param4, boolean param5)
+    public void startRead(PadInfo pad, byte[] customData, int hashAlgorithm, int option, boolean flag)
         throws SigPadApiException {
-        int ret = library.APIStartRead(pad.getDeviceId(), imageData, param3, param4, param5 ? 1 : 0);
+        int ret = library.APIStartRead(pad.getDeviceId(), customData, hashAlgorithm, option, flag ? 1 : 0);
 
         // no error = OK
         if (ret != 0) {
@@ -706,8 +677,7 @@ public final class STPadNativeDriver implements PadDisplay {
     @Override
     public int stopRead(PadInfo pad) {
 
-        final int flags = library.APIStopRead(pad.getDeviceId());
-        return flags;
+        return library.APIStopRead(pad.getDeviceId());
     }
 
     /**
@@ -745,24 +715,24 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public int rsaEncrypt(PadInfo pad, int param2, int param3, byte[] param4, int param5, byte[] param6,
-        int param7, byte[] param8, Integer param9) {
+    public int rsaEncrypt(PadInfo pad, int function, int parameter, byte[] data, int dataLength, byte[] secondData,
+        int secondDataLength, byte[] result, Integer resultLength) {
         int ret;
 
-        IntByReference param10 = null;
+        IntByReference resultLengthRef = null;
 
-        // Without param9 no out-parameter is passed and success returns 0. Otherwise the value
+        // Without resultLength no out-parameter is passed and success returns 0. Otherwise the value
         // written back is returned.
-        if (param9 != null) {
-            param10 = new IntByReference(param9);
+        if (resultLength != null) {
+            resultLengthRef = new IntByReference(resultLength);
         }
-        ret = library.APIRSAEncrypt(pad.getDeviceId(), param2, param3, param4, param5, param6, param7, param8, param10);
+        ret = library.APIRSAEncrypt(pad.getDeviceId(), function, parameter, data, dataLength, secondData, secondDataLength, result, resultLengthRef);
         if (ret < 0) {
             return ret;
-        } else if (param10 == null) {
+        } else if (resultLengthRef == null) {
             return 0;
         } else {
-            return param10.getValue();
+            return resultLengthRef.getValue();
         }
     }
 
@@ -874,11 +844,11 @@ public final class STPadNativeDriver implements PadDisplay {
 
     /** {@inheritDoc} **/
     @Override
-    public SigData[] getSignatureData(PadInfo pad, int param2) throws SigPadApiException {
+    public SigData[] getSignatureData(PadInfo pad, int window) throws SigPadApiException {
         IntByReference pointCount = new IntByReference(0);
         IntByReference size = new IntByReference();
 
-        int ret = library.APIGetReadPoints(pad.getDeviceId(), pointCount, size, param2);
+        int ret = library.APIGetReadPoints(pad.getDeviceId(), pointCount, size, window);
 
         if (ret != 0) {
             throw new SigPadApiException(ret, "getPadReadPoints");
@@ -886,7 +856,7 @@ public final class STPadNativeDriver implements PadDisplay {
         // No points yields null, not an empty array.
         if (pointCount.getValue() > 0) { // get pad signature
             SigData[] data = new SigData[pointCount.getValue()];
-            ret = readSignatureData(pad, data, pointCount, 1, param2);
+            ret = readSignatureData(pad, data, pointCount, 1, window);
 
             if (ret != 0) {
                 throw new SigPadApiException(ret, "getPadSignatureData");
