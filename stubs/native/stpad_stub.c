@@ -34,11 +34,11 @@ typedef struct { int32_t major, minor, release, build; } InitInfo;
 /* the native image of PadInfo, in the field order of NativePadInfo.java */
 typedef struct {
 	int64_t serialNumber;
-	int32_t deviceId, revision, modelNumber, status, majorVersion, minorVersion, capabilities;
-	int32_t viewWidth, viewHeight, screenWidth, screenHeight, resolution, offsetX, offsetY;
-	int32_t borderWidth, borderHeight, padding, areaWidth, areaHeight, dpi, refreshRate;
-	int32_t frameCount, bitmapCount, lineCount, columnCount, buttonCount, keyCount, penCount;
-	int32_t sensorCount, flashSize;
+	int32_t deviceId, comNumber, modelNumber, status, majorVersion, minorVersion, capabilities;
+	int32_t viewWidth, viewHeight, screenWidth, screenHeight, physicalWidth, physicalHeight;
+	int32_t colorDepth, displayMemoryCount, bufferStoreCount, permanentStoreCount, areaWidth;
+	int32_t areaHeight, pressureLevels, refreshRate, frameCount, ledMask, lineCount, columnCount;
+	int32_t buttonCount, sensorDisplayWidth, sensorDisplayHeight, sensorDisplayX, sensorDisplayY;
 	wchar_t firmwareString[32];
 	wchar_t deviceName[32];
 } PadRecord;
@@ -63,12 +63,12 @@ static SigPoint *points[WINDOWS];
 static int pointCount[WINDOWS], pointRead[WINDOWS], pointCapacity[WINDOWS];
 static int sampleClock;
 
-static void describe_pad(int revision, const wchar_t *name)
+static void describe_pad(int comNumber, const wchar_t *name)
 {
 	memset(&pad, 0, sizeof pad);
 	pad.serialNumber = 4711;
-	pad.revision = revision;
-	pad.modelNumber = revision == -2 ? 23 : revision > 0 ? 22 : 21; /* Ethernet, serial, USB */
+	pad.comNumber = comNumber;
+	pad.modelNumber = comNumber == -2 ? 23 : comNumber > 0 ? 22 : 21; /* Ethernet, serial, USB */
 	pad.majorVersion = 1;
 	pad.minorVersion = 7;
 	pad.capabilities = 0x4000 | 0x10000;
@@ -76,20 +76,20 @@ static void describe_pad(int revision, const wchar_t *name)
 	pad.viewHeight = 1440;
 	pad.screenWidth = 640;
 	pad.screenHeight = 480;
-	pad.resolution = 128000; /* physical width in micrometres */
-	pad.offsetX = 96000;     /* physical height in micrometres */
-	pad.offsetY = 16;        /* colour depth */
-	pad.borderWidth = 3;     /* display memories */
-	pad.borderHeight = 3;    /* image stores used as display buffers */
-	pad.padding = 8;         /* permanent image stores */
+	pad.physicalWidth = 128000; /* micrometres */
+	pad.physicalHeight = 96000;
+	pad.colorDepth = 16;
+	pad.displayMemoryCount = 3;
+	pad.bufferStoreCount = 3;    /* image stores used as display buffers */
+	pad.permanentStoreCount = 8;
 	pad.areaWidth = 6400;
 	pad.areaHeight = 4800;
-	pad.dpi = 2048;
+	pad.pressureLevels = 2048;
 	pad.refreshRate = 250;
-	pad.bitmapCount = 7;
+	pad.ledMask = 7;
 	pad.buttonCount = BUTTONS;
-	pad.keyCount = 640;
-	pad.penCount = 480;
+	pad.sensorDisplayWidth = 640;
+	pad.sensorDisplayHeight = 480;
 	swprintf(pad.firmwareString, 32, L"%ld", (long) pad.serialNumber);
 	wcsncpy(pad.deviceName, name, 31);
 }
@@ -115,7 +115,7 @@ static void fire(int event)
 static int add_point(int x, int y, int pressure)
 {
 	int added = 0;
-	int dx = x * pad.keyCount / pad.areaWidth, dy = y * pad.penCount / pad.areaHeight;
+	int dx = x * pad.sensorDisplayWidth / pad.areaWidth, dy = y * pad.sensorDisplayHeight / pad.areaHeight;
 	int time = sampleClock++ * 1000 / sampleRate;
 	for (int w = 0; w < WINDOWS && reading; w++) {
 		Rect r = windows[w];

@@ -131,9 +131,9 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 
 	@Override
 	public final int getConnectionType() {
-		// Revisions -1, -3, -2 and -4 map to 0, 1, 3 and 4. Any other value maps to 2. Type 1
+		// COM numbers -1, -3, -2 and -4 map to 0, 1, 3 and 4. Any other value maps to 2. Type 1
 		// selects the WinUSB names in the models.
-		switch (driver.getRevision()) {
+		switch (driver.getComNumber()) {
 		case -1:
 			return 0;
 		case -3:
@@ -150,15 +150,15 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 
 	@Override
 	public final int getComPort() {
-		// Revisions -1, -2 and -4 give port 0. Every other revision, -3 included, is returned
+		// COM numbers -1, -2 and -4 give port 0. Every other number, -3 included, is returned
 		// unchanged.
-		switch (driver.getRevision()) {
+		switch (driver.getComNumber()) {
 		case -1:
 		case -2:
 		case -4:
 			return 0;
 		default:
-			return driver.getRevision();
+			return driver.getComNumber();
 		}
 
 	}
@@ -203,40 +203,40 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 		return driver.getViewHeight();
 	}
 
-	public final int getKeyCount() {
-		return driver.getKeyCount();
+	public final int getSensorDisplayWidth() {
+		return driver.getSensorDisplayWidth();
 	}
 
-	public final int getPenCount() {
-		return driver.getPenCount();
+	public final int getSensorDisplayHeight() {
+		return driver.getSensorDisplayHeight();
 	}
 
-	public final int getSensorCount() {
-		return driver.getSensorCount();
+	public final int getSensorDisplayX() {
+		return driver.getSensorDisplayX();
 	}
 
-	public final int getFlashSize() {
-		return driver.getFlashSize();
+	public final int getSensorDisplayY() {
+		return driver.getSensorDisplayY();
 	}
 
-	public final int getResolution() {
-		return driver.getResolution();
+	public final int getPhysicalWidth() {
+		return driver.getPhysicalWidth();
 	}
 
-	public final int getOffsetX() {
-		return driver.getOffsetX();
+	public final int getPhysicalHeight() {
+		return driver.getPhysicalHeight();
 	}
 
 	@Override
 	public final float getDisplayXPpi() {
-		// Float division keeps the fraction. Example: width 640 with resolution 101600 gives 640 /
+		// Float division keeps the fraction. Example: width 640 with physical width 101600 gives 640 /
 		// 4 = 160. A resolution of 0 yields Infinity, not an exception.
-		return driver.getScreenWidth() / (driver.getResolution() / 25400f);
+		return driver.getScreenWidth() / (driver.getPhysicalWidth() / 25400f);
 	}
 
 	@Override
 	public final float getDisplayYPpi() {
-		return driver.getScreenHeight() / (driver.getOffsetX() / 25400f);
+		return driver.getScreenHeight() / (driver.getPhysicalHeight() / 25400f);
 	}
 
 	@Override
@@ -244,18 +244,18 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 		return driver.hasCapability(65536);
 	}
 
-	public final int getPaddedWidth() {
-		return driver.getBorderWidth();
+	public final int getDisplayMemoryCount() {
+		return driver.getDisplayMemoryCount();
 	}
 
-	public final int getPaddedHeight() {
-		return driver.getBorderHeight();
+	public final int getBufferStoreCount() {
+		return driver.getBufferStoreCount();
 	}
 
 	public final int getIndexCount() {
-		// Border height plus padding. The models build their index arrays from this count once, in
+		// Buffer stores plus permanent stores. The models build their index arrays from this count once, in
 		// their constructors.
-		return driver.getBorderHeight() + driver.getPadding();
+		return driver.getBufferStoreCount() + driver.getPermanentStoreCount();
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 	}
 
 	public final boolean hasMultiLevelDisplay() {
-		return driver.getBorderWidth() > 3;
+		return driver.getDisplayMemoryCount() > 3;
 	}
 
 	public abstract int[] getIndexArray();
@@ -313,9 +313,9 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 	 * @return the image type
 	 */
 	public final int getColorImageType(final Color... colors) {
-		// An offsetY of 1 forces image type 12 whatever the colours are. hasColorDisplay treats
+		// A colour depth of 1 forces image type 12 whatever the colours are. hasColorDisplay treats
 		// only values above 1 as colour.
-		if (driver.getOffsetY() != 1)
+		if (driver.getColorDepth() != 1)
 			return SigPadUtils.getImageType(colors);
 
 		return 12;
@@ -327,8 +327,8 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 	 * @return the image type
 	 */
 	public final int getMonoImageType() {
-		// Uses the same offsetY test as getColorImageType, so keep both in step.
-		if (driver.getOffsetY() == 1)
+		// Uses the same colour depth test as getColorImageType, so keep both in step.
+		if (driver.getColorDepth() == 1)
 			return 12;
 
 		return 5;
@@ -394,7 +394,7 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 
 	@Override
 	public final boolean hasColorDisplay() {
-		return driver.getOffsetY() > 1;
+		return driver.getColorDepth() > 1;
 	}
 
 	@Override

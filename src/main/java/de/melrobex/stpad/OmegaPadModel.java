@@ -13,8 +13,8 @@ abstract class OmegaPadModel extends AbstractSigPadDevice {
     
     OmegaPadModel(PadInfo padInfo, DriverType driverType) {
         super(padInfo, driverType);
-        // Built once from the pad's padding. getIndexArray returns this same array on every call.
-        this.pointIds = SigPadUtils.getIncrementalArray(padInfo.getPadding(), 1);
+        // Built once from the pad's permanent store count. getIndexArray returns this same array on every call.
+        this.pointIds = SigPadUtils.getIncrementalArray(padInfo.getPermanentStoreCount(), 1);
     }
     
     @Override

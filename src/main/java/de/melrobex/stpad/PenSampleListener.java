@@ -63,7 +63,7 @@ final class PenSampleListener extends PenAdapter {
         // so the copy is not repeated.
         if (!area.contains(fx, fy)) {
             if ((lastSample != null) && !this.lastSample.getPenUp()) {
-                SignatureCoordinate s1 = SignatureCoordinate.withPValue(lastSample, pad.getDpi());
+                SignatureCoordinate s1 = SignatureCoordinate.withPValue(lastSample, pad.getPressureLevels());
                 s1.setPenUp(true);
                 sink.onEvent(s1);
                 lastSample = null;
@@ -75,10 +75,10 @@ final class PenSampleListener extends PenAdapter {
         int x = Math.round(fx);
         int y = Math.round(fy);
         // Global coordinates
-        int lx = Math.round((fx - pad.getSensorCount())
-                * pad.getAreaWidth() / pad.getKeyCount());
-        int ly = Math.round((fy - pad.getFlashSize())
-                * pad.getAreaHeight() / pad.getPenCount());
+        int lx = Math.round((fx - pad.getSensorDisplayX())
+                * pad.getAreaWidth() / pad.getSensorDisplayWidth());
+        int ly = Math.round((fy - pad.getSensorDisplayY())
+                * pad.getAreaHeight() / pad.getSensorDisplayHeight());
         // Pressure
         Pen pen = ev.pen;
         float pres;
@@ -89,9 +89,9 @@ final class PenSampleListener extends PenAdapter {
         } else {
             pres = pen.getLevelValue(PLevel.Type.PRESSURE);
         }
-        int dim = pad.getDpi();
+        int dim = pad.getPressureLevels();
         // Inverts pressure. For example, 0.25 gives round(1024 * 0.75) = 768, and zero pressure
-        // gives dpi, which marks pen up.
+        // gives pressureLevels, which marks pen up.
         int p = Math.round(dim * (1 - pres));
         // Sample
         SignatureCoordinate sample = new SignatureCoordinate(lx, x, ly, y, p, t, true, 0);

@@ -58,42 +58,42 @@ public final class STPadDriver implements PadDisplay {
         info.setDeviceId(0);
         info.setModelNumber(100);
         int omegaAreaX = 216960;
-        info.setResolution(omegaAreaX);
+        info.setPhysicalWidth(omegaAreaX);
         int startX = 135600;
-        info.setOffsetX(startX);
+        info.setPhysicalHeight(startX);
         int startY = 16;
-        info.setOffsetY(startY);
+        info.setColorDepth(startY);
         int xRatio = 2;
-        info.setBorderWidth(xRatio);
-        info.setBorderHeight(0);
-        info.setPadding(0);
+        info.setDisplayMemoryCount(xRatio);
+        info.setBufferStoreCount(0);
+        info.setPermanentStoreCount(0);
         int nativePadHeight = 43598;
         info.setAreaWidth(nativePadHeight);
         int nativePadWidth = 27398;
         info.setAreaHeight(nativePadWidth);
-        // The dpi of 1024 is the pressure scale in PenSampleListener: full pressure gives 0 and no
-        // pressure gives 1024.
+        // The 1024 pressure levels are the pressure scale in PenSampleListener: full pressure
+        // gives 0 and no pressure gives 1024.
         int pressureLevels = 1024;
-        info.setDpi(pressureLevels);
+        info.setPressureLevels(pressureLevels);
         info.setRefreshRate(pressureLevels);
-        info.setBitmapCount(0);
-        // Sensor count and flash size are subtracted as x and y offsets in PenSampleListener, so
+        info.setLedMask(0);
+        // The sensor display origin is subtracted as x and y offsets in PenSampleListener, so
         // zero means no shift.
-        info.setSensorCount(0);
-        info.setFlashSize(0);
-        info.setRevision(-4);
+        info.setSensorDisplayX(0);
+        info.setSensorDisplayY(0);
+        info.setComNumber(-4);
         info.setFirmwareString("");
         info.setSerialNumber(0L);
         int viewPortHeight = 1280;
         info.setViewWidth(viewPortHeight);
         int viewPortWidth = 800;
         info.setViewHeight(viewPortWidth);
-        // Key and pen counts copy the view size 1280 x 800. PenSampleListener divides by them when
-        // scaling, e.g. x 640 gives 640 * 43598 / 1280 = 21799.
+        // The sensor display size copies the view size 1280 x 800. PenSampleListener divides by
+        // it when scaling, e.g. x 640 gives 640 * 43598 / 1280 = 21799.
         info.setScreenWidth(info.getViewWidth());
         info.setScreenHeight(info.getViewHeight());
-        info.setKeyCount(info.getViewWidth());
-        info.setPenCount(info.getViewHeight());
+        info.setSensorDisplayWidth(info.getViewWidth());
+        info.setSensorDisplayHeight(info.getViewHeight());
         info.setCursorEnabled(hasMouse);
         info.setStylusEnabled(hasStylus);
         return info;
@@ -154,9 +154,9 @@ public final class STPadDriver implements PadDisplay {
         if (sessions.containsKey(info)) {
             return -6;
         }
-        // One slot per getTotalPadding(). storeImage and getImageHash accept only indexes inside
+        // One slot per getImageSlotCount(). storeImage and getImageHash accept only indexes inside
         // this array.
-        final DataHolder[] points = new DataHolder[info.getTotalPadding()];
+        final DataHolder[] points = new DataHolder[info.getImageSlotCount()];
         final int max = points.length;
         for (int i = 0; (i < max); i++) {
             points[i] = new DataHolder(i);

@@ -188,8 +188,8 @@ public final class SigPadDevice2
 			return -5;
 		}
 
-		// Color indices must be below padInfo.getBorderWidth().
-		if (borderColor >= padInfo.getBorderWidth() || fillColor >= padInfo.getBorderWidth())
+		// Color indices must be below padInfo.getDisplayMemoryCount().
+		if (borderColor >= padInfo.getDisplayMemoryCount() || fillColor >= padInfo.getDisplayMemoryCount())
 		{
 			return -3;
 		}
@@ -410,12 +410,12 @@ public final class SigPadDevice2
 			return -5;
 		}
 
-		if ((screenColor < 0) || (screenColor >= padInfo.getBorderWidth()))
+		if ((screenColor < 0) || (screenColor >= padInfo.getDisplayMemoryCount()))
 		{
 			return -23;
 		}
 
-		if ((penColor < 0) || (penColor >= padInfo.getBorderWidth()))
+		if ((penColor < 0) || (penColor >= padInfo.getDisplayMemoryCount()))
 		{
 			return -23;
 		}
@@ -510,9 +510,9 @@ public final class SigPadDevice2
 			return -5;
 		}
 
-		// Every set bit must also be set in getBitmapCount(). E.g. a mask of 0b0111 rejects
+		// Every set bit must also be set in getLedMask(). E.g. a mask of 0b0111 rejects
 		// 0b1000.
-		if ((activationFlags & ~padInfo.getBitmapCount()) != 0)
+		if ((activationFlags & ~padInfo.getLedMask()) != 0)
 		{
 			return -9;
 		}
@@ -602,10 +602,10 @@ public final class SigPadDevice2
 
 		// Stored in sensor coordinates, which the overlap check and startRead use.
 		Rectangle padArea = new Rectangle(
-				Math.round(padInfo.toScreenX((float)windowArea.x)),
-				Math.round(padInfo.toScreenY((float)windowArea.y)),
-				Math.round(padInfo.toScreenX((float)windowArea.width)),
-				Math.round(padInfo.toScreenY((float)windowArea.height)));
+				Math.round(padInfo.toSensorX((float)windowArea.x)),
+				Math.round(padInfo.toSensorY((float)windowArea.y)),
+				Math.round(padInfo.toSensorX((float)windowArea.width)),
+				Math.round(padInfo.toSensorY((float)windowArea.height)));
 
 		// signature windows of different slots must not overlap
 		if (padInfo.getSlotsPerModel() > 1)
@@ -829,10 +829,10 @@ public final class SigPadDevice2
 			}
 
 			Rectangle padArea = new Rectangle(
-					Math.round(padInfo.toPadX(slotArea.x)),
-					Math.round(padInfo.toPadY(slotArea.y)),
-					Math.round(padInfo.toPadX(slotArea.width)),
-					Math.round(padInfo.toPadY(slotArea.height)));
+					Math.round(padInfo.toDisplayX(slotArea.x)),
+					Math.round(padInfo.toDisplayY(slotArea.y)),
+					Math.round(padInfo.toDisplayX(slotArea.width)),
+					Math.round(padInfo.toDisplayY(slotArea.height)));
 
 			if (buttons.findItemAt(padArea) != null)
 			{
@@ -1097,7 +1097,7 @@ public final class SigPadDevice2
 		{
 			PadInfo info = new PadInfo();
 			info.setDeviceId(id);
-			info.setRevision(-2);
+			info.setComNumber(-2);
 			info.setDeviceName(address.getAddress().getHostAddress());
 
 			// The reply to request 31 holds fourteen 4-byte fields at offsets 0 to 52, so fewer
@@ -1123,14 +1123,14 @@ public final class SigPadDevice2
 
 			info.setViewWidth(PadDataEncoder.readInt(buffer, 16));
 			info.setViewHeight(PadDataEncoder.readInt(buffer, 20));
-			info.setOffsetY(PadDataEncoder.readInt(buffer, 24));
+			info.setColorDepth(PadDataEncoder.readInt(buffer, 24));
 			info.setAreaWidth(PadDataEncoder.readInt(buffer, 28));
 			info.setAreaHeight(PadDataEncoder.readInt(buffer, 32));
-			info.setDpi(PadDataEncoder.readInt(buffer, 36));
+			info.setPressureLevels(PadDataEncoder.readInt(buffer, 36));
 			info.setFrameCount(PadDataEncoder.readInt(buffer, 40));
-			info.setBitmapCount(PadDataEncoder.readInt(buffer, 44));
-			info.setResolution(PadDataEncoder.readInt(buffer, 48));
-			info.setOffsetX(PadDataEncoder.readInt(buffer, 52));
+			info.setLedMask(PadDataEncoder.readInt(buffer, 44));
+			info.setPhysicalWidth(PadDataEncoder.readInt(buffer, 48));
+			info.setPhysicalHeight(PadDataEncoder.readInt(buffer, 52));
 
 			buffer = new byte[61];
 			bytesRead = readData((byte)3, buffer);
@@ -1145,20 +1145,20 @@ public final class SigPadDevice2
 			info.setLineCount(PadDataEncoder.readInt(buffer, 0));
 			info.setColumnCount(PadDataEncoder.readInt(buffer, 4));
 			info.setButtonCount(PadDataEncoder.readInt(buffer, 8));
-			info.setKeyCount(PadDataEncoder.readInt(buffer, 12));
-			info.setPenCount(PadDataEncoder.readInt(buffer, 16));
-			info.setSensorCount(PadDataEncoder.readInt(buffer, 20));
-			info.setFlashSize(PadDataEncoder.readInt(buffer, 24));
-			info.setBorderWidth(PadDataEncoder.readInt(buffer, 28));
-			info.setBorderHeight(PadDataEncoder.readInt(buffer, 32));
+			info.setSensorDisplayWidth(PadDataEncoder.readInt(buffer, 12));
+			info.setSensorDisplayHeight(PadDataEncoder.readInt(buffer, 16));
+			info.setSensorDisplayX(PadDataEncoder.readInt(buffer, 20));
+			info.setSensorDisplayY(PadDataEncoder.readInt(buffer, 24));
+			info.setDisplayMemoryCount(PadDataEncoder.readInt(buffer, 28));
+			info.setBufferStoreCount(PadDataEncoder.readInt(buffer, 32));
 			info.setCapabilities(PadDataEncoder.readInt(buffer, 36));
 
-			// Defaults set before the model-specific fields: screen size equals view size, padding
-			// 0, and refresh rate equal to dpi.
+			// Defaults set before the model-specific fields: screen size equals view size, no
+			// permanent stores, and refresh rate equal to the pressure levels.
 			info.setScreenWidth(info.getViewWidth());
 			info.setScreenHeight(info.getViewHeight());
-			info.setPadding(0);
-			info.setRefreshRate(info.getDpi());
+			info.setPermanentStoreCount(0);
+			info.setRefreshRate(info.getPressureLevels());
 
 			if (info.isLegacyModel())
 			{
@@ -1177,7 +1177,7 @@ public final class SigPadDevice2
 
 				if (bytesRead >= 48)
 				{
-					info.setPadding(PadDataEncoder.readInt(buffer, 44));
+					info.setPermanentStoreCount(PadDataEncoder.readInt(buffer, 44));
 				}
 
 				if (bytesRead >= 56)
@@ -1187,7 +1187,7 @@ public final class SigPadDevice2
 
 				if (info.hasGroupDFeature(0, 8) && !info.isVersionAtLeast(0, 10))
 				{
-					info.setPadding(1);
+					info.setPermanentStoreCount(1);
 				}
 			}
 			else if (info.isModelGroupE())
@@ -1204,7 +1204,7 @@ public final class SigPadDevice2
 
 				if (bytesRead >= 48)
 				{
-					info.setPadding(PadDataEncoder.readInt(buffer, 44));
+					info.setPermanentStoreCount(PadDataEncoder.readInt(buffer, 44));
 				}
 			}
 

@@ -207,7 +207,7 @@ final class SocketReader extends Thread {
                     PadInfo padInfo = this.session.getPadInfo();
                     int physicalX = -1;
                     if (padInfo.getAreaWidth() > 0) {
-                        physicalX = screenX * padInfo.getKeyCount() / padInfo.getAreaWidth() + padInfo.getSensorCount();
+                        physicalX = screenX * padInfo.getSensorDisplayWidth() / padInfo.getAreaWidth() + padInfo.getSensorDisplayX();
                         if (padInfo.isExtendedDevice()) {
                             physicalX -= this.session.getButtons().getX();
                         }
@@ -222,7 +222,7 @@ final class SocketReader extends Thread {
                     padInfo = this.session.getPadInfo();
                     int physicalY = -1;
                     if (padInfo.getAreaHeight() > 0) {
-                        physicalY = screenY * padInfo.getPenCount() / padInfo.getAreaHeight() + padInfo.getFlashSize();
+                        physicalY = screenY * padInfo.getSensorDisplayHeight() / padInfo.getAreaHeight() + padInfo.getSensorDisplayY();
                         if (padInfo.isExtendedDevice()) {
                             physicalY -= this.session.getButtons().getY();
                         }
@@ -245,18 +245,18 @@ final class SocketReader extends Thread {
                             } else {
                                 pressure = screenX * (touchZ2 - touchZ1) / touchZ1;
                             }
-                            if (pressure >= padInfo.getDpi()) {
-                                pressure = padInfo.getDpi() - 1;
+                            if (pressure >= padInfo.getPressureLevels()) {
+                                pressure = padInfo.getPressureLevels() - 1;
                             }
                             if (pressure < 0) {
                                 pressure = 0;
                             }
                             if (padInfo.isExtendedDevice() && !padInfo.isVersionAtLeast(0, 15)) {
-                                pressure = padInfo.getDpi() - pressure;
+                                pressure = padInfo.getPressureLevels() - pressure;
                             }
                         }
                     } else {
-                        pressure = padInfo.getDpi() - touchZ1;
+                        pressure = padInfo.getPressureLevels() - touchZ1;
                     }
 
                     // push sample to queue

@@ -29,7 +29,7 @@ public abstract class ImageMemory {
         final AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
         // The padded width acts as a capability level here: above 0 allows the foreground buffer,
         // above 1 the background buffer, above 2 the overlay buffer. At 0 this returns null.
-        if (padinfo.getPaddedWidth() > 0) {
+        if (padinfo.getDisplayMemoryCount() > 0) {
             return new ForegroundBuffer(padinfo.getBufferWidth(), padinfo.getBufferHeight());
         }
         return null;
@@ -51,7 +51,7 @@ public abstract class ImageMemory {
 
         final AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
         // The fallback can itself return null when the padded width is 0.
-        if (padinfo.getPaddedWidth() > 1) {
+        if (padinfo.getDisplayMemoryCount() > 1) {
             return new BackgroundBuffer(padinfo.getBufferWidth(), padinfo.getBufferHeight());
         } else {
             return ImageMemory.requestForegroundBuffer(apiImpl);
@@ -72,7 +72,7 @@ public abstract class ImageMemory {
         }
 
         final AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
-        if (padinfo.getPaddedWidth() > 2) {
+        if (padinfo.getDisplayMemoryCount() > 2) {
             return new OverlayImageMemory(padinfo.getDisplayWidth(), padinfo.getDisplayHeight());
         } else {
             return null;
@@ -101,7 +101,7 @@ public abstract class ImageMemory {
         ImageMemory imageMemory = null;
         final AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
         // Alpha models search from slot 0; all other models start at the padded height.
-        int i = padinfo.isModelAlpha() ? 0 : padinfo.getPaddedHeight();
+        int i = padinfo.isModelAlpha() ? 0 : padinfo.getBufferStoreCount();
 
         // After each pass the for update moves i past the slot just tried. The device checks below
         // still use i before that step, and a rejected slot lets the search go on with the next
@@ -163,7 +163,7 @@ public abstract class ImageMemory {
      */
     static ImageMemory requestById(SigPadApi apiImpl, int id, boolean permanentStoreAllowed) throws SigPadApiException {
         AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
-        if ((id < -1) || (id > (padinfo.getIndexCount() + padinfo.getPaddedWidth()))) {
+        if ((id < -1) || (id > (padinfo.getIndexCount() + padinfo.getDisplayMemoryCount()))) {
             throw new SigPadApiException(Error.INVALIDPAR, "id is invalid");
         }
 
@@ -178,7 +178,7 @@ public abstract class ImageMemory {
                 throw new SigPadApiException(Error.INVALIDPAR, "id is invalid");
             }
         } else {
-            int index = id - padinfo.getPaddedWidth();
+            int index = id - padinfo.getDisplayMemoryCount();
             return new PermanentStore(index, padinfo.getDisplayWidth(), padinfo.getDisplayHeight());
         }
     }

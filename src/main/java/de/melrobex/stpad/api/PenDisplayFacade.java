@@ -91,17 +91,17 @@ public class PenDisplayFacade {
             // Physical size from pixels and per-inch resolution, with 25400 as micrometres per
             // inch. For example, 1920 px at 96 gives 508000. getOffsetX serves as the vertical
             // resolution throughout this method.
-            final float width = signatureDeviceInfo.getScreenWidth() * 25400.0F / signatureDeviceInfo.getResolution();
-            final float height = signatureDeviceInfo.getScreenHeight() * 25400.0F / signatureDeviceInfo.getOffsetX();
+            final float width = signatureDeviceInfo.getScreenWidth() * 25400.0F / signatureDeviceInfo.getPhysicalWidth();
+            final float height = signatureDeviceInfo.getScreenHeight() * 25400.0F / signatureDeviceInfo.getPhysicalHeight();
 
             // adjust to settings
-            signatureDeviceInfo.setKeyCount(this.displayWidth);
-            signatureDeviceInfo.setPenCount(this.displayHeight);
+            signatureDeviceInfo.setSensorDisplayWidth(this.displayWidth);
+            signatureDeviceInfo.setSensorDisplayHeight(this.displayHeight);
             // The new resolution keeps the physical size for the configured pixel count: 1280 px
             // over 508000 gives 64. The size is also written to key count, pen count, screen size
             // and view size.
-            signatureDeviceInfo.setResolution(Math.round(this.displayWidth * 25400.0F / width));
-            signatureDeviceInfo.setOffsetX(Math.round(this.displayHeight * 25400.0F / height));
+            signatureDeviceInfo.setPhysicalWidth(Math.round(this.displayWidth * 25400.0F / width));
+            signatureDeviceInfo.setPhysicalHeight(Math.round(this.displayHeight * 25400.0F / height));
             signatureDeviceInfo.setScreenWidth(this.displayWidth);
             signatureDeviceInfo.setScreenHeight(this.displayHeight);
             signatureDeviceInfo.setViewWidth(this.displayWidth);
@@ -112,8 +112,8 @@ public class PenDisplayFacade {
         if (this.displayXPpi > 0 && this.displayYPpi > 0) {
             final int ppmX = Math.round(signatureDeviceInfo.getScreenWidth() * 25400.0F / (float)this.displayXPpi);
             final int ppmY = Math.round(signatureDeviceInfo.getScreenHeight() * 25400.0F / (float)this.displayYPpi);
-            signatureDeviceInfo.setResolution(ppmX);
-            signatureDeviceInfo.setOffsetX(ppmY);
+            signatureDeviceInfo.setPhysicalWidth(ppmX);
+            signatureDeviceInfo.setPhysicalHeight(ppmY);
         }
 
         // pen device settings
@@ -141,16 +141,16 @@ public class PenDisplayFacade {
         areaHeight = heightRatio == 1 ? areaHeight : Math.round(areaHeight * heightRatio);
 
         // check area dimension max value
-        int areaWidthPixel = Math.round(areaWidth / (signatureDeviceInfo.getResolution() / 25400.0F));
-        int areaHeightPixel = Math.round(areaHeight / (signatureDeviceInfo.getOffsetX() / 25400.0F));
+        int areaWidthPixel = Math.round(areaWidth / (signatureDeviceInfo.getPhysicalWidth() / 25400.0F));
+        int areaHeightPixel = Math.round(areaHeight / (signatureDeviceInfo.getPhysicalHeight() / 25400.0F));
         Point maxDimension = new Point(areaWidthPixel, areaHeightPixel);
 
         // If either axis passes 65280, both axes of the stored area are reset from the resolution:
         // 65280 × resolution / 25400.
         if (maxDimension.x > 65280 || maxDimension.y > 65280) {
             // limit the area to the maximum value
-            final int maxWidth = Math.round(65280 * signatureDeviceInfo.getResolution() / 25400.0F);
-            final int maxHeight = Math.round(65280 * signatureDeviceInfo.getOffsetX() / 25400.0F);
+            final int maxWidth = Math.round(65280 * signatureDeviceInfo.getPhysicalWidth() / 25400.0F);
+            final int maxHeight = Math.round(65280 * signatureDeviceInfo.getPhysicalHeight() / 25400.0F);
             signatureDeviceInfo.setAreaWidth(maxWidth);
             signatureDeviceInfo.setAreaHeight(maxHeight);
         }

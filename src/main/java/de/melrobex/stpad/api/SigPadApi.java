@@ -261,7 +261,7 @@ public class SigPadApi extends SignDataConverter {
         this.padDriver = new PadController(this.device, this.driver);
 
         int indexCount = this.device.getIndexCount();
-        int paddedWidth = this.device.getPaddedWidth();
+        int paddedWidth = this.device.getDisplayMemoryCount();
         this.eventMapper = new HotspotRegistry(this.padDriver);
 
         this.bufferStates = new int[indexCount];
@@ -410,13 +410,13 @@ public class SigPadApi extends SignDataConverter {
 
         int mirrorMonitor = 0;
         int n = this.device.getDriver().getAreaWidth();
-        this.displayInfo = new CoordinateMapper(mirrorMonitor, n, this.device.getDriver().getAreaHeight(), this.device.getDisplayWidth(), this.device.getDisplayHeight(), this.device.getKeyCount(), this.device.getPenCount(), this.device.getSensorCount(), this.device.getFlashSize(), this.device.getHorizontalOffset(),
+        this.displayInfo = new CoordinateMapper(mirrorMonitor, n, this.device.getDriver().getAreaHeight(), this.device.getDisplayWidth(), this.device.getDisplayHeight(), this.device.getSensorDisplayWidth(), this.device.getSensorDisplayHeight(), this.device.getSensorDisplayX(), this.device.getSensorDisplayY(), this.device.getHorizontalOffset(),
                 this.device.getDeviceCapacity(), this.device.getPressureLevels());
         int occupied;
         // Slots below the occupied count are reserved and the rest are marked free. For example, a
         // padded height of 2 with an index count of 5 gives OCCUPIED, OCCUPIED, FREE, FREE, FREE.
         // On the Alpha model every slot is free.
-        occupied = (this.device.isModelAlpha() ? 0 : this.device.getPaddedHeight());
+        occupied = (this.device.isModelAlpha() ? 0 : this.device.getBufferStoreCount());
 
         for (mirrorMonitor = 0; mirrorMonitor < this.device.getIndexCount(); ++mirrorMonitor) {
             if (mirrorMonitor < occupied) {
@@ -2155,7 +2155,7 @@ public class SigPadApi extends SignDataConverter {
 				targets[i] = new IntByReference(1);
 			} 
 			else {
-				targets[i] = new IntByReference(buffer.getId() + device.getPaddedWidth());
+				targets[i] = new IntByReference(buffer.getId() + device.getDisplayMemoryCount());
 			}
 		}
 	}
@@ -2304,7 +2304,7 @@ public class SigPadApi extends SignDataConverter {
 			target.setValue(2);
 		}
 		else {
-			target.setValue(buffer.getId() + device.getPaddedWidth());
+			target.setValue(buffer.getId() + device.getDisplayMemoryCount());
 		}
 		return length;
 	}
@@ -2450,7 +2450,7 @@ public class SigPadApi extends SignDataConverter {
 			target.setValue(2);
 		}
 		else {
-			target.setValue(buffer.getId() + device.getPaddedWidth());
+			target.setValue(buffer.getId() + device.getDisplayMemoryCount());
 		}
 	}
 	
@@ -2543,7 +2543,7 @@ public class SigPadApi extends SignDataConverter {
     public synchronized int setTextWrapped(int x, int y, int width, SigPadAlign align, String text,
                                            IntByReference targetBuffer) throws SigPadApiException {
         // Legacy int targets are mapped back after drawing: 0 foreground, 1 background, 2 overlay,
-        // and any other memory id plus getPaddedWidth.
+        // and any other memory id plus getDisplayMemoryCount.
         ImageMemory mem = ImageMemory.requestById(this, targetBuffer.getValue(), true);
         int yResult = drawTextWrapped(x, y, width, align, text, false, mem);
         if (mem.isForegroundBuffer())
@@ -2553,7 +2553,7 @@ public class SigPadApi extends SignDataConverter {
         else if (mem.isOverlayBuffer())
             targetBuffer.setValue(2);
         else
-            targetBuffer.setValue((mem.getId() + device.getPaddedWidth()));
+            targetBuffer.setValue((mem.getId() + device.getDisplayMemoryCount()));
         return yResult;
     }
 
@@ -2707,7 +2707,7 @@ public class SigPadApi extends SignDataConverter {
         else if (mem.isOverlayBuffer())
             targetBuffer.setValue(2);
         else
-            targetBuffer.setValue((mem.getId() + device.getPaddedWidth()));
+            targetBuffer.setValue((mem.getId() + device.getDisplayMemoryCount()));
     }
 
     public synchronized void setImage(int x, int y, BufferedImage image, ImageMemory bufferType)
@@ -3050,9 +3050,9 @@ public class SigPadApi extends SignDataConverter {
     public synchronized void setImage(int x, int y, BufferedImage image, IntByReference targetBuffer,
                                       boolean removeLastImage) throws SigPadApiException {
         setImage(x, y, image, targetBuffer);
-        // Stores report values of at least getPaddedWidth, so only the three display buffers have
+        // Stores report values of at least getDisplayMemoryCount, so only the three display buffers have
         // their last recorded image removed.
-        if (removeLastImage && targetBuffer.getValue() < device.getPaddedWidth()) {
+        if (removeLastImage && targetBuffer.getValue() < device.getDisplayMemoryCount()) {
             ImageStructCollection activeBuffer = displayBuffers[getActiveMemory()];
             activeBuffer.removeStruct(activeBuffer.getStructs().size() - 1);
         }
@@ -3126,7 +3126,7 @@ public class SigPadApi extends SignDataConverter {
         else if (memory.isOverlayBuffer())
             targetIdentifier.setValue(2);
         else
-            targetIdentifier.setValue((memory.getId() + device.getPaddedWidth()));
+            targetIdentifier.setValue((memory.getId() + device.getDisplayMemoryCount()));
 
     }
 
@@ -3604,7 +3604,7 @@ public class SigPadApi extends SignDataConverter {
    * uses 0. The search stops at the first store already marked standby.
    */
   public synchronized void showStandbyImage() throws SigPadApiException {
-    int storeId = this.device.isModelAlpha() ? 0 : this.device.getPaddedHeight();
+    int storeId = this.device.isModelAlpha() ? 0 : this.device.getBufferStoreCount();
     if (this.closed) return;
     if (!this.device.isModelSigma()) {
       if ((this.device.isOmegaAtLeast(1, 4)) || (this.device.isModelGamma()) || (this.device.isModelDelta()) || (this.device.isModelAlpha()))
@@ -5849,11 +5849,11 @@ public class SigPadApi extends SignDataConverter {
 
 			if (storeNumbers.length > 0) {
 				for (int i = 0; i < storeNumbers.length && indicesList.size() < 32; i++) {
-					int storeId = Integer.parseInt(storeNumbers[i]) - this.device.getPaddedWidth();
+					int storeId = Integer.parseInt(storeNumbers[i]) - this.device.getDisplayMemoryCount();
 					if (storeId >= 0 && storeId < this.bufferStates.length &&
 						(this.bufferStates[storeId] == SlotState.STORED ||
 						this.bufferStates[storeId] == SlotState.PROTECTED)) {
-						indicesList.add((PermanentStore) ImageMemory.requestById(this, storeId + this.device.getPaddedWidth(), false));
+						indicesList.add((PermanentStore) ImageMemory.requestById(this, storeId + this.device.getDisplayMemoryCount(), false));
 					}
 				}
 			}

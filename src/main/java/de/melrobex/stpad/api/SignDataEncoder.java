@@ -85,8 +85,8 @@ public final class SignDataEncoder {
     this.width = scaledWidth;
     this.height = scaledHeight;
 
-    final float widthMM = driver.getResolution();
-    final float heightMM = driver.getOffsetX();
+    final float widthMM = driver.getPhysicalWidth();
+    final float heightMM = driver.getPhysicalHeight();
     final float widthInch = widthMM / 25400f;
     final float heightInch = heightMM / 25400f;
     this.resolutionX = java.lang.Math.round(width / widthInch);

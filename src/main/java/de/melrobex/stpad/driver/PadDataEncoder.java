@@ -343,11 +343,11 @@ public class PadDataEncoder {
     private boolean enabled;
 
     /**
-     * Both slot tables are filled completely, each region holding its own index. getPaddedWidth
+     * Both slot tables are filled completely, each region holding its own index. getDisplayMemoryCount
      * must be at least 1, because slot 0 becomes both the selected and the active slot.
      */
     public PadDataEncoder(AbstractSigPadDevice device) {
-        int slotCount = device.getPaddedWidth();
+        int slotCount = device.getDisplayMemoryCount();
         int altSlotCount = device.getIndexCount();
         this.slots = new PadDisplayRegion[slotCount];
         this.altSlots = new PadDisplayRegion[altSlotCount];

@@ -10,7 +10,7 @@ import java.awt.Rectangle;
 public class PadInfo {
 
     private int deviceId;
-    private int revision;
+    private int comNumber;
     private String deviceName;
     private int modelNumber;
     private int status;
@@ -23,25 +23,25 @@ public class PadInfo {
     private int viewHeight;
     private int screenWidth;
     private int screenHeight;
-    private int resolution;
-    private int offsetX;
-    private int offsetY;
-    private int borderWidth;
-    private int borderHeight;
-    private int padding;
+    private int physicalWidth;
+    private int physicalHeight;
+    private int colorDepth;
+    private int displayMemoryCount;
+    private int bufferStoreCount;
+    private int permanentStoreCount;
     private int areaWidth;
     private int areaHeight;
-    private int dpi;
+    private int pressureLevels;
     private int refreshRate;
     private int frameCount;
-    private int bitmapCount;
+    private int ledMask;
     private int lineCount;
     private int columnCount;
     private int buttonCount;
-    private int keyCount;
-    private int penCount;
-    private int sensorCount;
-    private int flashSize;
+    private int sensorDisplayWidth;
+    private int sensorDisplayHeight;
+    private int sensorDisplayX;
+    private int sensorDisplayY;
 
     public final int getDeviceId() {
         return deviceId;
@@ -51,12 +51,12 @@ public class PadInfo {
         this.deviceId = deviceId;
     }
 
-    public final int getRevision() {
-        return revision;
+    public final int getComNumber() {
+        return comNumber;
     }
 
-    public final void setRevision(int revision) {
-        this.revision = revision;
+    public final void setComNumber(int comNumber) {
+        this.comNumber = comNumber;
     }
 
     public final String getDeviceName() {
@@ -185,52 +185,52 @@ public class PadInfo {
         return new Rectangle(viewWidth, viewHeight);
     }
 
-    public final int getResolution() {
-        return resolution;
+    public final int getPhysicalWidth() {
+        return physicalWidth;
     }
 
-    public final void setResolution(int resolution) {
-        this.resolution = resolution;
+    public final void setPhysicalWidth(int physicalWidth) {
+        this.physicalWidth = physicalWidth;
     }
 
-    public final int getOffsetX() {
-        return offsetX;
+    public final int getPhysicalHeight() {
+        return physicalHeight;
     }
 
-    public final void setOffsetX(int offsetX) {
-        this.offsetX = offsetX;
+    public final void setPhysicalHeight(int physicalHeight) {
+        this.physicalHeight = physicalHeight;
     }
 
-    public final int getOffsetY() {
-        return offsetY;
+    public final int getColorDepth() {
+        return colorDepth;
     }
 
-    public final void setOffsetY(int offsetY) {
-        this.offsetY = offsetY;
+    public final void setColorDepth(int colorDepth) {
+        this.colorDepth = colorDepth;
     }
 
-    public final int getBorderWidth() {
-        return borderWidth;
+    public final int getDisplayMemoryCount() {
+        return displayMemoryCount;
     }
 
-    public final void setBorderWidth(int borderWidth) {
-        this.borderWidth = borderWidth;
+    public final void setDisplayMemoryCount(int displayMemoryCount) {
+        this.displayMemoryCount = displayMemoryCount;
     }
 
-    public final int getBorderHeight() {
-        return borderHeight;
+    public final int getBufferStoreCount() {
+        return bufferStoreCount;
     }
 
-    public final void setBorderHeight(int borderHeight) {
-        this.borderHeight = borderHeight;
+    public final void setBufferStoreCount(int bufferStoreCount) {
+        this.bufferStoreCount = bufferStoreCount;
     }
 
-    public final int getPadding() {
-        return padding;
+    public final int getPermanentStoreCount() {
+        return permanentStoreCount;
     }
 
-    public final void setPadding(int padding) {
-        this.padding = padding;
+    public final void setPermanentStoreCount(int permanentStoreCount) {
+        this.permanentStoreCount = permanentStoreCount;
     }
 
     public final int getAreaWidth() {
@@ -256,12 +256,12 @@ public class PadInfo {
         return(float) areaWidth / areaHeight;
     }
 
-    public final int getDpi() {
-        return dpi;
+    public final int getPressureLevels() {
+        return pressureLevels;
     }
 
-    public final void setDpi(int dpi) {
-        this.dpi = dpi;
+    public final void setPressureLevels(int pressureLevels) {
+        this.pressureLevels = pressureLevels;
     }
 
     public final void setRefreshRate(int refreshRate) {
@@ -272,12 +272,12 @@ public class PadInfo {
         this.frameCount = frameCount;
     }
 
-    public final int getBitmapCount() {
-        return bitmapCount;
+    public final int getLedMask() {
+        return ledMask;
     }
 
-    public final void setBitmapCount(int bitmapCount) {
-        this.bitmapCount = bitmapCount;
+    public final void setLedMask(int ledMask) {
+        this.ledMask = ledMask;
     }
 
     public final void setLineCount(int lineCount) {
@@ -292,36 +292,36 @@ public class PadInfo {
         this.buttonCount = buttonCount;
     }
 
-    public final int getKeyCount() {
-        return keyCount;
+    public final int getSensorDisplayWidth() {
+        return sensorDisplayWidth;
     }
 
-    public final void setKeyCount(int keyCount) {
-        this.keyCount = keyCount;
+    public final void setSensorDisplayWidth(int sensorDisplayWidth) {
+        this.sensorDisplayWidth = sensorDisplayWidth;
     }
 
-    public final int getPenCount() {
-        return penCount;
+    public final int getSensorDisplayHeight() {
+        return sensorDisplayHeight;
     }
 
-    public final void setPenCount(int penCount) {
-        this.penCount = penCount;
+    public final void setSensorDisplayHeight(int sensorDisplayHeight) {
+        this.sensorDisplayHeight = sensorDisplayHeight;
     }
 
-    public final int getSensorCount() {
-        return sensorCount;
+    public final int getSensorDisplayX() {
+        return sensorDisplayX;
     }
 
-    public final void setSensorCount(int sensorCount) {
-        this.sensorCount = sensorCount;
+    public final void setSensorDisplayX(int sensorDisplayX) {
+        this.sensorDisplayX = sensorDisplayX;
     }
 
-    public final int getFlashSize() {
-        return flashSize;
+    public final int getSensorDisplayY() {
+        return sensorDisplayY;
     }
 
-    public final void setFlashSize(int flashSize) {
-        this.flashSize = flashSize;
+    public final void setSensorDisplayY(int sensorDisplayY) {
+        this.sensorDisplayY = sensorDisplayY;
     }
 
     /**
@@ -338,10 +338,11 @@ public class PadInfo {
     }
 
     /**
-     * padding is counted twice. For example, borderHeight 3, borderWidth 2 and padding 4 give 13.
+     * permanentStoreCount is counted twice. For example, bufferStoreCount 3, displayMemoryCount 2
+     * and permanentStoreCount 4 give 13.
      */
-    public final int getTotalPadding() {
-        return borderHeight + padding + borderWidth + padding;
+    public final int getImageSlotCount() {
+        return bufferStoreCount + permanentStoreCount + displayMemoryCount + permanentStoreCount;
     }
 
     /**
@@ -527,28 +528,29 @@ public class PadInfo {
     }
 
     /**
-     * Linear mapping scaled by keyCount / areaWidth and shifted by sensorCount; toScreenX is its
-     * inverse. For example, with areaWidth 640, keyCount 2000 and sensorCount 100, the value 320
-     * maps to 1100 and back. A zero divisor gives Infinity or NaN rather than an exception.
+     * Maps a sensor x value to display pixels: scaled by sensorDisplayWidth / areaWidth and
+     * shifted by sensorDisplayX; toSensorX is its inverse. For example, with areaWidth 640,
+     * sensorDisplayWidth 2000 and sensorDisplayX 100, the value 320 maps to 1100 and back. A zero
+     * divisor gives Infinity or NaN rather than an exception.
      */
-    public final float toPadX(float theorPos) {
-        return theorPos * keyCount / areaWidth + sensorCount;
+    public final float toDisplayX(float sensorX) {
+        return sensorX * sensorDisplayWidth / areaWidth + sensorDisplayX;
     }
 
     /**
-     * Uses the same scheme on the vertical axis with penCount, areaHeight and flashSize; toScreenY
-     * inverts it.
+     * Uses the same scheme on the vertical axis with sensorDisplayHeight, areaHeight and
+     * sensorDisplayY; toSensorY inverts it.
      */
-    public final float toPadY(float theorPos) {
-        return theorPos * penCount / areaHeight + flashSize;
+    public final float toDisplayY(float sensorY) {
+        return sensorY * sensorDisplayHeight / areaHeight + sensorDisplayY;
     }
 
-    public final float toScreenX(float randomPos) {
-        return areaWidth * (randomPos - sensorCount) / keyCount;
+    public final float toSensorX(float displayX) {
+        return areaWidth * (displayX - sensorDisplayX) / sensorDisplayWidth;
     }
 
-    public final float toScreenY(float randomPos) {
-        return areaHeight * (randomPos - flashSize) / penCount;
+    public final float toSensorY(float displayY) {
+        return areaHeight * (displayY - sensorDisplayY) / sensorDisplayHeight;
     }
 
     /**
@@ -560,37 +562,37 @@ public class PadInfo {
         final int prime = 31;
         int result = 1;
         result = prime * result + buttonCount;
-        result = prime * result + revision;
+        result = prime * result + comNumber;
         result = prime * result + deviceId;
         result = prime * result + capabilities;
-        result = prime * result + offsetY;
+        result = prime * result + colorDepth;
         result = prime * result + viewHeight;
-        result = prime * result + borderWidth;
-        result = prime * result + borderHeight;
-        result = prime * result + offsetX;
-        result = prime * result + resolution;
+        result = prime * result + displayMemoryCount;
+        result = prime * result + bufferStoreCount;
+        result = prime * result + physicalHeight;
+        result = prime * result + physicalWidth;
         result = prime * result + screenHeight;
-        result = prime * result + padding;
+        result = prime * result + permanentStoreCount;
         result = prime * result + screenWidth;
         result = prime * result + viewWidth;
         result = prime * result + status;
         result = prime * result + ((deviceName == null) ? 0 : deviceName.hashCode());
-        result = prime * result + bitmapCount;
+        result = prime * result + ledMask;
         result = prime * result + majorVersion;
         result = prime * result + lineCount;
         result = prime * result + columnCount;
         result = prime * result + minorVersion;
         result = prime * result + modelNumber;
-        result = prime * result + dpi;
+        result = prime * result + pressureLevels;
         result = prime * result + refreshRate;
         result = prime * result + ((firmwareString == null) ? 0 : firmwareString.hashCode());
         result = prime * result + (int) (serialNumber ^ (serialNumber >>> 32));
         result = prime * result + frameCount;
-        result = prime * result + sensorCount;
-        result = prime * result + keyCount;
+        result = prime * result + sensorDisplayX;
+        result = prime * result + sensorDisplayWidth;
         result = prime * result + areaWidth;
-        result = prime * result + flashSize;
-        result = prime * result + penCount;
+        result = prime * result + sensorDisplayY;
+        result = prime * result + sensorDisplayHeight;
         result = prime * result + areaHeight;
         return result;
     }
@@ -613,7 +615,7 @@ public class PadInfo {
         if (buttonCount != other.buttonCount) {
             return false;
         }
-        if (revision != other.revision) {
+        if (comNumber != other.comNumber) {
             return false;
         }
         if (deviceId != other.deviceId) {
@@ -622,28 +624,28 @@ public class PadInfo {
         if (capabilities != other.capabilities) {
             return false;
         }
-        if (offsetY != other.offsetY) {
+        if (colorDepth != other.colorDepth) {
             return false;
         }
         if (viewHeight != other.viewHeight) {
             return false;
         }
-        if (borderWidth != other.borderWidth) {
+        if (displayMemoryCount != other.displayMemoryCount) {
             return false;
         }
-        if (borderHeight != other.borderHeight) {
+        if (bufferStoreCount != other.bufferStoreCount) {
             return false;
         }
-        if (offsetX != other.offsetX) {
+        if (physicalHeight != other.physicalHeight) {
             return false;
         }
-        if (resolution != other.resolution) {
+        if (physicalWidth != other.physicalWidth) {
             return false;
         }
         if (screenHeight != other.screenHeight) {
             return false;
         }
-        if (padding != other.padding) {
+        if (permanentStoreCount != other.permanentStoreCount) {
             return false;
         }
         if (screenWidth != other.screenWidth) {
@@ -662,7 +664,7 @@ public class PadInfo {
         } else if (!deviceName.equals(other.deviceName)) {
             return false;
         }
-        if (bitmapCount != other.bitmapCount) {
+        if (ledMask != other.ledMask) {
             return false;
         }
         if (majorVersion != other.majorVersion) {
@@ -680,7 +682,7 @@ public class PadInfo {
         if (modelNumber != other.modelNumber) {
             return false;
         }
-        if (dpi != other.dpi) {
+        if (pressureLevels != other.pressureLevels) {
             return false;
         }
         if (refreshRate != other.refreshRate) {
@@ -699,19 +701,19 @@ public class PadInfo {
         if (frameCount != other.frameCount) {
             return false;
         }
-        if (sensorCount != other.sensorCount) {
+        if (sensorDisplayX != other.sensorDisplayX) {
             return false;
         }
-        if (keyCount != other.keyCount) {
+        if (sensorDisplayWidth != other.sensorDisplayWidth) {
             return false;
         }
         if (areaWidth != other.areaWidth) {
             return false;
         }
-        if (flashSize != other.flashSize) {
+        if (sensorDisplayY != other.sensorDisplayY) {
             return false;
         }
-        if (penCount != other.penCount) {
+        if (sensorDisplayHeight != other.sensorDisplayHeight) {
             return false;
         }
         if (areaHeight != other.areaHeight) {

@@ -163,7 +163,7 @@ public final class STPadNativeDriver implements PadDisplay {
                 nativePadInfo.read();
                 PadInfo info = new PadInfo();
                 info.setDeviceId(nativePadInfo.deviceId);
-                info.setRevision(nativePadInfo.revision);
+                info.setComNumber(nativePadInfo.comNumber);
                 info.setModelNumber(nativePadInfo.modelNumber);
                 info.setStatus(nativePadInfo.status);
                 info.setMajorVersion(nativePadInfo.majorVersion);
@@ -174,25 +174,25 @@ public final class STPadNativeDriver implements PadDisplay {
                 info.setViewHeight(nativePadInfo.viewHeight);
                 info.setScreenWidth(nativePadInfo.screenWidth);
                 info.setScreenHeight(nativePadInfo.screenHeight);
-                info.setResolution(nativePadInfo.resolution);
-                info.setOffsetX(nativePadInfo.offsetX);
-                info.setOffsetY(nativePadInfo.offsetY);
-                info.setBorderWidth(nativePadInfo.borderWidth);
-                info.setBorderHeight(nativePadInfo.borderHeight);
-                info.setPadding(nativePadInfo.padding);
+                info.setPhysicalWidth(nativePadInfo.physicalWidth);
+                info.setPhysicalHeight(nativePadInfo.physicalHeight);
+                info.setColorDepth(nativePadInfo.colorDepth);
+                info.setDisplayMemoryCount(nativePadInfo.displayMemoryCount);
+                info.setBufferStoreCount(nativePadInfo.bufferStoreCount);
+                info.setPermanentStoreCount(nativePadInfo.permanentStoreCount);
                 info.setAreaWidth(nativePadInfo.areaWidth);
                 info.setAreaHeight(nativePadInfo.areaHeight);
-                info.setDpi(nativePadInfo.dpi);
+                info.setPressureLevels(nativePadInfo.pressureLevels);
                 info.setRefreshRate(nativePadInfo.refreshRate);
                 info.setFrameCount(nativePadInfo.frameCount);
-                info.setBitmapCount(nativePadInfo.bitmapCount);
+                info.setLedMask(nativePadInfo.ledMask);
                 info.setLineCount(nativePadInfo.lineCount);
                 info.setColumnCount(nativePadInfo.columnCount);
                 info.setButtonCount(nativePadInfo.buttonCount);
-                info.setKeyCount(nativePadInfo.keyCount);
-                info.setPenCount(nativePadInfo.penCount);
-                info.setSensorCount(nativePadInfo.sensorCount);
-                info.setFlashSize(nativePadInfo.flashSize);
+                info.setSensorDisplayWidth(nativePadInfo.sensorDisplayWidth);
+                info.setSensorDisplayHeight(nativePadInfo.sensorDisplayHeight);
+                info.setSensorDisplayX(nativePadInfo.sensorDisplayX);
+                info.setSensorDisplayY(nativePadInfo.sensorDisplayY);
                 info.setFirmwareString(Native.toString(nativePadInfo.firmwareString));
                 info.setDeviceName(Native.toString(nativePadInfo.deviceName));
                 pads[i] = info;
@@ -446,7 +446,7 @@ public final class STPadNativeDriver implements PadDisplay {
     /** {@inheritDoc} **/
     @Override
     public int drawImage(PadInfo pad, int x, int y, BufferedImage image) throws SigPadApiException {
-        ImageData2 nativeImage = ImageData2.fromImage(image, pad.getOffsetY());
+        ImageData2 nativeImage = ImageData2.fromImage(image, pad.getColorDepth());
         return library.APIDrawImage(pad.getDeviceId(), x, y, nativeImage);
     }
 
@@ -473,7 +473,7 @@ public final class STPadNativeDriver implements PadDisplay {
     @Override
     public int storeImage(PadInfo pad, int store, int x, int y, int flag, BufferedImage image,
         byte[] hash) throws SigPadApiException {
-        ImageData2 nativeImage = ImageData2.fromImage(image, pad.getOffsetY());
+        ImageData2 nativeImage = ImageData2.fromImage(image, pad.getColorDepth());
         return library.APIStoreImage(pad.getDeviceId(), store, x, y, flag, nativeImage, hash);
     }
 
