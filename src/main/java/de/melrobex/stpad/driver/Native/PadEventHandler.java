@@ -2,6 +2,7 @@ package de.melrobex.STPad.driver.Native;
 
 import de.melrobex.STPad.EventSource;
 import de.melrobex.STPad.api.exceptions.SigPadApiException;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.PadInfo;
 
 import java.awt.Color;
@@ -48,15 +49,15 @@ class PadEventHandler {
         // setListener and setController must be called first, because both are dereferenced
         // without a null check.
         switch (eventId) {
-            case 1: {
+            case Constants.SIGPAD_EVENT_SIGN: {
                 listener.notifyClose();
                 break;
             }
-            case 3: {
+            case Constants.SIGPAD_EVENT_DISCONNECT: {
                 listener.notifyReset();
                 break;
             }
-            case 4: {
+            case Constants.SIGPAD_EVENT_SCROLL: {
                 // If the position cannot be read, no capture notification is sent for this event.
                 try {
                     Point point = controller.getPenScrollPosition(this.device);
@@ -66,12 +67,12 @@ class PadEventHandler {
                 }
                 break;
             }
-            case 2: {
+            case Constants.SIGPAD_EVENT_BUTTON: {
                 try {
-                    int[] buttonSate = controller.getButtonState(this.device);
+                    int[] buttonStates = controller.getButtonState(this.device);
                     int idx = 0;
                     // One notification per array entry, numbered by array index from 0.
-                    for (final int button : buttonSate) {
+                    for (final int button : buttonStates) {
                         listener.notifyButton(idx++, button);
                     }
                 } catch (SigPadApiException ex) {

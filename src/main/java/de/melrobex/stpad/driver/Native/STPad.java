@@ -283,26 +283,26 @@ interface STPad extends Library {
 	 * Displays a saved image, which was stored with APIStoreImage or APIStoreDisplay, on the display.
 	 *
 	 * @param handle a valid connection handle returned from a previous API call to open the connection
-	 * @param column left border of the displayed area
-	 * @param row top border of the displayed area
-	 * @param areaWidth width of the displayed area
-	 * @param height height of the displayed area
-	 * @param flParm1 display buffer of the stored image
+	 * @param store number of the image store
+	 * @param option drawing option
+	 * @param x left border of the displayed area
+	 * @param y top border of the displayed area
+	 * @param area display buffer of the stored image
 	 * @return 0 for success, otherwise an error code.
 	 */
-	int APIDrawStoredImage(int handle, int column, int row, int areaWidth, int height, DisplayBuffer flParm1);
+	int APIDrawStoredImage(int handle, int store, int option, int x, int y, DisplayBuffer area);
 
 	/**
 	 * Configures the slide show display.
 	 *
 	 * @param handle a valid connection handle returned from a previous API call to open the connection
-	 * @param nPicMap image buffers of the slideshow images
-	 * @param nSec slideshow cycle duration in seconds
-	 * @param flParm
-	 * @param userParm
+	 * @param startMode when the slide show starts
+	 * @param slideTime slideshow cycle duration
+	 * @param slideCount number of slides
+	 * @param slides image stores of the slideshow images
 	 * @return 0 for success, otherwise an error code.
 	 */
-	int APISetSlideshow(int handle, int nPicMap, int nSec, int flParm, byte[] userParm);
+	int APISetSlideshow(int handle, int startMode, int slideTime, int slideCount, byte[] slides);
 
 	/**
 	 * Changes the protection status of a picture already stored in the device memory.
