@@ -330,8 +330,10 @@ public class PadInfo {
      */
     public final boolean isSignatureCapable() {
         switch (modelNumber) {
-        case 21: case 22: case 23:
-            return hasCapability(0x4000);
+        case Constants.SIGPAD_MODELTYPE_DELTA_HID:
+        case Constants.SIGPAD_MODELTYPE_DELTA_SERIAL:
+        case Constants.SIGPAD_MODELTYPE_DELTA_ETHERNET:
+            return hasCapability(Constants.SIGPAD_DEVOPT_PENSCROLL);
         default:
             return false;
         }
@@ -394,7 +396,8 @@ public class PadInfo {
 
     public final boolean isLegacyModel() {
         switch (modelNumber) {
-        case 1: case 2:
+        case Constants.SIGPAD_MODELTYPE_SIGMA_HID:
+        case Constants.SIGPAD_MODELTYPE_SIGMA_SERIAL:
             return true;
         default:
             return false;
@@ -407,7 +410,8 @@ public class PadInfo {
 
     public final boolean isModelGroupB() {
         switch (modelNumber) {
-        case 11: case 12:
+        case Constants.SIGPAD_MODELTYPE_OMEGA_HID:
+        case Constants.SIGPAD_MODELTYPE_OMEGA_SERIAL:
             return true;
         default:
             return false;
@@ -424,7 +428,8 @@ public class PadInfo {
      */
     public final boolean isGroupBOlderVersion() {
         switch (modelNumber) {
-        case 11: case 12:
+        case Constants.SIGPAD_MODELTYPE_OMEGA_HID:
+        case Constants.SIGPAD_MODELTYPE_OMEGA_SERIAL:
             return (majorVersion < 2);
         default:
             return false;
@@ -433,7 +438,8 @@ public class PadInfo {
 
     public final boolean isGroupBNewerVersion() {
         switch (modelNumber) {
-        case 11: case 12:
+        case Constants.SIGPAD_MODELTYPE_OMEGA_HID:
+        case Constants.SIGPAD_MODELTYPE_OMEGA_SERIAL:
             return (majorVersion >= 2);
         default:
             return false;
@@ -442,7 +448,8 @@ public class PadInfo {
 
     public final boolean isModelGroupC() {
         switch (modelNumber) {
-        case 15: case 16:
+        case Constants.SIGPAD_MODELTYPE_GAMMA_HID:
+        case Constants.SIGPAD_MODELTYPE_GAMMA_SERIAL:
             return true;
         default:
             return false;
@@ -455,7 +462,9 @@ public class PadInfo {
 
     public final boolean isModelGroupD() {
         switch (modelNumber) {
-        case 21: case 22: case 23:
+        case Constants.SIGPAD_MODELTYPE_DELTA_HID:
+        case Constants.SIGPAD_MODELTYPE_DELTA_SERIAL:
+        case Constants.SIGPAD_MODELTYPE_DELTA_ETHERNET:
             return true;
         default:
             return false;
@@ -468,7 +477,9 @@ public class PadInfo {
 
     public final boolean isModelGroupE() {
         switch (modelNumber) {
-        case 31: case 32: case 33:
+        case Constants.SIGPAD_MODELTYPE_ALPHA_HID:
+        case Constants.SIGPAD_MODELTYPE_ALPHA_SERIAL:
+        case Constants.SIGPAD_MODELTYPE_ALPHA_ETHERNET:
             return true;
         default:
             return false;
@@ -492,7 +503,7 @@ public class PadInfo {
      * Capability bit 1: the pad encrypts pen samples with a session key.
      */
     public final boolean isEncryptionSupported() {
-        return hasCapability(1);
+        return hasCapability(Constants.SIGPAD_DEVOPT_SIGNENCRYPT);
     }
 
     /**
