@@ -2,6 +2,7 @@ package de.melrobex.STPad;
 
 import de.melrobex.STPad.api.SigPadDevice;
 import de.melrobex.STPad.api.SigPadUtils;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.DriverType;
 import de.melrobex.STPad.driver.PadInfo;
 
@@ -32,14 +33,14 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 		// isDeltaModel. An unknown number throws instead of returning null.
 		switch (info.getModelNumber()) {
 		// Sigma
-		case 1:
-		case 2:
+		case Constants.SIGPAD_MODELTYPE_SIGMA_HID:
+		case Constants.SIGPAD_MODELTYPE_SIGMA_SERIAL:
 			return new SigmaDeviceModel(info, transport);
 			// Omega
-		case 11:
+		case Constants.SIGPAD_MODELTYPE_OMEGA_HID:
 		// Omega is split at firmware 2.0. isLegacyOmega uses the same boundary, so the two checks
 		// must change together.
-		case 12: {
+		case Constants.SIGPAD_MODELTYPE_OMEGA_SERIAL: {
 			// check if the firmware is too old
 			if (info.isVersionAtLeast(2, 0)) {
 				// create new omega
@@ -50,20 +51,20 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 			}
 		}
 			// Gamma
-		case 15:
-		case 16:
+		case Constants.SIGPAD_MODELTYPE_GAMMA_HID:
+		case Constants.SIGPAD_MODELTYPE_GAMMA_SERIAL:
 			return new GammaDeviceModel(info, transport);
 			// Delta
-		case 21:
-		case 22:
-		case 23:
+		case Constants.SIGPAD_MODELTYPE_DELTA_HID:
+		case Constants.SIGPAD_MODELTYPE_DELTA_SERIAL:
+		case Constants.SIGPAD_MODELTYPE_DELTA_ETHERNET:
 			return new DeltaDeviceModel(info, transport);
 			// Alpha
-		case 31:
-		case 32:
-		case 33:
+		case Constants.SIGPAD_MODELTYPE_ALPHA_HID:
+		case Constants.SIGPAD_MODELTYPE_ALPHA_SERIAL:
+		case Constants.SIGPAD_MODELTYPE_ALPHA_ETHERNET:
 			return new AlphaDeviceModel(info, transport);
-		case 100:
+		case Constants.SIGPAD_MODELTYPE_PEN_DISPLAY:
 			return new PenDisplayDeviceModel(info, transport);
 		default:
 			throw new IllegalArgumentException("unsupported model number "
@@ -134,16 +135,16 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 		// COM numbers -1, -3, -2 and -4 map to 0, 1, 3 and 4. Any other value maps to 2. Type 1
 		// selects the WinUSB names in the models.
 		switch (driver.getComNumber()) {
-		case -1:
-			return 0;
-		case -3:
-			return 1;
-		case -2:
-			return 3;
-		case -4:
-			return 4;
+		case Constants.SIGPAD_API_COMNUMHID:
+			return Constants.SIGPAD_CONNECTION_TYPE_HID;
+		case Constants.SIGPAD_API_COMNUMWINUSB:
+			return Constants.SIGPAD_CONNECTION_TYPE_USB;
+		case Constants.SIGPAD_API_COMNUMIP:
+			return Constants.SIGPAD_CONNECTION_TYPE_ETHERNET;
+		case Constants.SIGPAD_API_COMNUMPENDISPLAY:
+			return Constants.SIGPAD_CONNECTION_TYPE_PENDISPLAY;
 		default:
-			return 2;
+			return Constants.SIGPAD_CONNECTION_TYPE_SERIAL;
 		}
 
 	}
@@ -153,9 +154,9 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 		// COM numbers -1, -2 and -4 give port 0. Every other number, -3 included, is returned
 		// unchanged.
 		switch (driver.getComNumber()) {
-		case -1:
-		case -2:
-		case -4:
+		case Constants.SIGPAD_API_COMNUMHID:
+		case Constants.SIGPAD_API_COMNUMIP:
+		case Constants.SIGPAD_API_COMNUMPENDISPLAY:
 			return 0;
 		default:
 			return driver.getComNumber();
@@ -241,7 +242,7 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 
 	@Override
 	public final boolean isNFCAvailable() {
-		return driver.hasCapability(65536);
+		return driver.hasCapability(Constants.SIGPAD_DEVOPT_NFCREADER);
 	}
 
 	public final int getDisplayMemoryCount() {
@@ -260,13 +261,13 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 
 	@Override
 	public final boolean isSigningKeyGeneratorEnabled() {
-		return driver.hasCapability(32);
+		return driver.hasCapability(Constants.SIGPAD_DEVOPT_RSAGENKEY1);
 	}
 
 	public final int getMaxPointCount() {
 		// Capability 8192 raises both this limit (2048 to 4096) and getMaxChunkSize (253 to 508).
 		// It also gates isRSA4096KeyLengthSupported.
-		if (driver.hasCapability(8192)) {
+		if (driver.hasCapability(Constants.SIGPAD_DEVOPT_RSA4096)) {
 			return 4096;
 		} else {
 			return 2048;
@@ -274,7 +275,7 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 	}
 
 	public final int getMaxChunkSize() {
-		if (driver.hasCapability(8192)) {
+		if (driver.hasCapability(Constants.SIGPAD_DEVOPT_RSA4096)) {
 			return 508;
 		} else {
 			return 253;
@@ -365,8 +366,8 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 	public static boolean isGammaModel(final int model) {
 		// Must list the same numbers as the Gamma cases in createDevice.
 		switch (model) {
-		case 15:
-		case 16:
+		case Constants.SIGPAD_MODELTYPE_GAMMA_HID:
+		case Constants.SIGPAD_MODELTYPE_GAMMA_SERIAL:
 			return true;
 		default:
 			return false;
@@ -383,9 +384,9 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 	 */
 	public static boolean isDeltaModel(final int model) {
 		switch (model) {
-		case 21:
-		case 22:
-		case 23:
+		case Constants.SIGPAD_MODELTYPE_DELTA_HID:
+		case Constants.SIGPAD_MODELTYPE_DELTA_SERIAL:
+		case Constants.SIGPAD_MODELTYPE_DELTA_ETHERNET:
 			return true;
 		default:
 			return false;
@@ -413,26 +414,26 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 		// This and the following key checks all require isRSAEnabled first, so its per-model
 		// firmware limits apply to them too.
 		return isRSAEnabled()
-				&& driver.hasCapability(8192);
+				&& driver.hasCapability(Constants.SIGPAD_DEVOPT_RSA4096);
 	}
 
 	@Override
 	public final boolean isSigningKeyStorable() {
 		return isRSAEnabled()
-				&& driver.hasCapability(64);
+				&& driver.hasCapability(Constants.SIGPAD_DEVOPT_RSASTOREKEY1);
 	}
 
 	@Override
 	public final boolean isEncryptionKeyStorable() {
 		return isRSAEnabled()
-				&& driver.hasCapability(128);
+				&& driver.hasCapability(Constants.SIGPAD_DEVOPT_RSASTOREKEY2);
 	}
 
 	@Override
 	public final boolean isHashSigningAvailable() {
 		return isRSAEnabled()
 				&& driver
-						.hasCapability(256);
+						.hasCapability(Constants.SIGPAD_DEVOPT_RSAEXTSIGN);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package de.melrobex.STPad;
 
 import de.melrobex.STPad.api.SigPadUtils;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.DriverType;
 import de.melrobex.STPad.driver.PadInfo;
 
@@ -34,15 +35,15 @@ final class AlphaDeviceModel extends AbstractSigPadDevice {
 		switch (getModelType()) {
 		// Only connection type 1 gives the WinUSB name. Every other connection type for model 31
 		// is reported as HID.
-		case 31:
+		case Constants.SIGPAD_MODELTYPE_ALPHA_HID:
 			// ask for Winusb
-			if (getConnectionType() == 1)
+			if (getConnectionType() == Constants.SIGPAD_CONNECTION_TYPE_USB)
 				return "Alpha WinUSB";
 			else
 				return "Alpha HID";
-		case 32:
+		case Constants.SIGPAD_MODELTYPE_ALPHA_SERIAL:
 			return "Alpha Serial";
-		case 33:
+		case Constants.SIGPAD_MODELTYPE_ALPHA_ETHERNET:
 			return "Alpha Ethernet";
 		// createDevice builds this class only for 31 to 33, so keep these cases and the factory in
 		// step.
@@ -83,7 +84,7 @@ final class AlphaDeviceModel extends AbstractSigPadDevice {
 
 	@Override
 	public final boolean isRSAEnabled() {
-		return getDriver().hasCapability(16);
+		return getDriver().hasCapability(Constants.SIGPAD_DEVOPT_RSAGLOBAL);
 	}
 
 	@Override

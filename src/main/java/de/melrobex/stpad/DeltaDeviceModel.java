@@ -1,6 +1,7 @@
 package de.melrobex.STPad;
 
 import de.melrobex.STPad.api.SigPadUtils;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.DriverType;
 import de.melrobex.STPad.driver.PadInfo;
 
@@ -33,15 +34,15 @@ final class DeltaDeviceModel extends AbstractSigPadDevice {
 		switch (getModelType()) {
 		// Only connection type 1 gives the WinUSB name. Any other type for model 21 is reported as
 		// HID.
-		case 21:
+		case Constants.SIGPAD_MODELTYPE_DELTA_HID:
 			// ask for Winusb
-			if (getConnectionType() == 1)
+			if (getConnectionType() == Constants.SIGPAD_CONNECTION_TYPE_USB)
 				return "Delta WinUSB";
 			else
 				return "Delta HID";
-		case 22:
+		case Constants.SIGPAD_MODELTYPE_DELTA_SERIAL:
 			return "Delta Serial";
-		case 23:
+		case Constants.SIGPAD_MODELTYPE_DELTA_ETHERNET:
 			return "Delta Ethernet";
 		}
 		return "Unknown (Type " + getModelType() + ")";
@@ -79,7 +80,7 @@ final class DeltaDeviceModel extends AbstractSigPadDevice {
 
 	@Override
 	public final boolean isRSAEnabled() {
-		return getDriver().hasCapability(16);
+		return getDriver().hasCapability(Constants.SIGPAD_DEVOPT_RSAGLOBAL);
 	}
 
 	@Override
@@ -150,7 +151,7 @@ final class DeltaDeviceModel extends AbstractSigPadDevice {
 	@Override
 	public final boolean isPenScrollSupported() {
 		// Depends on capability 16384 alone, with no firmware check.
-		return getDriver().hasCapability(16384);
+		return getDriver().hasCapability(Constants.SIGPAD_DEVOPT_PENSCROLL);
 	}
 
 	@Override

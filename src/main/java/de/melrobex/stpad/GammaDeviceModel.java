@@ -1,6 +1,7 @@
 package de.melrobex.STPad;
 
 import de.melrobex.STPad.api.SigPadUtils;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.DriverType;
 import de.melrobex.STPad.driver.PadInfo;
 
@@ -33,13 +34,13 @@ final class GammaDeviceModel extends AbstractSigPadDevice {
 		switch (getModelType()) {
 		// Only connection type 1 gives the WinUSB name. Any other type for model 15 is reported as
 		// HID.
-		case 15:
+		case Constants.SIGPAD_MODELTYPE_GAMMA_HID:
 			// ask for Winusb
-			if (getConnectionType() == 1)
+			if (getConnectionType() == Constants.SIGPAD_CONNECTION_TYPE_USB)
 				return "Gamma WinUSB";
 			else
 				return "Gamma HID";
-		case 16:
+		case Constants.SIGPAD_MODELTYPE_GAMMA_SERIAL:
 			return "Gamma Serial";
 		}
 		return "Unknown (Type " + getModelType() + ")";
@@ -77,7 +78,7 @@ final class GammaDeviceModel extends AbstractSigPadDevice {
 
 	@Override
 	public final boolean isRSAEnabled() {
-		return getDriver().hasCapability(16);
+		return getDriver().hasCapability(Constants.SIGPAD_DEVOPT_RSAGLOBAL);
 	}
 
 	@Override

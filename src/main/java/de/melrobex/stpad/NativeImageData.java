@@ -14,7 +14,7 @@ import java.awt.image.BufferedImage;
  * for a monochrome display, else three bytes R, G, B per pixel.
  */
 @Structure.FieldOrder({ "width", "height", "bitsPerPixel", "size", "data" })
-public class ImageData2 extends Structure {
+public class NativeImageData extends Structure {
 	public int width;
 	public int height;
 	public int bitsPerPixel;
@@ -25,11 +25,11 @@ public class ImageData2 extends Structure {
 	 * @param image the image to send
 	 * @param colorDepth the colour depth of the pad display, 1 for monochrome
 	 */
-	public static ImageData2 fromImage(BufferedImage image, int colorDepth) throws SigPadApiException {
+	public static NativeImageData fromImage(BufferedImage image, int colorDepth) throws SigPadApiException {
 		if (image == null) {
 			throw new SigPadApiException(Error.INVALIDPAR, "image must not be null");
 		}
-		ImageData2 record = new ImageData2();
+		NativeImageData record = new NativeImageData();
 		record.width = image.getWidth();
 		record.height = image.getHeight();
 		record.bitsPerPixel = colorDepth > 1 ? 24 : 1;

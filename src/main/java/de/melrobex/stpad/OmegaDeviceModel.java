@@ -1,5 +1,6 @@
 package de.melrobex.STPad;
 
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.DriverType;
 import de.melrobex.STPad.driver.PadInfo;
 
@@ -27,7 +28,7 @@ final class OmegaDeviceModel extends OmegaPadModel {
 	 */
 	@Override
 	public final boolean isRSAEnabled() {
-		return getDriver().hasCapability(16);
+		return getDriver().hasCapability(Constants.SIGPAD_DEVOPT_RSAGLOBAL);
 	}
 
 	@Override

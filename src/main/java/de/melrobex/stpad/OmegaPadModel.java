@@ -1,6 +1,7 @@
 package de.melrobex.STPad;
 
 import de.melrobex.STPad.api.SigPadUtils;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.DriverType;
 import de.melrobex.STPad.driver.PadInfo;
 
@@ -27,12 +28,12 @@ abstract class OmegaPadModel extends AbstractSigPadDevice {
         // Type 11 depends on the connection type: 1 gives WinUSB and anything else gives HID. Any
         // other type returns a text that includes the number, never null.
         switch (getModelType()) {
-            case 11:
-                if (getConnectionType() == 1) {
+            case Constants.SIGPAD_MODELTYPE_OMEGA_HID:
+                if (getConnectionType() == Constants.SIGPAD_CONNECTION_TYPE_USB) {
                     return "Omega WinUSB";
                 }
                 return "Omega HID";
-            case 12:
+            case Constants.SIGPAD_MODELTYPE_OMEGA_SERIAL:
                 return "Omega Serial";
             default:
                 return "Unknown (Type " + String.valueOf(getModelType()) + ")";

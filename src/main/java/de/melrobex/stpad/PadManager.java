@@ -1,6 +1,7 @@
 package de.melrobex.STPad;
 
 import de.melrobex.STPad.api.exceptions.SigPadApiException;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.PadDataEncoder;
 import de.melrobex.STPad.driver.PadDisplay;
 import de.melrobex.STPad.driver.PadInfo;
@@ -25,12 +26,11 @@ import java.util.TreeMap;
  * The registry maps slot ids to devices and is a synchronized map, so callers lock on it to make a
  * containsKey/get pair atomic.
  */
-@SuppressWarnings("unchecked")
 public final class PadManager implements PadDisplay
 {
 	private static PadManager instance = null;
 	private final Map<Integer,SigPadDevice2> pads;
-	PadManager() { pads = Collections.synchronizedMap(new HashMap()); }
+	PadManager() { pads = Collections.synchronizedMap(new HashMap<>()); }
 	
 	/**
 	 * Lazily creates the single shared registry on first call.
@@ -60,32 +60,29 @@ public final class PadManager implements PadDisplay
 	 * Refuses with -6 while any registered pad is connected; otherwise empties the registry so the
 	 * new pad starts from slot 0.
 	 */
-	public final int connect(InetSocketAddress idEx)
+	public final int connect(InetSocketAddress address)
 	{
-		SigPadDevice2 pad;
 		synchronized (pads)
 		{
-			for (Object obj : pads.values())
+			for (SigPadDevice2 pad : pads.values())
 			{
-				if ((pad = (SigPadDevice2)obj).isConnected()) return -6;
+				if (pad.isConnected()) return -6;
 			}
 
 			pads.clear();
 		}
 
-		return registerPad(idEx);
+		return registerPad(address);
 	}
 	
 	/**
 	 * Returns -6 if a connected pad already has this address; otherwise returns 0, even when the
 	 * device is not kept.
 	 */
-	public final int registerPad(InetSocketAddress idEx)
+	public final int registerPad(InetSocketAddress address)
 	{
-		Object[] callValues = { idEx };
-		boolean unregister;
-		int v6 = -1;
-		int addId = 0;
+		boolean supported;
+		int slot = -1;
 		int pos = 0;
 		
 		// reuse the slot of a known address or the first free slot
@@ -93,14 +90,14 @@ public final class PadManager implements PadDisplay
 		{
 			SigPadDevice2 pad;
 			if ((pad = pads.get(pos)) == null) {
-				if (v6 == -1) v6 = pos;	
+				if (slot == -1) slot = pos;
 			} else {
 				i--;
-				if ((pad.getAddress() != null) && (pad.getAddress().equals(idEx)))
+				if ((pad.getAddress() != null) && (pad.getAddress().equals(address)))
 				{
 					if (pad.isConnected()) return -6;
 					// An unconnected pad at the same address gives up its slot to the new device.
-					v6 = pos;
+					slot = pos;
 					break;
 				}
 			}
@@ -108,43 +105,42 @@ public final class PadManager implements PadDisplay
 		}
 		
 		// No gap was found, so the new id is the slot just after the last occupied one.
-		if (v6 == -1) {
-			v6 = pos;
+		if (slot == -1) {
+			slot = pos;
 		}
 
 		{
-			addId = v6;
-			SigPadDevice2 copy = new SigPadDevice2(addId, idEx);
-						
+			SigPadDevice2 device = new SigPadDevice2(slot, address);
+
 			PadInfo pi;
 			// Only the listed model numbers are registered. Any other model, or missing pad info,
 			// empties the chosen slot, which can drop a reused entry.
-			if ((pi = copy.getPadInfo()) != null) {
+			if ((pi = device.getPadInfo()) != null) {
 				switch (pi.getModelNumber())
 				{
-				case 1:
-				case 2:
-				case 11:
-				case 12:
-				case 15:
-				case 16:
-				case 21:
-				case 22:
-				case 23:
-				case 31:
-				case 32:
-				case 33:
-					unregister = true;
+				case Constants.SIGPAD_MODELTYPE_SIGMA_HID:
+				case Constants.SIGPAD_MODELTYPE_SIGMA_SERIAL:
+				case Constants.SIGPAD_MODELTYPE_OMEGA_HID:
+				case Constants.SIGPAD_MODELTYPE_OMEGA_SERIAL:
+				case Constants.SIGPAD_MODELTYPE_GAMMA_HID:
+				case Constants.SIGPAD_MODELTYPE_GAMMA_SERIAL:
+				case Constants.SIGPAD_MODELTYPE_DELTA_HID:
+				case Constants.SIGPAD_MODELTYPE_DELTA_SERIAL:
+				case Constants.SIGPAD_MODELTYPE_DELTA_ETHERNET:
+				case Constants.SIGPAD_MODELTYPE_ALPHA_HID:
+				case Constants.SIGPAD_MODELTYPE_ALPHA_SERIAL:
+				case Constants.SIGPAD_MODELTYPE_ALPHA_ETHERNET:
+					supported = true;
 					break;
 				default:
-					unregister = false;
+					supported = false;
 					break;
 				}
-			} else unregister = false;
+			} else supported = false;
 
-			if (unregister)
-				pads.put(addId, copy);
-			else pads.remove(addId);
+			if (supported)
+				pads.put(slot, device);
+			else pads.remove(slot);
 		}
 	
 		return 0;
@@ -188,7 +184,7 @@ public final class PadManager implements PadDisplay
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
-			apiPad = (SigPadDevice2)this.pads.get(info.getDeviceId());
+			apiPad = this.pads.get(info.getDeviceId());
 		}
 
 		return apiPad.connect(padListener);
@@ -202,52 +198,52 @@ public final class PadManager implements PadDisplay
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
-			apiPad = (SigPadDevice2)this.pads.get(info.getDeviceId());
+			apiPad = this.pads.get(info.getDeviceId());
 		}
 
-		return apiPad.powerOff();
+		return apiPad.close();
 	}
 
 	
 	@Override
-	public final int setLed(PadInfo info, int mode)
+	public final int setLed(PadInfo info, int leds)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
-			apiPad = (SigPadDevice2)this.pads.get(info.getDeviceId());
+			apiPad = this.pads.get(info.getDeviceId());
 		}
 		
-		return apiPad.setFlags(mode);
+		return apiPad.setLed(leds);
 	}
 
 	
 	@Override
-	public final int getDisplay(PadInfo info, int[] buffer)
+	public final int getDisplay(PadInfo info, int[] memories)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
-			apiPad = (SigPadDevice2)this.pads.get(info.getDeviceId());
+			apiPad = this.pads.get(info.getDeviceId());
 		}
 
-		return apiPad.getDimension(buffer);
+		return apiPad.getDisplay(memories);
 	}
 
 	
 	@Override
-	public final int setDisplay(PadInfo info, int bkgMode, int bkgColor, int format, int y, Rectangle bounds)
+	public final int setDisplay(PadInfo info, int activeMemory, int selectedMemory, int x, int y, Rectangle overlay)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
-			apiPad = (SigPadDevice2)this.pads.get(info.getDeviceId());
+			apiPad = this.pads.get(info.getDeviceId());
 		}
 
-		return apiPad.setTrace(bkgMode, bkgColor, format, y, bounds);
+		return apiPad.setDisplay(activeMemory, selectedMemory, x, y, overlay);
 	}
 
 	
@@ -258,7 +254,7 @@ public final class PadManager implements PadDisplay
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
-			apiPad = (SigPadDevice2)this.pads.get(info.getDeviceId());
+			apiPad = this.pads.get(info.getDeviceId());
 		}
 
 		return apiPad.fillArea(color, bounds);
@@ -266,16 +262,16 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int drawImage(PadInfo info, int posX, int posY, BufferedImage image) throws SigPadApiException
+	public final int drawImage(PadInfo info, int x, int y, BufferedImage image) throws SigPadApiException
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
-			apiPad = (SigPadDevice2)this.pads.get(info.getDeviceId());
+			apiPad = this.pads.get(info.getDeviceId());
 		}
 	
-		return apiPad.drawImage(posX, posY, image);
+		return apiPad.drawImage(x, y, image);
 	}
 
 	
@@ -288,25 +284,25 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int copyDisplay(PadInfo info, int restoreMode, int restoreYValue, int flipHorizontal, int flipVertical, Rectangle bounds)
+	public final int copyDisplay(PadInfo info, int destination, int source, int x, int y, Rectangle area)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (pads) {
 			if (!pads.containsKey(info.getDeviceId())) return -8;
-			apiPad = (SigPadDevice2) pads.get(info.getDeviceId());
+			apiPad = pads.get(info.getDeviceId());
 		}
 
-		// When both values are equal and no bounds are given, this returns 0 without calling the
+		// When both values are equal and no area is given, this returns 0 without calling the
 		// pad.
-		if (restoreYValue == restoreMode)
-			if (bounds == null) return 0;
+		if (source == destination)
+			if (area == null) return 0;
 
-		return apiPad.setDisplayWindow(restoreMode, restoreYValue, new Point(flipHorizontal, flipVertical), bounds);
+		return apiPad.copyDisplay(destination, source, new Point(x, y), area);
 	}
 
 	
 	@Override
-	public final int storeImage(PadInfo info, int offsetX, int offsetY, int width, int height, BufferedImage image, byte[] unused) throws SigPadApiException
+	public final int storeImage(PadInfo info, int store, int x, int y, int flag, BufferedImage image, byte[] hash) throws SigPadApiException
 	{
 		// Always returns -1000 without looking up the pad.
 		return -1000;
@@ -314,35 +310,35 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int getImageHash(PadInfo info, int intData, byte[] byteData)
+	public final int getImageHash(PadInfo info, int store, byte[] hash)
 	{
 		return -1000;
 	}
 
 	
 	@Override
-	public final int drawStoredImage(PadInfo info, int restoreMode, int restoreYValue, int flipHorizontal, int flipVertical, Rectangle bounds)
+	public final int drawStoredImage(PadInfo info, int store, int option, int x, int y, Rectangle area)
 	{
 		return -1000;
 	}
 
 	
 	@Override
-	public final int setSlideShow(PadInfo info, SlideShowStartMode startMode, int frequency, int index, byte[] trace)
+	public final int setSlideShow(PadInfo info, SlideShowStartMode startMode, int slideTime, int slideCount, byte[] slides)
 	{
 		return -1000;
 	}
 
 	
 	@Override
-	public final int setImageProtect(PadInfo info, int index, int attr)
+	public final int setImageProtect(PadInfo info, int store, int protect)
 	{
 		return -1000;
 	}
 
 	
 	@Override
-	public final int getImageProtect(PadInfo info, int attr)
+	public final int getImageProtect(PadInfo info, int store)
 	{
 		// Only checks registration; a known id always yields -1.
 		synchronized (this.pads)
@@ -355,26 +351,26 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final void setButton(PadInfo info, int action, Rectangle bounds, boolean state) throws SigPadApiException
+	public final void setButton(PadInfo info, int id, Rectangle bounds, boolean fixed) throws SigPadApiException
 	{
 		// These argument checks run before the registry lookup, so a bad argument fails with its
 		// own code even for an unregistered pad.
-		if ((!state) && (!info.isSignatureCapable())) throw new SigPadApiException(-3, "setPadButton");
-		if (action < 0) throw new SigPadApiException(-13, "setPadButton");
+		if ((!fixed) && (!info.isSignatureCapable())) throw new SigPadApiException(-3, "setPadButton");
+		if (id < 0) throw new SigPadApiException(-13, "setPadButton");
 		if (bounds == null) throw new SigPadApiException(-1, "setPadButton");
 
 		// The bounds are copied so the caller can reuse its rectangle without moving the button.
-		PadButton button = new PadButton(action, new Rectangle(bounds), state);
+		PadButton button = new PadButton(id, new Rectangle(bounds), fixed);
 		SigPadDevice2 pad = getOpenPad(info);
 		pad.setButton(button);
 	}
 
 	
 	@Override
-	public final void removeButton(PadInfo info, int uiID) throws SigPadApiException
+	public final void removeButton(PadInfo info, int id) throws SigPadApiException
 	{
 		SigPadDevice2 pad = getOpenPad(info);
-		pad.removeButton(uiID);
+		pad.removeButton(id);
 	}
 
 	
@@ -387,27 +383,27 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final void setSignatureWindow(PadInfo info, Rectangle bounds, int button) throws SigPadApiException
+	public final void setSignatureWindow(PadInfo info, Rectangle bounds, int window) throws SigPadApiException
 	{
 		SigPadDevice2 pad = getOpenPad(info);
 		// The signature window cannot change while the pad is reading (-12).
 		if (pad.isReading()) throw new SigPadApiException(-12, "setPadSignatureWindow");
-		if (pad.getPadInfo().isInvalidSlot(button)) throw new SigPadApiException(-3, "setPadSignatureWindow");
-		pad.setSignatureWindow(button, bounds);
+		if (pad.getPadInfo().isInvalidSlot(window)) throw new SigPadApiException(-3, "setPadSignatureWindow");
+		pad.setSignatureWindow(window, bounds);
 	}
 
 	
 	@Override
-	public final int restartSignatureWindow(PadInfo info, int deltaX)
+	public final int restartSignatureWindow(PadInfo info, int window)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
-			apiPad = (SigPadDevice2)this.pads.get(info.getDeviceId());
+			apiPad = this.pads.get(info.getDeviceId());
 		}
 
-		return apiPad.setPenWidth(deltaX);
+		return apiPad.restartSignatureWindow(window);
 	}
 
 	
@@ -419,35 +415,35 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int setSignatureDrawMode(PadInfo info, int indexId, Color color)
+	public final int setSignatureDrawMode(PadInfo info, int penWidth, Color color)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
-			apiPad = (SigPadDevice2)this.pads.get(info.getDeviceId());
+			apiPad = this.pads.get(info.getDeviceId());
 		}
 
-		return apiPad.setLedColor(indexId, color);
+		return apiPad.setSignatureDrawMode(penWidth, color);
 	}
 
 	
 	@Override
-	public final int setSampleRate(PadInfo info, int penSensitivity)
+	public final int setSampleRate(PadInfo info, int sampleRate)
 	{
 		SigPadDevice2 apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
-			apiPad = (SigPadDevice2)this.pads.get(info.getDeviceId());
+			apiPad = this.pads.get(info.getDeviceId());
 		}
 	
-		return apiPad.setPenSensitivity(penSensitivity);
+		return apiPad.setSampleRate(sampleRate);
 	}
 
 	
 	@Override
-	public final void startRead(PadInfo info, byte[] uiID, int type, int strokeWidth, boolean showInfo) throws SigPadApiException
+	public final void startRead(PadInfo info, byte[] customData, int hashAlgorithm, int option, boolean flag) throws SigPadApiException
 	{		
 		SigPadDevice2 pad = getOpenPad(info);
 		pad.startRead();
@@ -461,7 +457,7 @@ public final class PadManager implements PadDisplay
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
-			apiPad = (SigPadDevice2)this.pads.get(info.getDeviceId());
+			apiPad = this.pads.get(info.getDeviceId());
 		}
 		
 		return apiPad.stopRead();
@@ -469,18 +465,18 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final int rsaEncrypt(PadInfo info, int width, int height, byte[] image, int imageSize, byte[] infoData, int infoSize, byte[] timestampData, Integer frequency)
+	public final int rsaEncrypt(PadInfo info, int function, int parameter, byte[] data, int dataLength, byte[] secondData, int secondDataLength, byte[] result, Integer resultLength)
 	{
 		return -1000;
 	}
 
 
 	@Override
-	public final void setPenScrollEnabled(PadInfo info, boolean clauseState) throws SigPadApiException
+	public final void setPenScrollEnabled(PadInfo info, boolean enabled) throws SigPadApiException
 	{
 		if (!info.isSignatureCapable()) throw new SigPadApiException(-3, "setPadPenScrollEnabled");
 		SigPadDevice2 pad = getOpenPad(info);
-		pad.setPenScrollEnabled(clauseState);
+		pad.setPenScrollEnabled(enabled);
 	}
 
 	
@@ -547,12 +543,12 @@ public final class PadManager implements PadDisplay
 
 	
 	@Override
-	public final SigData[] getSignatureData(PadInfo info, int signatureIndex) throws SigPadApiException
+	public final SigData[] getSignatureData(PadInfo info, int window) throws SigPadApiException
 	{
 		SigPadDevice2 pad = getOpenPad(info);
 		// Only index 0 is accepted. The pad lookup runs first, so an unknown pad fails with -8
 		// before the index is checked.
-		if (signatureIndex != 0) throw new SigPadApiException(-3, "getPadSignatureData");
+		if (window != 0) throw new SigPadApiException(-3, "getPadSignatureData");
 		return pad.getSigData();
 	}
 

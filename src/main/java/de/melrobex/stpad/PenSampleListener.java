@@ -63,9 +63,9 @@ final class PenSampleListener extends PenAdapter {
         // so the copy is not repeated.
         if (!area.contains(fx, fy)) {
             if ((lastSample != null) && !this.lastSample.getPenUp()) {
-                SignatureCoordinate s1 = SignatureCoordinate.withPValue(lastSample, pad.getPressureLevels());
-                s1.setPenUp(true);
-                sink.onEvent(s1);
+                SignatureCoordinate penUp = SignatureCoordinate.withPValue(lastSample, pad.getPressureLevels());
+                penUp.setPenUp(true);
+                sink.onEvent(penUp);
                 lastSample = null;
             }
             return;
@@ -81,21 +81,21 @@ final class PenSampleListener extends PenAdapter {
                 * pad.getAreaHeight() / pad.getSensorDisplayHeight());
         // Pressure
         Pen pen = ev.pen;
-        float pres;
+        float pressure;
         // Pens other than the stylus have no pressure level, so a pressed left button counts as
         // full pressure.
         if (pen.getKind().getType() != PKind.Type.STYLUS) {
-            pres = pen.getButtonValue(PButton.Type.LEFT) ? 1.0f : 0f;
+            pressure = pen.getButtonValue(PButton.Type.LEFT) ? 1.0f : 0f;
         } else {
-            pres = pen.getLevelValue(PLevel.Type.PRESSURE);
+            pressure = pen.getLevelValue(PLevel.Type.PRESSURE);
         }
-        int dim = pad.getPressureLevels();
+        int levels = pad.getPressureLevels();
         // Inverts pressure. For example, 0.25 gives round(1024 * 0.75) = 768, and zero pressure
         // gives pressureLevels, which marks pen up.
-        int p = Math.round(dim * (1 - pres));
+        int p = Math.round(levels * (1 - pressure));
         // Sample
         SignatureCoordinate sample = new SignatureCoordinate(lx, x, ly, y, p, t, true, 0);
-        sample.setPenUp(p == dim);
+        sample.setPenUp(p == levels);
         sink.onEvent(sample);
         lastSample = new SignatureCoordinate(sample);
     }

@@ -1,5 +1,7 @@
 package de.melrobex.STPad;
 
+import de.melrobex.STPad.driver.Constants;
+
 import jpen.PButton;
 import jpen.PButtonEvent;
 import jpen.PKind;
@@ -103,17 +105,17 @@ final class PenTouchTracker extends PenAdapter {
 			final boolean in = activeArea.getBounds().contains(x, y);
 			if (down) {
 				switch (activeArea.getStatus()) {
-				case 1:
-				case 3:
+				case Constants.SIGPAD_ACTIVE_CLICKED:
+				case Constants.SIGPAD_ACTIVE_REENTER:
 					// pen left the area
 					if (!in) {
-						changeState(activeArea, 2);
+						changeState(activeArea, Constants.SIGPAD_ACTIVE_LEFT);
 					}
 					break;
-				case 2:
+				case Constants.SIGPAD_ACTIVE_LEFT:
 					// pen came back into the area
 					if (in) {
-						changeState(activeArea, 3);
+						changeState(activeArea, Constants.SIGPAD_ACTIVE_REENTER);
 					}
 					break;
 				default:
@@ -121,14 +123,14 @@ final class PenTouchTracker extends PenAdapter {
 				}
 			} else {
 				switch (activeArea.getStatus()) {
-				case 0:
+				case Constants.SIGPAD_ACTIVE_INACTIVE:
 					break;
-				case 1:
-				case 3:
-					changeState(activeArea, 4);
+				case Constants.SIGPAD_ACTIVE_CLICKED:
+				case Constants.SIGPAD_ACTIVE_REENTER:
+					changeState(activeArea, Constants.SIGPAD_ACTIVE_RELEASE);
 					break;
 				default:
-					changeState(activeArea, 0);
+					changeState(activeArea, Constants.SIGPAD_ACTIVE_INACTIVE);
 					break;
 				}
 				activeArea = null;
@@ -139,7 +141,7 @@ final class PenTouchTracker extends PenAdapter {
 				for (final PadButton b : padButtons) {
 					if (b.getBounds().contains(x, y)) {
 						activeArea = b;
-						changeState(b, 1);
+						changeState(b, Constants.SIGPAD_ACTIVE_CLICKED);
 						break;
 					}
 				}

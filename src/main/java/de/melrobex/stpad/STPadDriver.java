@@ -2,6 +2,7 @@ package de.melrobex.STPad;
 
 import de.melrobex.STPad.api.SigPadUtils;
 import de.melrobex.STPad.api.exceptions.SigPadApiException;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.PadDisplay;
 import de.melrobex.STPad.driver.PadInfo;
 import de.melrobex.STPad.driver.SigData;
@@ -56,21 +57,15 @@ public final class STPadDriver implements PadDisplay {
     public static PadInfo createPadInfo(boolean hasMouse, boolean hasStylus) {
         PadSettings info = new PadSettings();
         info.setDeviceId(0);
-        info.setModelNumber(100);
-        int omegaAreaX = 216960;
-        info.setPhysicalWidth(omegaAreaX);
-        int startX = 135600;
-        info.setPhysicalHeight(startX);
-        int startY = 16;
-        info.setColorDepth(startY);
-        int xRatio = 2;
-        info.setDisplayMemoryCount(xRatio);
+        info.setModelNumber(Constants.SIGPAD_MODELTYPE_PEN_DISPLAY);
+        info.setPhysicalWidth(216960);
+        info.setPhysicalHeight(135600);
+        info.setColorDepth(16);
+        info.setDisplayMemoryCount(2);
         info.setBufferStoreCount(0);
         info.setPermanentStoreCount(0);
-        int nativePadHeight = 43598;
-        info.setAreaWidth(nativePadHeight);
-        int nativePadWidth = 27398;
-        info.setAreaHeight(nativePadWidth);
+        info.setAreaWidth(43598);
+        info.setAreaHeight(27398);
         // The 1024 pressure levels are the pressure scale in PenSampleListener: full pressure
         // gives 0 and no pressure gives 1024.
         int pressureLevels = 1024;
@@ -81,13 +76,11 @@ public final class STPadDriver implements PadDisplay {
         // zero means no shift.
         info.setSensorDisplayX(0);
         info.setSensorDisplayY(0);
-        info.setComNumber(-4);
+        info.setComNumber(Constants.SIGPAD_API_COMNUMPENDISPLAY);
         info.setFirmwareString("");
         info.setSerialNumber(0L);
-        int viewPortHeight = 1280;
-        info.setViewWidth(viewPortHeight);
-        int viewPortWidth = 800;
-        info.setViewHeight(viewPortWidth);
+        info.setViewWidth(1280);
+        info.setViewHeight(800);
         // The sensor display size copies the view size 1280 x 800. PenSampleListener divides by
         // it when scaling, e.g. x 640 gives 640 * 43598 / 1280 = 21799.
         info.setScreenWidth(info.getViewWidth());
@@ -219,7 +212,7 @@ public final class STPadDriver implements PadDisplay {
     }
     
     @Override
-    public final int setDisplay(PadInfo info, int xOffs, int yOffs, int width, int height, Rectangle area) {
+    public final int setDisplay(PadInfo info, int activeMemory, int selectedMemory, int x, int y, Rectangle overlay) {
         return 0;
     }
     
@@ -238,15 +231,16 @@ public final class STPadDriver implements PadDisplay {
     }
     
     @Override
-    public final int copyDisplay(PadInfo info, int xOffs, int yOffs, int width, int height, Rectangle area) {
+    public final int copyDisplay(PadInfo info, int destination, int source, int x, int y, Rectangle area) {
         return 0;
     }
     
     /**
-     * Keeps pixelData in the slot for getImageHash to read back. The bitmap and offsets are not used.
+     * Keeps pixelData in the slot for getImageHash to read back. The bitmap, position and flag
+     * are not used.
      */
     @Override
-    public final int storeImage(PadInfo info, int slot, int dataOffset, int xOffs, int yOffs, BufferedImage bitmap, byte[] pixelData) {
+    public final int storeImage(PadInfo info, int slot, int x, int y, int flag, BufferedImage bitmap, byte[] pixelData) {
         if (isUnregistered(info)) {
             return -8;
         }
@@ -281,7 +275,7 @@ public final class STPadDriver implements PadDisplay {
     }
     
     @Override
-    public final int drawStoredImage(PadInfo info, int xOffs, int yOffs, int width, int height, Rectangle area) {
+    public final int drawStoredImage(PadInfo info, int store, int option, int x, int y, Rectangle area) {
         return 0;
     }
     
@@ -291,7 +285,7 @@ public final class STPadDriver implements PadDisplay {
     }
     
     @Override
-    public final int setImageProtect(PadInfo info, int xOffset, int yOffset) {
+    public final int setImageProtect(PadInfo info, int store, int protect) {
         return 0;
     }
     
@@ -370,7 +364,7 @@ public final class STPadDriver implements PadDisplay {
      * area is clipped to the screen, and no overlap gives -21.
      */
     @Override
-    public final void setSignatureWindow(PadInfo info, Rectangle writingArea, int color) throws SigPadApiException {
+    public final void setSignatureWindow(PadInfo info, Rectangle writingArea, int index) throws SigPadApiException {
         // Check session
         if (isUnregistered(info)) {
             throw new SigPadApiException(-8, "setPadSignatureWindow");
@@ -422,7 +416,7 @@ public final class STPadDriver implements PadDisplay {
      * Gives -12 while a collector already runs and -15 without a signature window.
      */
     @Override
-    public final void startRead(PadInfo info, byte[] data, int len, int timeout, boolean saveSignature) throws SigPadApiException {
+    public final void startRead(PadInfo info, byte[] customData, int hashAlgorithm, int option, boolean flag) throws SigPadApiException {
         if (isUnregistered(info)) {
             throw new SigPadApiException(-8, "startPadRead");
         }
@@ -509,7 +503,7 @@ public final class STPadDriver implements PadDisplay {
     }
     
     @Override
-    public final int rsaEncrypt(PadInfo info, int maxLen, int i, byte[] options, int timeout, byte[] pngData, int maxPngLen, byte[] i1, Integer i2) {
+    public final int rsaEncrypt(PadInfo info, int function, int parameter, byte[] data, int dataLength, byte[] secondData, int secondDataLength, byte[] result, Integer resultLength) {
         return -1000;
     }
     
@@ -577,7 +571,7 @@ public final class STPadDriver implements PadDisplay {
      * nothing new has arrived. Returned samples are removed.
      */
     @Override
-    public final SigData[] getSignatureData(PadInfo device, int timeout) throws SigPadApiException {
+    public final SigData[] getSignatureData(PadInfo device, int window) throws SigPadApiException {
         if (device == null) {
             throw new SigPadApiException(-1, "getPadSignatureData");
         }

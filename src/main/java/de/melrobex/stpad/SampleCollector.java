@@ -56,22 +56,22 @@ final class SampleCollector extends Thread implements PadEventListener {
         if (consumer == null) {
             throw new IllegalArgumentException("consumer must not be null");
         }
-        SignatureCoordinate s1 = null;
+        SignatureCoordinate previous = null;
         while (!isInterrupted()) {
             try {
-                SignatureCoordinate s2 = pending.take();
-                if (isUsable(s2)) {
-                    if (isUsable(s1)) {
-                        fillGaps(s1, s2);
+                SignatureCoordinate sample = pending.take();
+                if (isUsable(sample)) {
+                    if (isUsable(previous)) {
+                        fillGaps(previous, sample);
                     }
-                    addSignature(s2.toSigData());
+                    addSignature(sample.toSigData());
                 }
                 // notifyClose fires every time the queue runs empty, not once per signature.
                 if (pending.isEmpty()) {
                     consumer.notifyClose();
                 }
                 // Pen-up samples are remembered too, so no gaps are filled across a lift.
-                s1 = new SignatureCoordinate(s2);
+                previous = new SignatureCoordinate(sample);
             } catch (InterruptedException ex) {
                 return;
             } catch (Exception bad) {
@@ -80,11 +80,11 @@ final class SampleCollector extends Thread implements PadEventListener {
     }
     
     // repeats the previous sample at every interval between the two timestamps
-    private void fillGaps(SignatureCoordinate s1, SignatureCoordinate s2) {
+    private void fillGaps(SignatureCoordinate previous, SignatureCoordinate next) {
         // For example, a previous sample at 100, a next at 135 and an interval of 10 add copies at
         // 110, 120 and 130.
-        for (int t = s1.getTValue() + sampleInterval; t < s2.getTValue(); t += sampleInterval) {
-            SigData gap = s1.toSigData();
+        for (int t = previous.getTValue() + sampleInterval; t < next.getTValue(); t += sampleInterval) {
+            SigData gap = previous.toSigData();
             gap.timestamp = t;
             addSignature(gap);
         }

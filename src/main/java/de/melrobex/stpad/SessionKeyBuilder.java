@@ -5,6 +5,7 @@ import java.util.Random;
 
 import javax.crypto.spec.SecretKeySpec;
 
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.PadDataEncoder;
 import de.melrobex.STPad.driver.PadInfo;
 
@@ -33,7 +34,7 @@ final class SessionKeyBuilder {
 	 * 
 	 * @param driver set of driver information required to create the packets.
 	 */
-	SessionKeyBuilder(final de.melrobex.STPad.driver.PadInfo driver) {
+	SessionKeyBuilder(final PadInfo driver) {
 		this.driver = driver;
 	}
 
@@ -65,15 +66,15 @@ final class SessionKeyBuilder {
 		}
 
 		// seed the key block if the pad supports it
-		if ((driver.getCapabilities() & 2) != 0) {
+		if ((driver.getCapabilities() & Constants.SIGPAD_DEVOPT_SIGNVARKEY) != 0) {
 			// fill the key part of the block with random bytes
 			for (int i = 0; i < keyLen; i++) {
 				value[keyOff + i] = (byte) rand.nextInt(256);
 			}
 
 			// copy the driver's serial number into the seed part
-			byte[] ut = PadDataEncoder.encodeInt(null, 0, (int) driver.getSerialNumber());
-			System.arraycopy(ut, 0, value, seedOff, seedLen);
+			byte[] serial = PadDataEncoder.encodeInt(null, 0, (int) driver.getSerialNumber());
+			System.arraycopy(serial, 0, value, seedOff, seedLen);
 
 		}
 
@@ -94,7 +95,7 @@ final class SessionKeyBuilder {
 		Packet pack;
 
 		// create session key packet carrying the masked key bytes
-		if ((driver.getCapabilities() & 2) != 0) {
+		if ((driver.getCapabilities() & Constants.SIGPAD_DEVOPT_SIGNVARKEY) != 0) {
 			pack = new Packet(5 + keyLength);
 
 			pack.putByte(0, (byte) -115);

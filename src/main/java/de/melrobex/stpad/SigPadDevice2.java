@@ -24,7 +24,6 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Iterator;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +67,7 @@ public final class SigPadDevice2
 	private final Object ackLock = new Object();
 
 	private SocketReader readerThread = null;
-	private SocketDispatcher writerThread = null;
+	private SocketDispatcher eventThread = null;
 	private SessionKeyBuilder cryptoState = null;
 
 	private EventSource listener = null;
@@ -99,8 +98,8 @@ public final class SigPadDevice2
 	public void setButton(PadButton button)
 			throws SigPadApiException
 	{
-		// Fixed buttons are rejected with -14 when intersects2 reports an overlap.
-		if (button.isFixed() && writerThread.intersects2(button))
+		// Fixed buttons are rejected with -14 when overlapsSignatureWindow reports an overlap.
+		if (button.isFixed() && eventThread.overlapsSignatureWindow(button))
 		{
 			throw new SigPadApiException(-14,
 					"setButton"); //$NON-NLS-1$
@@ -128,7 +127,7 @@ public final class SigPadDevice2
 
 		buttons.values().toArray(buttonArray);
 
-		writerThread.setButtons(buttonArray);
+		eventThread.setButtons(buttonArray);
 	}
 
 	public void removeButton(int buttonID)
@@ -158,7 +157,7 @@ public final class SigPadDevice2
 
 		buttons.values().toArray(buttonArray);
 
-		writerThread.setButtons(buttonArray);
+		eventThread.setButtons(buttonArray);
 	}
 
 	public void clearButtons()
@@ -177,19 +176,19 @@ public final class SigPadDevice2
 			}
 
 			buttons.clearAll();
-			writerThread.setButtons(null);
+			eventThread.setButtons(null);
 		}
 	}
 
-	public int setDisplayWindow(int borderColor, int fillColor, Point banner, Rectangle viewport)
+	public int copyDisplay(int destination, int source, Point position, Rectangle area)
 	{
 		if (!isConnected())
 		{
 			return -5;
 		}
 
-		// Color indices must be below padInfo.getDisplayMemoryCount().
-		if (borderColor >= padInfo.getDisplayMemoryCount() || fillColor >= padInfo.getDisplayMemoryCount())
+		// Memory ids must be below padInfo.getDisplayMemoryCount().
+		if (destination >= padInfo.getDisplayMemoryCount() || source >= padInfo.getDisplayMemoryCount())
 		{
 			return -3;
 		}
@@ -199,10 +198,10 @@ public final class SigPadDevice2
 
 		// regionArea and bannerPos refer to the caller's objects, so the clamping below changes
 		// them in place.
-		Rectangle regionArea = viewport;
+		Rectangle regionArea = area;
 
-		// Legacy models and a null viewport use the whole view.
-		if ((viewport == null) || padInfo.isLegacyModel())
+		// Legacy models and a null area use the whole view.
+		if ((area == null) || padInfo.isLegacyModel())
 		{
 			regionArea = new Rectangle(0, 0, displayWidth, displayHeight);
 		}
@@ -242,7 +241,7 @@ public final class SigPadDevice2
 			}
 		}
 
-		Point bannerPos = banner;
+		Point bannerPos = position;
 
 		if (!padInfo.isLegacyModel())
 		{
@@ -270,21 +269,21 @@ public final class SigPadDevice2
 		}
 
 		// nothing to do
-		if ((borderColor == fillColor) &&
+		if ((destination == source) &&
 			regionArea.contains(new Rectangle(bannerPos,
 					new Dimension(regionArea.width, regionArea.height))))
 		{
 			return -3;
 		}
 
-		// Legacy and older group B models get the 3-byte form, without banner and region.
+		// Legacy and older group B models get the 3-byte form, without position and region.
 		boolean useEx =
 				!padInfo.isLegacyModel() && !padInfo.isGroupBOlderVersion();
 
 		Packet packet = new Packet(useEx ? 27 : 3);
 		packet.putByte(0, (byte)-116);
-		packet.putByte(1, (byte)borderColor);
-		packet.putByte(2, (byte)fillColor);
+		packet.putByte(1, (byte)destination);
+		packet.putByte(2, (byte)source);
 
 		if (useEx)
 		{
@@ -374,7 +373,7 @@ public final class SigPadDevice2
 		return drawImage(area.x, area.y, image);
 	}
 
-	public int getDimension(int[] result)
+	public int getDisplay(int[] result)
 	{
 		if (!isConnected())
 		{
@@ -402,37 +401,37 @@ public final class SigPadDevice2
 		return 0;
 	}
 
-	public int setTrace(int screenColor, int penColor, int delta,
-	                          int shiftColor, Rectangle damageArea)
+	public int setDisplay(int activeMemory, int selectedMemory, int x,
+	                          int y, Rectangle overlay)
 	{
 		if (!isConnected())
 		{
 			return -5;
 		}
 
-		if ((screenColor < 0) || (screenColor >= padInfo.getDisplayMemoryCount()))
+		if ((activeMemory < 0) || (activeMemory >= padInfo.getDisplayMemoryCount()))
 		{
 			return -23;
 		}
 
-		if ((penColor < 0) || (penColor >= padInfo.getDisplayMemoryCount()))
+		if ((selectedMemory < 0) || (selectedMemory >= padInfo.getDisplayMemoryCount()))
 		{
 			return -23;
 		}
 
 		if (padInfo.isLegacyModel())
 		{
-			// Pen color goes in bits 8–15 and screen color in bits 0–7. E.g. pen 2 with screen 5
-			// gives 0x0205, which the device must report back.
-			int colorPair = ((penColor & 0xFF) << 8) | (screenColor & 0xFF);
-			int result = getParameter((byte)35, colorPair);
+			// The selected memory goes in bits 8–15 and the active one in bits 0–7. E.g. selected 2
+			// with active 5 gives 0x0205, which the device must report back.
+			int memoryPair = ((selectedMemory & 0xFF) << 8) | (activeMemory & 0xFF);
+			int result = getParameter((byte)35, memoryPair);
 
 			if (result < 0)
 			{
 				return result;
 			}
 
-			if (result != colorPair)
+			if (result != memoryPair)
 			{
 				return -20;
 			}
@@ -441,35 +440,35 @@ public final class SigPadDevice2
 		}
 
 		// Moving the pen-scroll position is refused while reading.
-		if (isChanged(delta, shiftColor) && buttons.getHighlighted())
+		if (isChanged(x, y) && buttons.getHighlighted())
 		{
 			return -12;
 		}
 
-		// A null or empty damageArea sends flag 0 and leaves the rectangle fields unset.
-		boolean fullScreen =
-				(damageArea == null) || damageArea.isEmpty();
+		// A null or empty overlay sends flag 0 and leaves the rectangle fields unset.
+		boolean noOverlay =
+				(overlay == null) || overlay.isEmpty();
 
-		// Group E appends delta at offset 25, hence 27 instead of 25 bytes.
+		// Group E appends x at offset 25, hence 27 instead of 25 bytes.
 		Packet cmd = new Packet(
 				padInfo.isModelGroupE() ? 27 : 25);
 		cmd.putByte(0, (byte)-96);
-		cmd.putByte(1, (byte)penColor);
-		cmd.putByte(2, (byte)screenColor);
-		cmd.putShort(3, (short)shiftColor);
-		cmd.putInt(5, fullScreen ? 0x00000000 : 0x00000001);
+		cmd.putByte(1, (byte)selectedMemory);
+		cmd.putByte(2, (byte)activeMemory);
+		cmd.putShort(3, (short)y);
+		cmd.putInt(5, noOverlay ? 0x00000000 : 0x00000001);
 
-		if (!fullScreen)
+		if (!noOverlay)
 		{
-			cmd.putInt(9, damageArea.x);
-			cmd.putInt(13, damageArea.y);
-			cmd.putInt(17, damageArea.width);
-			cmd.putInt(21, damageArea.height);
+			cmd.putInt(9, overlay.x);
+			cmd.putInt(13, overlay.y);
+			cmd.putInt(17, overlay.width);
+			cmd.putInt(21, overlay.height);
 		}
 
 		if (padInfo.isModelGroupE())
 		{
-			cmd.putShort(25, (short)delta);
+			cmd.putShort(25, (short)x);
 		}
 
 		int ack = sendCommand(cmd, (byte)-112);
@@ -479,20 +478,20 @@ public final class SigPadDevice2
 			return ack;
 		}
 		
-		// The local damage area and position change only after the device acknowledged.
-		if (fullScreen)
+		// The local overlay and position change only after the device acknowledged.
+		if (noOverlay)
 		{
 			buttons.setClipBounds(null);
 		}
 		else
 		{
-			buttons.setClipBounds(new Rectangle(damageArea));
+			buttons.setClipBounds(new Rectangle(overlay));
 		}
 
-		if (isChanged(delta, shiftColor))
+		if (isChanged(x, y))
 		{
-			buttons.setPosition(delta, shiftColor);
-			listener.notifyCapture(delta, shiftColor);
+			buttons.setPosition(x, y);
+			listener.notifyCapture(x, y);
 		}
 
 		return 0;
@@ -503,7 +502,7 @@ public final class SigPadDevice2
 		return (!buttons.isPositionAt(x, y));
 	}
 
-	public int setFlags(int activationFlags)
+	public int setLed(int leds)
 	{
 		if (!isConnected())
 		{
@@ -512,19 +511,19 @@ public final class SigPadDevice2
 
 		// Every set bit must also be set in getLedMask(). E.g. a mask of 0b0111 rejects
 		// 0b1000.
-		if ((activationFlags & ~padInfo.getLedMask()) != 0)
+		if ((leds & ~padInfo.getLedMask()) != 0)
 		{
 			return -9;
 		}
 
-		int result = getParameter((byte)32, activationFlags);
+		int result = getParameter((byte)32, leds);
 
 		if (result < 0)
 		{
 			return result;
 		}
 
-		if (result != activationFlags)
+		if (result != leds)
 		{
 			return -20;
 		}
@@ -537,7 +536,7 @@ public final class SigPadDevice2
 	{
 		// On group E, an existing window in this slot is removed on the device first, both before
 		// redefining it and when clearing it.
-		if (padInfo.isModelGroupE() && (writerThread.getRegion(index) != null))
+		if (padInfo.isModelGroupE() && (eventThread.getRegion(index) != null))
 		{
 			Packet cmd = new Packet(5);
 			cmd.putByte(0, (byte)-86);
@@ -548,7 +547,7 @@ public final class SigPadDevice2
 
 		if (area == null)
 		{
-			writerThread.setRegion(index, null);
+			eventThread.setRegion(index, null);
 			return;
 		}
 
@@ -602,17 +601,17 @@ public final class SigPadDevice2
 
 		// Stored in sensor coordinates, which the overlap check and startRead use.
 		Rectangle padArea = new Rectangle(
-				Math.round(padInfo.toSensorX((float)windowArea.x)),
-				Math.round(padInfo.toSensorY((float)windowArea.y)),
-				Math.round(padInfo.toSensorX((float)windowArea.width)),
-				Math.round(padInfo.toSensorY((float)windowArea.height)));
+				Math.round(padInfo.toSensorX(windowArea.x)),
+				Math.round(padInfo.toSensorY(windowArea.y)),
+				Math.round(padInfo.toSensorX(windowArea.width)),
+				Math.round(padInfo.toSensorY(windowArea.height)));
 
 		// signature windows of different slots must not overlap
 		if (padInfo.getSlotsPerModel() > 1)
 		{
 			for (int i = 0; i < padInfo.getSlotsPerModel(); i++)
 			{
-				Rectangle otherArea = writerThread.getRegion(i);
+				Rectangle otherArea = eventThread.getRegion(i);
 
 				if ((i != index) && (otherArea != null) && padArea.intersects(otherArea))
 				{
@@ -637,7 +636,7 @@ public final class SigPadDevice2
 		setParameter((byte)(paramId + 3), lower);
 
 		// The local region is recorded only after all four parameters were accepted.
-		writerThread.setRegion(index, padArea);
+		eventThread.setRegion(index, padArea);
 	}
 
 	public void invertImage(Rectangle region)
@@ -658,7 +657,6 @@ public final class SigPadDevice2
 		// The region must lie wholly inside the view. right and lower below are exclusive ends.
 		if (!screenBounds.contains(region))
 		{
-			Object[] args = new Object[]{ region, screenBounds };
 			throw new SigPadApiException(-3,
 					"invertImage"); //$NON-NLS-1$
 		}
@@ -678,7 +676,7 @@ public final class SigPadDevice2
 		sendCommandWithReply(cmd, (byte)-112);
 	}
 
-	public int setPenWidth(int penWidth)
+	public int restartSignatureWindow(int window)
 	{
 		if (!isConnected())
 		{
@@ -691,19 +689,19 @@ public final class SigPadDevice2
 			return -17;
 		}
 
-		if (padInfo.isInvalidSlot(penWidth))
+		if (padInfo.isInvalidSlot(window))
 		{
 			return -3;
 		}
 
 		Packet cmd = new Packet(5);
 		cmd.putByte(0, (byte)-85);
-		cmd.putInt(1, penWidth);
+		cmd.putInt(1, window);
 
 		return sendCommand(cmd, (byte)0x99);
 	}
 
-	public int setLedColor(int ledID, Color color)
+	public int setSignatureDrawMode(int penWidth, Color color)
 	{
 		if (!isConnected())
 		{
@@ -715,8 +713,8 @@ public final class SigPadDevice2
 			return -12;
 		}
 
-		// ledID must be 1 to 3.
-		if ((ledID <= 0) || (ledID > 3))
+		// penWidth must be 1 to 3.
+		if ((penWidth <= 0) || (penWidth > 3))
 		{
 			return -3;
 		}
@@ -733,7 +731,7 @@ public final class SigPadDevice2
 			cmd.putByte(0, (byte)-114);
 			cmd.putInt(1, 0);
 			cmd.putInt(5, 0);
-			cmd.putInt(9, ledID);
+			cmd.putInt(9, penWidth);
 			cmd.putInt(13, rgb565);
 
 			int result = sendCommand(cmd, (byte)-112);
@@ -745,14 +743,14 @@ public final class SigPadDevice2
 		}
 		else
 		{
-			int result = getParameter((byte)60, ledID);
+			int result = getParameter((byte)60, penWidth);
 
 			if (result < 0)
 			{
 				return result;
 			}
 
-			if (result != ledID)
+			if (result != penWidth)
 			{
 				return -20;
 			}
@@ -777,7 +775,7 @@ public final class SigPadDevice2
 		return 0;
 	}
 
-	public int setPenSensitivity(int sampleRate)
+	public int setSampleRate(int sampleRate)
 	{
 		if (!isConnected())
 		{
@@ -810,7 +808,7 @@ public final class SigPadDevice2
 					"startRead"); //$NON-NLS-1$
 		}
 
-		if (!writerThread.hasRegion())
+		if (!eventThread.hasRegion())
 		{
 			throw new SigPadApiException(-15,
 					"startRead"); //$NON-NLS-1$
@@ -821,7 +819,7 @@ public final class SigPadDevice2
 
 		for (int i = 0; i < slotCount; i++)
 		{
-			Rectangle slotArea = writerThread.getRegion(i);
+			Rectangle slotArea = eventThread.getRegion(i);
 
 			if (slotArea == null)
 			{
@@ -872,7 +870,7 @@ public final class SigPadDevice2
 		// -1 means no sample rate is known yet. Querying with -1 must return a positive rate.
 		if (readerThread.getSampleRate() == -1)
 		{
-			int result = setPenSensitivity(-1);
+			int result = setSampleRate(-1);
 
 			if (result <= 0)
 			{
@@ -980,7 +978,7 @@ public final class SigPadDevice2
 			return result;
 		}
 
-		result = setFlags(SigPadLed.LED_YELLOW.ordinal());
+		result = setLed(SigPadLed.LED_YELLOW.ordinal());
 
 		if (result != 0)
 		{
@@ -1006,7 +1004,7 @@ public final class SigPadDevice2
 			}
 		}
 
-		// Sent with 0 here. powerOff sends the same command with 1.
+		// Sent with 0 here. close sends the same command with 1.
 		if (!padInfo.isLegacyModel())
 		{
 			Packet command = new Packet(5);
@@ -1026,7 +1024,7 @@ public final class SigPadDevice2
 		// The listener is attached last, so no events reach it before setup has finished.
 		this.listener = new SerialEventSource();
 		this.listener.addListener(listener);
-		writerThread.setListener(this.listener);
+		eventThread.setListener(this.listener);
 
 		return 0;
 	}
@@ -1058,9 +1056,9 @@ public final class SigPadDevice2
 			inputStream = socket.getInputStream();
 			dataOutput = new DataOutputStream(outputStream);
 
-			writerThread = new SocketDispatcher(usedSlots);
-			writerThread.setPad(this);
-			writerThread.start();
+			eventThread = new SocketDispatcher(usedSlots);
+			eventThread.setPad(this);
+			eventThread.start();
 
 			readerThread = new SocketReader(this);
 			readerThread.setDispatcher(Dispatcher.INSTANCE);
@@ -1247,7 +1245,7 @@ public final class SigPadDevice2
 		}
 	}
 
-	public int powerOff()
+	public int close()
 	{
 		if (!isConnected())
 		{
@@ -1293,22 +1291,22 @@ public final class SigPadDevice2
 	}
 
 	/**
-	 * Stops the writer thread, then the reader, then closes the socket. The writer is not joined
-	 * when disconnect runs on that thread itself, where join would only wait out the 5 s.
-	 * writerThread is not cleared, so getSigData still reaches it afterwards.
+	 * Stops the event thread, then the reader, then closes the socket. The event thread is not
+	 * joined when disconnect runs on that thread itself, where join would only wait out the 5 s.
+	 * eventThread is not cleared, so getSigData still reaches it afterwards.
 	 */
 	private void disconnect()
 	{
 		try
 		{
-			if (writerThread != null)
+			if (eventThread != null)
 			{
-				writerThread.setListener(null);
-				writerThread.interrupt();
+				eventThread.setListener(null);
+				eventThread.interrupt();
 
-				if (!Thread.currentThread().equals(writerThread))
+				if (!Thread.currentThread().equals(eventThread))
 				{
-					writerThread.join(5000L);
+					eventThread.join(5000L);
 				}
 			}
 		}
@@ -1957,7 +1955,7 @@ public final class SigPadDevice2
 
 	SocketDispatcher getEventThread()
 	{
-		return writerThread;
+		return eventThread;
 	}
 
 	void setAckId(int ackID)
@@ -1981,8 +1979,8 @@ public final class SigPadDevice2
 
 	public SigData[] getSigData()
 	{
-		if (writerThread == null) return null;
-		return writerThread.takeData();
+		if (eventThread == null) return null;
+		return eventThread.takeData();
 	}
 
 	public boolean isPenScrollEnabled()
@@ -2009,13 +2007,13 @@ public final class SigPadDevice2
 				// batches use mode 5 for the last and 4 otherwise. E.g. 14 buttons go as 6 (mode
 				// 2), 6 (mode 4), 2 (mode 5). With no buttons, one empty batch with mode 3 is
 				// sent.
-				List padButtons = new ArrayList(buttons.values());
+				List<PadButton> padButtons = new ArrayList<>(buttons.values());
 
 				{
 					final int MAX_BUTTON_COUNT = 6;
 					byte mode;
 					int buttonCount;
-					List buttonItems;
+					List<PadButton> buttonItems;
 					Packet enableCmd;
 					int destOffset;
 
@@ -2030,9 +2028,9 @@ public final class SigPadDevice2
 					enableCmd.putByte(2, (byte)buttonCount);
 
 					destOffset = 3;
-					for (Object o : buttonItems)
+					for (PadButton button : buttonItems)
 					{
-						writeButton(enableCmd, destOffset, (PadButton)o);
+						writeButton(enableCmd, destOffset, button);
 						destOffset += 10;
 					}
 
@@ -2056,9 +2054,9 @@ public final class SigPadDevice2
 						enableCmd.putByte(2, (byte)buttonCount);
 
 						destOffset = 3;
-						for (Iterator i = buttonItems.iterator(); i.hasNext(); )
+						for (PadButton button : buttonItems)
 						{
-							writeButton(enableCmd, destOffset, (PadButton)i.next());
+							writeButton(enableCmd, destOffset, button);
 							destOffset += 10;
 						}
 

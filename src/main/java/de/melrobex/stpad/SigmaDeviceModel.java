@@ -1,6 +1,7 @@
 package de.melrobex.STPad;
 
 import de.melrobex.STPad.api.SigPadUtils;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.DriverType;
 import de.melrobex.STPad.driver.PadInfo;
 
@@ -31,9 +32,9 @@ final class SigmaDeviceModel extends AbstractSigPadDevice {
 		// get name from type
 		switch (getModelType()) {
 		// Only HID (1) and Serial (2) are named. Sigma has no WinUSB variant here.
-		case 1:
+		case Constants.SIGPAD_MODELTYPE_SIGMA_HID:
 			return "Sigma HID";
-		case 2:
+		case Constants.SIGPAD_MODELTYPE_SIGMA_SERIAL:
 			return "Sigma Serial";
 		}
 		return "Unknown (Type " + getModelType() + ")";
@@ -73,7 +74,7 @@ final class SigmaDeviceModel extends AbstractSigPadDevice {
 	public final boolean isRSAEnabled() {
 		// Needs both capability 16 and firmware 1.16. The base-class key checks inherit this
 		// limit.
-		return getDriver().hasCapability(16)
+		return getDriver().hasCapability(Constants.SIGPAD_DEVOPT_RSAGLOBAL)
 				&& isMinVersion(1, 16);
 	}
 
@@ -154,7 +155,7 @@ final class SigmaDeviceModel extends AbstractSigPadDevice {
 	public final boolean isBacklightAvailable() {
 		// Backlight availability follows capability 8. The other pad models report it
 		// unconditionally, and Pen Display reports none.
-		return getDriver().hasCapability(8);
+		return getDriver().hasCapability(Constants.SIGPAD_DEVOPT_SIGMABACKLIGHT);
 	}
 
 	@Override

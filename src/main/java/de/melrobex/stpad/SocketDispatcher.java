@@ -1,6 +1,7 @@
 package de.melrobex.STPad;
 
 import de.melrobex.STPad.api.SigPadUtils;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.SigData;
 import de.melrobex.STPad.driver.SignatureCoordinate;
 
@@ -28,8 +29,8 @@ final class SocketDispatcher extends Thread
 	{
 		super("STPL-SocketDispatcher");
 		// Holds at most 5000 points; enqueue blocks the producer while the queue is full.
-		inputQueue = new ArrayBlockingQueue(5000);
-		pendingData = new ArrayList();
+		inputQueue = new ArrayBlockingQueue<>(5000);
+		pendingData = new ArrayList<>();
 		// One slot per signature window; a null slot means that window collects no data.
 		regions = new Rectangle[windowCt];
 	}
@@ -117,7 +118,8 @@ final class SocketDispatcher extends Thread
 	private void notifyButton(PadButton button, boolean pressed)
 	{
 		if (listener != null)
-			listener.notifyButton(button.getId(), pressed ? 1 : 4);
+			listener.notifyButton(button.getId(),
+					pressed ? Constants.SIGPAD_ACTIVE_CLICKED : Constants.SIGPAD_ACTIVE_RELEASE);
 	}
 
 	@Override
@@ -176,7 +178,7 @@ final class SocketDispatcher extends Thread
 	/**
 	 * True when the button overlaps any configured signature window.
 	 */
-	final boolean intersects2(PadButton button)
+	final boolean overlapsSignatureWindow(PadButton button)
 	{
 		for (Rectangle region : regions)
 		{

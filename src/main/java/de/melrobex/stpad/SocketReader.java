@@ -1,6 +1,7 @@
 package de.melrobex.STPad;
 
 import de.melrobex.STPad.api.SigPadUtils;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.PadDataEncoder;
 import de.melrobex.STPad.driver.PadInfo;
 import de.melrobex.STPad.driver.SignatureCoordinate;
@@ -78,12 +79,10 @@ final class SocketReader extends Thread {
                     switch (this.buffer[0]) {
                         case 6: { // ACK
                             int ackId = ((this.buffer[2] & 255) << 8) + (this.buffer[3] & 255);
-                            (new Object[1])[0] = ackId;
                             this.session.setAckId(ackId);
                             break;
                         }
                         case 21: // NAK
-                            (new Object[1])[0] = this.buffer[1];
                             break;
                         default: { // regular packets
                             // fill buffer with packet body
@@ -91,7 +90,6 @@ final class SocketReader extends Thread {
 
                             byte[] packet = this.buffer;
                             int packetType = packet[0] & ~0xf;
-                            Object[] logArgs = {packet.length, SigPadUtils.toHex(packet)};
 
                             switch (packetType) {
                                 case 48:
@@ -120,8 +118,8 @@ final class SocketReader extends Thread {
                     // notify pen up once when no data is received
                     if (this.reading) {
                         this.reading = false;
-                        SignatureCoordinate penUp;
-                        (penUp = new SignatureCoordinate(0, 0, 0, 0, 0, 0, false, 0)).setPenUp(true);
+                        SignatureCoordinate penUp = new SignatureCoordinate(0, 0, 0, 0, 0, 0, false, 0);
+                        penUp.setPenUp(true);
                         this.session.getEventThread().enqueue(penUp);
                     }
                 }
@@ -238,7 +236,7 @@ final class SocketReader extends Thread {
                     int touchZ2 = PadDataEncoder.readIntOfSize(sample, 10, 2);
                     padInfo = this.session.getPadInfo();
                     int pressure = 0;
-                    if (!padInfo.hasDirectPressure() && (!padInfo.usesYPressureAxis() || !padInfo.hasCapability(2048))) {
+                    if (!padInfo.hasDirectPressure() && (!padInfo.usesYPressureAxis() || !padInfo.hasCapability(Constants.SIGPAD_DEVOPT_GAMMATOUCHSENSOR))) {
                         if (touchZ1 != 0) {
                             if (padInfo.usesYPressureAxis()) {
                                 pressure = screenY * (touchZ2 - touchZ1) / touchZ1;
@@ -265,8 +263,8 @@ final class SocketReader extends Thread {
                 }
             }
         } else {
-            SignatureCoordinate penUp;
-            (penUp = new SignatureCoordinate(0, 0, 0, 0, 0, 0, this.session.getButtons().getHighlighted(), frameIndex)).setPenUp(true);
+            SignatureCoordinate penUp = new SignatureCoordinate(0, 0, 0, 0, 0, 0, this.session.getButtons().getHighlighted(), frameIndex);
+            penUp.setPenUp(true);
             this.session.getEventThread().enqueue(penUp);
         }
 
@@ -279,6 +277,6 @@ final class SocketReader extends Thread {
         byte[] iv = new byte[16];
         IvParameterSpec ivSpec = new IvParameterSpec(iv);
         this.cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        this.cipher.init(2, key, ivSpec);
+        this.cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
     }
 }

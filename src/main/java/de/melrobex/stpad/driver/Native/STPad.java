@@ -7,7 +7,7 @@ import com.sun.jna.WString;
 import com.sun.jna.platform.win32.WinDef;
 import com.sun.jna.ptr.IntByReference;
 
-import de.melrobex.STPad.ImageData2;
+import de.melrobex.STPad.NativeImageData;
 import de.melrobex.STPad.OpenPadOptions;
 import de.melrobex.STPad.PadEventHandles;
 import de.melrobex.STPad.DisplayBuffer;
@@ -174,7 +174,7 @@ interface STPad extends Library {
 	 * @param image the data of the image to be drawn
 	 * @return 0 for success, otherwise an error code.
 	 */
-	int APIDrawImage(int handle, int xPos, int yPos, ImageData2 image);
+	int APIDrawImage(int handle, int xPos, int yPos, NativeImageData image);
 
 	/**
 	 * Inverts the image in the provided buffer.
@@ -238,7 +238,7 @@ interface STPad extends Library {
 	 * @param hash the hash to store the result
 	 * @return 0 for success, otherwise an error code.
 	 */
-	int APIStoreImage(int handle, int nIndex, int nType, int nSize, int nFlag, ImageData2 image, byte[] hash);
+	int APIStoreImage(int handle, int nIndex, int nType, int nSize, int nFlag, NativeImageData image, byte[] hash);
 
 	/**
 	 * Copies an image to another buffer space.

@@ -22,7 +22,7 @@ import de.melrobex.STPad.enums.NFCMode;
 import de.melrobex.STPad.enums.SigPadService;
 import de.melrobex.STPad.enums.SlideShowStartMode;
 import de.melrobex.STPad.InitInfo;
-import de.melrobex.STPad.ImageData2;
+import de.melrobex.STPad.NativeImageData;
 import de.melrobex.STPad.OpenPadOptions;
 import de.melrobex.STPad.PadEventHandles;
 import de.melrobex.STPad.DisplayBuffer;
@@ -446,7 +446,7 @@ public final class STPadNativeDriver implements PadDisplay {
     /** {@inheritDoc} **/
     @Override
     public int drawImage(PadInfo pad, int x, int y, BufferedImage image) throws SigPadApiException {
-        ImageData2 nativeImage = ImageData2.fromImage(image, pad.getColorDepth());
+        NativeImageData nativeImage = NativeImageData.fromImage(image, pad.getColorDepth());
         return library.APIDrawImage(pad.getDeviceId(), x, y, nativeImage);
     }
 
@@ -473,7 +473,7 @@ public final class STPadNativeDriver implements PadDisplay {
     @Override
     public int storeImage(PadInfo pad, int store, int x, int y, int flag, BufferedImage image,
         byte[] hash) throws SigPadApiException {
-        ImageData2 nativeImage = ImageData2.fromImage(image, pad.getColorDepth());
+        NativeImageData nativeImage = NativeImageData.fromImage(image, pad.getColorDepth());
         return library.APIStoreImage(pad.getDeviceId(), store, x, y, flag, nativeImage, hash);
     }
 
