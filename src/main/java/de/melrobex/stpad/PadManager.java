@@ -29,7 +29,7 @@ import java.util.TreeMap;
 public final class PadManager implements PadDisplay
 {
 	private static PadManager instance = null;
-	private final Map<Integer,SigPadDevice2> pads;
+	private final Map<Integer,SocketPadDevice> pads;
 	PadManager() { pads = Collections.synchronizedMap(new HashMap<>()); }
 	
 	/**
@@ -44,9 +44,9 @@ public final class PadManager implements PadDisplay
 	/**
 	 * Throws -8 when no device holds this id and -5 when the device exists but is not connected.
 	 */
-	private SigPadDevice2 getOpenPad(PadInfo info) throws SigPadApiException
+	private SocketPadDevice getOpenPad(PadInfo info) throws SigPadApiException
 	{
-		SigPadDevice2 pad;
+		SocketPadDevice pad;
 		if ((pad = pads.get(info.getDeviceId())) == null)
 			throw new SigPadApiException(-8, "getOpenPadFromPadList");
 
@@ -64,7 +64,7 @@ public final class PadManager implements PadDisplay
 	{
 		synchronized (pads)
 		{
-			for (SigPadDevice2 pad : pads.values())
+			for (SocketPadDevice pad : pads.values())
 			{
 				if (pad.isConnected()) return -6;
 			}
@@ -88,7 +88,7 @@ public final class PadManager implements PadDisplay
 		// reuse the slot of a known address or the first free slot
 		for (int i = pads.size(); i > 0; )
 		{
-			SigPadDevice2 pad;
+			SocketPadDevice pad;
 			if ((pad = pads.get(pos)) == null) {
 				if (slot == -1) slot = pos;
 			} else {
@@ -110,7 +110,7 @@ public final class PadManager implements PadDisplay
 		}
 
 		{
-			SigPadDevice2 device = new SigPadDevice2(slot, address);
+			SocketPadDevice device = new SocketPadDevice(slot, address);
 
 			PadInfo pi;
 			// Only the listed model numbers are registered. Any other model, or missing pad info,
@@ -156,7 +156,7 @@ public final class PadManager implements PadDisplay
 		{
 			PadInfo[] padInfos = new PadInfo[pads.size()];
 			int i = 0;
-			for (SigPadDevice2 pad : new TreeMap<Integer,SigPadDevice2>(pads).values())
+			for (SocketPadDevice pad : new TreeMap<Integer,SocketPadDevice>(pads).values())
 				padInfos[i++] = pad.getPadInfo();
 			return padInfos;
 		}
@@ -178,7 +178,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int openPad(PadInfo info, Component component, DriverListener padListener)
 	{
-		SigPadDevice2 apiPad;
+		SocketPadDevice apiPad;
 		// The lookup stays under the map lock, but the device call runs after the lock is released
 		// so a slow pad does not block other lookups.
 		synchronized (this.pads)
@@ -194,7 +194,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int closePad(PadInfo info)
 	{
-		SigPadDevice2 apiPad;
+		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
@@ -208,7 +208,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int setLed(PadInfo info, int leds)
 	{
-		SigPadDevice2 apiPad;
+		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
@@ -222,7 +222,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int getDisplay(PadInfo info, int[] memories)
 	{
-		SigPadDevice2 apiPad;
+		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
@@ -236,7 +236,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int setDisplay(PadInfo info, int activeMemory, int selectedMemory, int x, int y, Rectangle overlay)
 	{
-		SigPadDevice2 apiPad;
+		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
@@ -250,7 +250,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int eraseDisplay(PadInfo info, Color color, Rectangle bounds)
 	{
-		SigPadDevice2 apiPad;
+		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
@@ -264,7 +264,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int drawImage(PadInfo info, int x, int y, BufferedImage image) throws SigPadApiException
 	{
-		SigPadDevice2 apiPad;
+		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
@@ -278,7 +278,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final void invertImage(PadInfo info, Rectangle bounds) throws SigPadApiException
 	{
-		SigPadDevice2 apiPad = getOpenPad(info);
+		SocketPadDevice apiPad = getOpenPad(info);
 		apiPad.invertImage(bounds);
 	}
 
@@ -286,7 +286,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int copyDisplay(PadInfo info, int destination, int source, int x, int y, Rectangle area)
 	{
-		SigPadDevice2 apiPad;
+		SocketPadDevice apiPad;
 		synchronized (pads) {
 			if (!pads.containsKey(info.getDeviceId())) return -8;
 			apiPad = pads.get(info.getDeviceId());
@@ -361,7 +361,7 @@ public final class PadManager implements PadDisplay
 
 		// The bounds are copied so the caller can reuse its rectangle without moving the button.
 		PadButton button = new PadButton(id, new Rectangle(bounds), fixed);
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 		pad.setButton(button);
 	}
 
@@ -369,7 +369,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final void removeButton(PadInfo info, int id) throws SigPadApiException
 	{
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 		pad.removeButton(id);
 	}
 
@@ -377,7 +377,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final void clearButtons(PadInfo info) throws SigPadApiException
 	{
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 		pad.clearButtons();
 	}
 
@@ -385,7 +385,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final void setSignatureWindow(PadInfo info, Rectangle bounds, int window) throws SigPadApiException
 	{
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 		// The signature window cannot change while the pad is reading (-12).
 		if (pad.isReading()) throw new SigPadApiException(-12, "setPadSignatureWindow");
 		if (pad.getPadInfo().isInvalidSlot(window)) throw new SigPadApiException(-3, "setPadSignatureWindow");
@@ -396,7 +396,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int restartSignatureWindow(PadInfo info, int window)
 	{
-		SigPadDevice2 apiPad;
+		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
@@ -417,7 +417,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int setSignatureDrawMode(PadInfo info, int penWidth, Color color)
 	{
-		SigPadDevice2 apiPad;
+		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
@@ -431,7 +431,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int setSampleRate(PadInfo info, int sampleRate)
 	{
-		SigPadDevice2 apiPad;
+		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
@@ -445,7 +445,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final void startRead(PadInfo info, byte[] customData, int hashAlgorithm, int option, boolean flag) throws SigPadApiException
 	{		
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 		pad.startRead();
 	}
 
@@ -453,7 +453,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int stopRead(PadInfo info)
 	{
-		SigPadDevice2 apiPad;
+		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
 			if (!this.pads.containsKey(info.getDeviceId())) return -8;
@@ -475,7 +475,7 @@ public final class PadManager implements PadDisplay
 	public final void setPenScrollEnabled(PadInfo info, boolean enabled) throws SigPadApiException
 	{
 		if (!info.isSignatureCapable()) throw new SigPadApiException(-3, "setPadPenScrollEnabled");
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 		pad.setPenScrollEnabled(enabled);
 	}
 
@@ -486,7 +486,7 @@ public final class PadManager implements PadDisplay
 		// return disabled for display only pads
 		if (!info.isSignatureCapable()) return false;
 		
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 		return pad.isPenScrollEnabled();
 	}
 
@@ -495,7 +495,7 @@ public final class PadManager implements PadDisplay
 	public final void setPenScrollArea(PadInfo info, Rectangle bounds) throws SigPadApiException
 	{
 		if (!info.isSignatureCapable()) throw new SigPadApiException(-3, "setPadPenScrollArea");
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 
 		// A null area resets scrolling to the full view bounds. A given area must fit the pad and
 		// enclose the pad's bounds, otherwise -3.
@@ -516,7 +516,7 @@ public final class PadManager implements PadDisplay
 		// Pads without signature capture report the origin and skip the registry lookup.
 		if (info.isSignatureCapable())
 		{
-			SigPadDevice2 pad = getOpenPad(info);
+			SocketPadDevice pad = getOpenPad(info);
 			return pad.getPenScrollPosition();
 		}
 
@@ -528,7 +528,7 @@ public final class PadManager implements PadDisplay
 	public final void setPenScrollPosition(PadInfo info, int x, int y) throws SigPadApiException
 	{
 		if (!info.isSignatureCapable()) throw new SigPadApiException(-3, "setPadPenScrollPosition");
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 		pad.setPenScrollPosition(x, y);
 	}
 
@@ -537,7 +537,7 @@ public final class PadManager implements PadDisplay
 	public final void setPenScrollPhaseOut(PadInfo info, int phaseOut) throws SigPadApiException
 	{
 		if (!info.isSignatureCapable()) throw new SigPadApiException(-20, "setPadPenScrollPhaseOut");
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 		pad.setPenScrollPhaseOut(phaseOut);
 	}
 
@@ -545,7 +545,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final SigData[] getSignatureData(PadInfo info, int window) throws SigPadApiException
 	{
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 		// Only index 0 is accepted. The pad lookup runs first, so an unknown pad fails with -8
 		// before the index is checked.
 		if (window != 0) throw new SigPadApiException(-3, "getPadSignatureData");
@@ -570,7 +570,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final void setBacklight(PadInfo info, BacklightMode mode) throws SigPadApiException
 	{
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 		pad.setBacklight(mode);
 	}
 
@@ -578,7 +578,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final void runService(PadInfo info, SigPadService serviceType) throws SigPadApiException
 	{
-		SigPadDevice2 pad = getOpenPad(info);
+		SocketPadDevice pad = getOpenPad(info);
 		// The enum is turned into the device's service code before it is sent.
 		pad.setServiceMode(PadDataEncoder.serviceCode(serviceType));
 	}

@@ -23,7 +23,7 @@ final class SocketDispatcher extends Thread
 	private PadButton[] buttons = null;
 	private PadButton activeButton = null;
 	private EventSource listener = null;
-	private SigPadDevice2 pad = null;
+	private SocketPadDevice pad = null;
 
 	SocketDispatcher(int windowCt)
 	{
@@ -47,7 +47,7 @@ final class SocketDispatcher extends Thread
 	private synchronized PadButton[] getButtons()
 	{ return buttons; }
 
-	final void setPad(SigPadDevice2 apiPad)
+	final void setPad(SocketPadDevice apiPad)
 	{ pad = apiPad; }
 
 	/**

@@ -26,7 +26,7 @@ import javax.crypto.spec.IvParameterSpec;
  */
 final class SocketReader extends Thread {
 
-    private final SigPadDevice2 session;
+    private final SocketPadDevice session;
     private final BlockingQueue<byte[]> packetQueue;
     private final byte[] buffer;
     private Cipher cipher = null;
@@ -34,7 +34,7 @@ final class SocketReader extends Thread {
     private Dispatcher dispatcher;
     private boolean reading = true;
 
-    SocketReader(SigPadDevice2 session) {
+    SocketReader(SocketPadDevice session) {
         super("STPL-SocketReader");
 
         this.session = session;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a signature pad on the network (the pads the library's pure-Java TCP driver,
- * SigPadDevice2 and PadManager, talks to). It listens on 127.0.0.1, serves one connection after
+ * SocketPadDevice and PadManager, talks to). It listens on 127.0.0.1, serves one connection after
  * another and emulates one Delta pad (model 23, group D): 320 x 160 monochrome display, sensor
  * 3200 x 1600, pen scroll, 4 display memories. It answers the device-information reads, the open
  * sequence, parameters, display, image, button, signature-window and capture commands, and sends

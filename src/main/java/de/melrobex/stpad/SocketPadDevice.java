@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-public final class SigPadDevice2
+public final class SocketPadDevice
 {
 	/**
 	 * Registers the Bouncy Castle provider once per class load. A SecurityException is ignored, so
@@ -72,7 +72,7 @@ public final class SigPadDevice2
 
 	private EventSource listener = null;
 
-	public SigPadDevice2(int deviceId, InetSocketAddress address)
+	public SocketPadDevice(int deviceId, InetSocketAddress address)
 	{
 		this.address = address;
 		// queryDeviceInfo connects and reads device data before padInfo is set. It returns null
