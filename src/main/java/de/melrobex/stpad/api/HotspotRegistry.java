@@ -70,10 +70,10 @@ final class HotspotRegistry {
     if (hotspot.isActive() == active)
       return;
     if (active) {
-      this.device.setPadRegion(hotspot.getId(), hotspot.getBounds(), hotspot.isTracking());
+      this.device.setPadButton(hotspot.getId(), hotspot.getBounds(), hotspot.isTracking());
     }
     else {
-      this.device.selectPadImage(hotspot.getId());
+      this.device.removePadButton(hotspot.getId());
     }
     hotspot.setActive(active);
   }
@@ -98,7 +98,7 @@ final class HotspotRegistry {
     if (!this.suspended) {
       // The device is told before the hotspot is registered, so a device error leaves the registry
       // unchanged.
-      this.device.setPadRegion(id, bounds, true);
+      this.device.setPadButton(id, bounds, true);
     }
 
     Hotspot hotspot = new Hotspot(id, bounds, true);
@@ -124,7 +124,7 @@ final class HotspotRegistry {
 
     int id = nextHotspotId();
     if (!this.suspended) {
-      this.device.setPadRegion(id, bounds, false);
+      this.device.setPadButton(id, bounds, false);
     }
 
     Hotspot hotspot = new Hotspot(id, bounds, false);
@@ -140,7 +140,7 @@ final class HotspotRegistry {
 
     int id = nextHotspotId();
     if (!this.suspended) {
-      this.device.setPadRegion(id, bounds, true);
+      this.device.setPadButton(id, bounds, true);
     }
 
     Hotspot hotspot = new Hotspot(id, bounds, scrollDirection);
@@ -151,7 +151,7 @@ final class HotspotRegistry {
   final void clearHotspots() throws SigPadApiException {
     if (!this.suspended) {
       // If flushing fails, the registry keeps its hotspots.
-      this.device.flushPadDisplay();
+      this.device.clearPadButtons();
     }
 
     this.hotspots.clear();

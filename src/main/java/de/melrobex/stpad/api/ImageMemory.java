@@ -127,7 +127,7 @@ public abstract class ImageMemory {
                     || padinfo.isModelAlpha()) {
                     int curPadInternalStoreCount = apiImpl.getSelectedMemory();
                     if (curPadInternalStoreCount == -1) {
-                        curPadInternalStoreCount = apiImpl.getConnection().getPadStatus(-1);
+                        curPadInternalStoreCount = apiImpl.getConnection().getPadImageProtect(-1);
                         apiImpl.setSelectedMemory(curPadInternalStoreCount);
                     }
 
@@ -140,7 +140,7 @@ public abstract class ImageMemory {
                         apiImpl.setMemoryFlag(i, SlotState.RELEASED);
                     }
                 } else {
-                    int slotCheckForParallelUseByOtherProcess = apiImpl.getConnection().getPadStatus(i);
+                    int slotCheckForParallelUseByOtherProcess = apiImpl.getConnection().getPadImageProtect(i);
                     if (slotCheckForParallelUseByOtherProcess > 0) {
                         imageMemory = null;
                         apiImpl.setMemoryFlag(i, SlotState.RELEASED);

@@ -52,7 +52,7 @@ final class PadController {
     return displays != null;
   }
 
-  final synchronized int getDisplayState() {
+  final synchronized int getSelectedDisplayId() {
     return displays.getSelectedSlot().getId();
   }
 
@@ -67,16 +67,16 @@ final class PadController {
     return displays.getActiveSlot().getId();
   }
 
-  final synchronized void openPad(Component container, DriverListener mode) throws SigPadApiException {
+  final synchronized void openPad(Component container, DriverListener listener) throws SigPadApiException {
     int errorCode;
     // The component is shown first. A non-zero driver result aborts before any slot state exists.
-    if ((errorCode = driver.openPad(device.getDriver(), container, mode)) != 0) {
+    if ((errorCode = driver.openPad(device.getDriver(), container, listener)) != 0) {
       throw new SigPadApiException(errorCode, "openPad");
     }
     try {
       // getDisplay fills two ints: index 0 becomes the selected slot id and index 1 the active
       // slot id.
-      int[] deviceData = getPadDisplaySize();
+      int[] deviceData = getPadDisplay();
       displays = new PadDataEncoder(device);
       PadDisplayRegion selectSlot = displays.getSlot(deviceData[0]);
       PadDisplayRegion activeSlot = displays.getSlot(deviceData[1]);
@@ -106,7 +106,7 @@ final class PadController {
     }
   }
 
-  private synchronized int[] getPadDisplaySize() throws SigPadApiException {
+  private synchronized int[] getPadDisplay() throws SigPadApiException {
     int[] deviceData = new int[2];
     int errorCode;
     if ((errorCode = driver.getDisplay(device.getDriver(), deviceData)) != 0) {
@@ -153,7 +153,7 @@ final class PadController {
     PadDisplayRegion padDisplay = displays.getSlot(slot);
     // Only the selected slot is sent to the driver at once. For other slots the clip is just
     // stored and used when that slot is swapped in.
-    if (slot == this.getDisplayState()) {
+    if (slot == this.getSelectedDisplayId()) {
       int errorCode;
       if ((errorCode = driver.setDisplay(device.getDriver(),
         this.getActiveDisplayId(), slot, padDisplay.getX(), padDisplay.getY(), clip)) != 0) {
@@ -188,87 +188,87 @@ final class PadController {
     }
   }
 
-  final synchronized void refreshPadDisplay(Rectangle region)
+  final synchronized void invertPadImage(Rectangle region)
     throws SigPadApiException {
     driver.invertImage(device.getDriver(), region);
   }
 
-  final synchronized void copyPadDisplay(int faddr, int yStart, int yEnd, int yDest, Rectangle image)
+  final synchronized void copyPadDisplay(int destination, int source, int x, int y, Rectangle area)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.copyDisplay(device.getDriver(), faddr, yStart, yEnd, yDest, image)) != 0) {
+    if ((errorCode = driver.copyDisplay(device.getDriver(), destination, source, x, y, area)) != 0) {
       throw new SigPadApiException(errorCode, "copyPadDisplay");
     }
   }
 
-  final synchronized void storePadImage(int aStorageId, int aSlot,
-    int aFlashAddress, int aFlashCapacityMB, BufferedImage aImage, byte[] aINIFile)
+  final synchronized void storePadImage(int store, int x,
+    int y, int flag, BufferedImage image, byte[] hash)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.storeImage(device.getDriver(), aStorageId, aSlot, aFlashAddress, aFlashCapacityMB, aImage, aINIFile)) != 0) {
+    if ((errorCode = driver.storeImage(device.getDriver(), store, x, y, flag, image, hash)) != 0) {
       throw new SigPadApiException(errorCode, "storePadImage");
     }
   }
 
-  final synchronized void getPadImageHash(int aFlashAddress, byte[] aImgCSum)
+  final synchronized void getPadImageHash(int store, byte[] hash)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.getImageHash(device.getDriver(), aFlashAddress, aImgCSum)) != 0) {
+    if ((errorCode = driver.getImageHash(device.getDriver(), store, hash)) != 0) {
       throw new SigPadApiException(errorCode, "getPadImageHash");
     }
   }
 
-  final synchronized void drawPadStoredImage(int aStoredImageId, int aSlot, int aFlags, int aX,
-    Rectangle aRegion) throws SigPadApiException {
+  final synchronized void drawPadStoredImage(int store, int option, int x, int y,
+    Rectangle area) throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.drawStoredImage(device.getDriver(), aStoredImageId, 0, aFlags, aX, aRegion)) != 0) {
+    if ((errorCode = driver.drawStoredImage(device.getDriver(), store, 0, x, y, area)) != 0) {
       throw new SigPadApiException(errorCode, "drawPadStoredImage");
     }
   }
 
-  final synchronized void setPadSlideShow(SlideShowStartMode aMode,
-    int aTimeout, int aImgs, byte[] aList) throws SigPadApiException {
+  final synchronized void setPadSlideShow(SlideShowStartMode startMode,
+    int slideTime, int slideCount, byte[] slides) throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.setSlideShow(device.getDriver(), aMode, aTimeout, aImgs, aList)) != 0) {
+    if ((errorCode = driver.setSlideShow(device.getDriver(), startMode, slideTime, slideCount, slides)) != 0) {
       throw new SigPadApiException(errorCode, "setPadSlideShow");
     }
   }
 
-  final synchronized void setPadImageProtect(int aImageSlotId, int aFlag)
+  final synchronized void setPadImageProtect(int store, int protect)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.setImageProtect(device.getDriver(), aImageSlotId, aFlag)) != 0) {
+    if ((errorCode = driver.setImageProtect(device.getDriver(), store, protect)) != 0) {
       throw new SigPadApiException(errorCode, "setPadImageProtect");
     }
   }
 
-  final synchronized int getPadStatus(int aDevMode) throws SigPadApiException {
-    return driver.getImageProtect(device.getDriver(), aDevMode);
+  final synchronized int getPadImageProtect(int store) throws SigPadApiException {
+    return driver.getImageProtect(device.getDriver(), store);
   }
 
-  final synchronized void setPadRegion(int writeGraphicsAttr, Rectangle data, boolean dump)
+  final synchronized void setPadButton(int id, Rectangle bounds, boolean fixed)
     throws SigPadApiException {
-    driver.setButton(device.getDriver(), writeGraphicsAttr, data, dump);
+    driver.setButton(device.getDriver(), id, bounds, fixed);
   }
 
-  final synchronized void selectPadImage(int selectionId)
+  final synchronized void removePadButton(int id)
     throws SigPadApiException {
-    driver.removeButton(device.getDriver(), selectionId);
+    driver.removeButton(device.getDriver(), id);
   }
 
-  final synchronized void flushPadDisplay() throws SigPadApiException {
+  final synchronized void clearPadButtons() throws SigPadApiException {
     driver.clearButtons(device.getDriver());
   }
 
-  final synchronized void updatePadRegion(final Rectangle r, final int priority)
+  final synchronized void setPadSignatureWindow(final Rectangle bounds, final int window)
     throws SigPadApiException {
-    driver.setSignatureWindow(device.getDriver(), r, priority);
+    driver.setSignatureWindow(device.getDriver(), bounds, window);
   }
 
-  final synchronized void setSignatureDrawMode(int mode, Color penColor)
+  final synchronized void setSignatureDrawMode(int penWidth, Color penColor)
     throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.setSignatureDrawMode(device.getDriver(), mode, penColor)) != 0) {
+    if ((errorCode = driver.setSignatureDrawMode(device.getDriver(), penWidth, penColor)) != 0) {
       throw new SigPadApiException(errorCode, "setPadSignatureDrawMode");
     }
   }
@@ -277,21 +277,21 @@ final class PadController {
    * The driver result is the value: negatives are errors, and zero and above are returned
    * unchanged.
    */
-  final synchronized int setSampleRate(int id) throws SigPadApiException {
+  final synchronized int setSampleRate(int sampleRate) throws SigPadApiException {
     int errorCode;
-    if ((errorCode = driver.setSampleRate(device.getDriver(), id)) < 0) {
+    if ((errorCode = driver.setSampleRate(device.getDriver(), sampleRate)) < 0) {
       throw new SigPadApiException(errorCode, "setPadSampleRate");
     }
     return errorCode;
   }
 
-  final synchronized void writePadData(byte[] data, int offset, int length, boolean cOut)
+  final synchronized void startPadRead(byte[] customData, int hashAlgorithm, int option, boolean flag)
     throws SigPadApiException {
-    driver.startRead(device.getDriver(), data, offset, length, cOut);
+    driver.startRead(device.getDriver(), customData, hashAlgorithm, option, flag);
   }
 
-  final synchronized void setPenEnabled(boolean enabling) throws SigPadApiException {
-    driver.setPenScrollEnabled(device.getDriver(), enabling);
+  final synchronized void setPenScrollEnabled(boolean enabled) throws SigPadApiException {
+    driver.setPenScrollEnabled(device.getDriver(), enabled);
   }
 
   /**
@@ -301,12 +301,12 @@ final class PadController {
     return device.getDriver().isSignatureCapable() && driver.isConnected();
   }
 
-  final synchronized boolean isPadReady() throws SigPadApiException {
+  final synchronized boolean isPenScrollEnabled() throws SigPadApiException {
     return driver.isPenScrollEnabled(device.getDriver());
   }
 
-  final synchronized void updateDisplayRegion(Rectangle frame) throws SigPadApiException {
-    driver.setPenScrollArea(device.getDriver(), frame);
+  final synchronized void setPenScrollArea(Rectangle area) throws SigPadApiException {
+    driver.setPenScrollArea(device.getDriver(), area);
     // Enabling the encoder lets setDisplayPosition move a buffered display with setPenScrollPosition
     // instead of setDisplay.
     displays.setEnabled(true);
@@ -326,17 +326,17 @@ final class PadController {
     PadDisplayRegion padDisplay = displays.getSlot(id);
     // Only the selected slot is repositioned on the pad. The stored position of every slot is
     // updated either way.
-    if (id == this.getDisplayState()) {
-      // On a buffered, enabled display the pen is disabled around the move only if isPadReady
-      // returned true, and re-enabled after it.
+    if (id == this.getSelectedDisplayId()) {
+      // On a buffered, enabled display pen scrolling is disabled around the move only if
+      // isPenScrollEnabled returned true, and re-enabled after it.
       if (this.isBufferedDisplay() && displays.isEnabled()) {
         boolean penReEnable;
-        if (penReEnable = this.isPadReady()) {
-          this.setPenEnabled(false);
+        if (penReEnable = this.isPenScrollEnabled()) {
+          this.setPenScrollEnabled(false);
         }
         driver.setPenScrollPosition(device.getDriver(), x, y);
         if (penReEnable) {
-          this.setPenEnabled(true);
+          this.setPenScrollEnabled(true);
         }
       } else if ((errorCode = driver.setDisplay(device.getDriver(),
         this.getActiveDisplayId(), id, x, y, padDisplay.getRegion())) != 0) {
@@ -356,16 +356,16 @@ final class PadController {
     slot.setY(y);
   }
 
-  final synchronized void resetPad(int milliSeconds) throws SigPadApiException {
-    driver.setPenScrollPhaseOut(device.getDriver(), milliSeconds);
+  final synchronized void setPenScrollPhaseOut(int phaseOut) throws SigPadApiException {
+    driver.setPenScrollPhaseOut(device.getDriver(), phaseOut);
   }
 
-  final synchronized int encryptPadData(int aKey, int aHashmode, byte[] aMod, int aModLength, byte[] aExp, int aExpLength, byte[] aBioSig, Integer aCertNumber)
+  final synchronized int encryptPadData(int function, int parameter, byte[] data, int dataLength, byte[] secondData, int secondDataLength, byte[] result, Integer resultLength)
     throws SigPadApiException {
     int rc;
     // A driver result of -27 is raised as RsaStoreException and other negatives as
     // SigPadApiException. Zero or more is returned.
-    if ((rc = driver.rsaEncrypt(device.getDriver(), aKey, aHashmode, aMod, aModLength, aExp, aExpLength, aBioSig, aCertNumber)) == -27) {
+    if ((rc = driver.rsaEncrypt(device.getDriver(), function, parameter, data, dataLength, secondData, secondDataLength, result, resultLength)) == -27) {
       throw new RsaStoreException("padEncrypt");
     }
     if (rc < 0) {
@@ -374,8 +374,8 @@ final class PadController {
     return rc;
   }
 
-  final synchronized SigData[] readSignatureData(int commandCode) throws SigPadApiException {
-    return driver.getSignatureData(device.getDriver(), commandCode);
+  final synchronized SigData[] readSignatureData(int window) throws SigPadApiException {
+    return driver.getSignatureData(device.getDriver(), window);
   }
 
   final synchronized void setNfcMode(NFCMode nfcMode) throws SigPadApiException {

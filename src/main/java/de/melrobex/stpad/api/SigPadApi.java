@@ -283,7 +283,7 @@ public class SigPadApi extends SignDataConverter {
     private int getActiveMemory() {
         // Once closed and with no open driver, this answers 0 without asking the driver.
         // getBackgroundMemory answers 1 in the same case.
-        return this.closed && !this.padDriver.isOpen() ? 0 : this.padDriver.getDisplayState();
+        return this.closed && !this.padDriver.isOpen() ? 0 : this.padDriver.getSelectedDisplayId();
     }
 
     private int getBackgroundMemory() {
@@ -401,7 +401,7 @@ public class SigPadApi extends SignDataConverter {
             if (this.padDriver.isBufferedDisplay()) {
                 // A buffered display is reset right after opening, before any buffer state is
                 // rebuilt.
-                this.padDriver.resetPad(15);
+                this.padDriver.setPenScrollPhaseOut(15);
             }
         }
         this.initialized = true;
@@ -594,7 +594,7 @@ public class SigPadApi extends SignDataConverter {
             throw new SigPadApiException(-3, "setScrollArea");
         }
         if (this.padDriver.isBufferedDisplay()) {
-            this.padDriver.updateDisplayRegion(rectangle);
+            this.padDriver.setPenScrollArea(rectangle);
         }
         this.bounds = rectangle;
     }
@@ -627,11 +627,11 @@ public class SigPadApi extends SignDataConverter {
             SigPadApi sigPadApi = this;
             this.setScrollArea(sigPadApi.device.getDriver().getViewBounds());
         }
-        this.padDriver.setPenEnabled(controlState);
+        this.padDriver.setPenScrollEnabled(controlState);
     }
 
     public boolean isPenScrollEnabled() throws SigPadApiException {
-        return this.padDriver.isPadReady();
+        return this.padDriver.isPenScrollEnabled();
     }
 
     /**
@@ -791,7 +791,7 @@ public class SigPadApi extends SignDataConverter {
         for (int i = 0; i < n; ++i) {
             Rectangle rectangle = sigPadRectanglearray[i].toRectangle();
             if (!this.closed) {
-                this.padDriver.updatePadRegion(rectangle, i);
+                this.padDriver.setPadSignatureWindow(rectangle, i);
             }
             this.dirtyRegions[i] = rectangle;
             this.signatureData[i] = new ArrayList<SigData>(0);
@@ -807,7 +807,7 @@ public class SigPadApi extends SignDataConverter {
             if (this.dirtyRegions[i] == null) {
                 continue;
             }
-            this.padDriver.updatePadRegion(null, i);
+            this.padDriver.setPadSignatureWindow(null, i);
             this.dirtyRegions[i] = null;
         }
         this.dirtyRegions = null;
@@ -1028,10 +1028,10 @@ public class SigPadApi extends SignDataConverter {
     	// The reversed bytes are cached so that retrySignature can write exactly the same data and
     	// hash id again.
     	byte[] reversedCustomData = SigPadUtils.reverseArray(customData);
-    	padDriver.writePadData(reversedCustomData, hashAlgorithmId, 0, false);
+    	padDriver.startPadRead(reversedCustomData, hashAlgorithmId, 0, false);
     	cachedCertBytes = reversedCustomData;
     	this.hashAlgorithm = hashAlgorithmId;
-    	// CAPTURING is set only after writePadData returned, so a failed write leaves the previous
+    	// CAPTURING is set only after startPadRead returned, so a failed start leaves the previous
     	// state.
     	state = ConnectionState.CAPTURING;
     	activeSignRect = -1;
@@ -1240,7 +1240,7 @@ public class SigPadApi extends SignDataConverter {
     		if (device.isModelAlpha() == false) {
     			// The Alpha model skips this. Other models write the bytes and hash id cached by
     			// startSignature again.
-    			padDriver.writePadData(cachedCertBytes, this.hashAlgorithm, 0, false);
+    			padDriver.startPadRead(cachedCertBytes, this.hashAlgorithm, 0, false);
     		}
     		state = ConnectionState.CAPTURING;
     		// The timer restarts only if a timeout or event time was set before.
@@ -3611,7 +3611,7 @@ public class SigPadApi extends SignDataConverter {
       {
         // -1 means the standby mask is not known yet. It is read from the pad once.
         if (this.activeBuffer == -1) {
-          this.activeBuffer = this.padDriver.getPadStatus(-1);
+          this.activeBuffer = this.padDriver.getPadImageProtect(-1);
         }
         while ((storeId < this.device.getIndexCount()) && (
           (this.bufferStates[storeId] != SlotState.STANDBY) && (this.bufferStates[storeId] != SlotState.RESERVED_STANDBY))) {
@@ -3629,7 +3629,7 @@ public class SigPadApi extends SignDataConverter {
         while ((storeId < this.device.getIndexCount()) && (
           (this.bufferStates[storeId] != SlotState.STANDBY) && (this.bufferStates[storeId] != SlotState.RESERVED_STANDBY))) {
           // Older devices are asked store by store; a status of 0 or less means no standby image.
-          if (this.padDriver.getPadStatus(storeId) <= 0) {
+          if (this.padDriver.getPadImageProtect(storeId) <= 0) {
             storeId++; continue;
           }
           this.bufferStates[storeId] = SlotState.STANDBY;
@@ -3844,7 +3844,7 @@ public class SigPadApi extends SignDataConverter {
                         refresh = bound;
                     }
 
-                    padDriver.refreshPadDisplay(refresh);
+                    padDriver.invertPadImage(refresh);
 
                     // The overlay branch above can leave page 2 selected, so during capture on
                     // overlay devices the active memory page is selected again after the refresh.
