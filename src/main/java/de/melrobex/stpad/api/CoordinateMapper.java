@@ -113,23 +113,23 @@ final class CoordinateMapper {
       throw new SigPadApiException(INTERNAL, "Not initialized correctly!");
     }
 
-    float tmpX = data.positionX * this.rawWidth / this.sensorWidth + this.offsetX;
-    float tmpY = data.positionY * this.rawHeight / this.sensorHeight + this.offsetY;
+    float displayX = data.positionX * this.rawWidth / this.sensorWidth + this.offsetX;
+    float displayY = data.positionY * this.rawHeight / this.sensorHeight + this.offsetY;
     if (this.rotation == 180) {
-      tmpX = this.displayWidth - tmpX;
-      tmpY = this.displayHeight - tmpY;
+      displayX = this.displayWidth - displayX;
+      displayY = this.displayHeight - displayY;
     }
 
     // filter out points outside the viewport
     if (viewport != null) {
-      if (!viewport.contains(tmpX, tmpY)) {
+      if (!viewport.contains(displayX, displayY)) {
         return false;
       }
     }
 
     // Inverse of toDisplayX and toDisplayY.
-    data.positionX = Math.round(tmpX / this.scaleX);
-    data.positionY = Math.round(tmpY / this.scaleY);
+    data.positionX = Math.round(displayX / this.scaleX);
+    data.positionY = Math.round(displayY / this.scaleY);
 
     if (data.positionX < 0 || data.positionX > (this.displayWidth / this.scaleX)
             || data.positionY < 0 || data.positionY > (this.displayHeight / this.scaleY)) {

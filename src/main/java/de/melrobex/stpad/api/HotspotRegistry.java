@@ -150,7 +150,7 @@ final class HotspotRegistry {
 
   final void clearHotspots() throws SigPadApiException {
     if (!this.suspended) {
-      // If flushing fails, the registry keeps its hotspots.
+      // If clearing fails, the registry keeps its hotspots.
       this.device.clearPadButtons();
     }
 

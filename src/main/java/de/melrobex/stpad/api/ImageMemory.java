@@ -27,7 +27,7 @@ public abstract class ImageMemory {
             throw new SigPadApiException(-5, null);
         }
         final AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
-        // The padded width acts as a capability level here: above 0 allows the foreground buffer,
+        // The display memory count acts as a capability level here: above 0 allows the foreground buffer,
         // above 1 the background buffer, above 2 the overlay buffer. At 0 this returns null.
         if (padinfo.getDisplayMemoryCount() > 0) {
             return new ForegroundBuffer(padinfo.getBufferWidth(), padinfo.getBufferHeight());
@@ -50,7 +50,7 @@ public abstract class ImageMemory {
         }
 
         final AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
-        // The fallback can itself return null when the padded width is 0.
+        // The fallback can itself return null when the display memory count is 0.
         if (padinfo.getDisplayMemoryCount() > 1) {
             return new BackgroundBuffer(padinfo.getBufferWidth(), padinfo.getBufferHeight());
         } else {
@@ -100,7 +100,7 @@ public abstract class ImageMemory {
 
         ImageMemory imageMemory = null;
         final AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
-        // Alpha models search from slot 0; all other models start at the padded height.
+        // Alpha models search from slot 0; all other models start after the buffer stores.
         int i = padinfo.isModelAlpha() ? 0 : padinfo.getBufferStoreCount();
 
         // After each pass the for update moves i past the slot just tried. The device checks below
@@ -122,18 +122,19 @@ public abstract class ImageMemory {
             // by another process, so the device is asked as well
             if (imageMemory != null) {
                 // The mask is read once and cached on the api; -1 means it has not been read yet.
-                // getStoreUsage(-1) returns the whole mask, while other models are asked per slot.
+                // getPadImageProtect(-1) returns the whole mask, while other models are asked per
+                // slot.
                 if (padinfo.isOmegaAtLeast(1, 4) || padinfo.isModelGamma() || padinfo.isModelDelta()
                     || padinfo.isModelAlpha()) {
-                    int curPadInternalStoreCount = apiImpl.getSelectedMemory();
-                    if (curPadInternalStoreCount == -1) {
-                        curPadInternalStoreCount = apiImpl.getConnection().getPadImageProtect(-1);
-                        apiImpl.setSelectedMemory(curPadInternalStoreCount);
+                    int protectMask = apiImpl.getSelectedMemory();
+                    if (protectMask == -1) {
+                        protectMask = apiImpl.getConnection().getPadImageProtect(-1);
+                        apiImpl.setSelectedMemory(protectMask);
                     }
 
                     // The shift binds tighter than &, so this tests bit i: a mask of 0b0100 marks
                     // slot 2 as in use.
-                    if ((1 << i & curPadInternalStoreCount) != 0) {
+                    if ((1 << i & protectMask) != 0) {
                         imageMemory = null;
                         // The slot is marked RELEASED, not FREE, so this search does not pick it
                         // again.

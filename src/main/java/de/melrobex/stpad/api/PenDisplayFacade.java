@@ -25,7 +25,7 @@ public class PenDisplayFacade {
     /**
      * Set and read through setMouseEnabled and isMouseEnabled.
      */
-    private boolean mask;
+    private boolean mouseEnabled;
     private boolean penEnabled;
     private int displayWidth;
     private int displayHeight;
@@ -34,7 +34,7 @@ public class PenDisplayFacade {
     private String serialNumber = null;
 
     private PenDisplayFacade() {
-        this.mask = true;
+        this.mouseEnabled = true;
         this.penEnabled = true;
 
         // -1 means not configured; getSignatureDevice applies size and PPI only when both values
@@ -63,14 +63,14 @@ public class PenDisplayFacade {
      * @throws IllegalStateException if neither mouse nor pen input is enabled
      */
     public SigPadDevice getSignatureDevice() throws IllegalStateException {
-        if (!this.mask && !this.penEnabled) {
+        if (!this.mouseEnabled && !this.penEnabled) {
             throw new IllegalStateException("at least one input type must be activated");
         }
 
         boolean jpenExists = false;
         // Input is available when the mouse is enabled, on Linux, or on Windows with a working
         // Wintab provider. Pen-only input on any other OS returns null.
-        if (this.mask || SigPadUtils.isOSLinux() || (SigPadUtils.isOSWindows() && isWintabAvailable())) {
+        if (this.mouseEnabled || SigPadUtils.isOSLinux() || (SigPadUtils.isOSWindows() && isWintabAvailable())) {
             jpenExists = true;
         }
 
@@ -79,7 +79,7 @@ public class PenDisplayFacade {
         }
 
         new STPadDriver(); // driver instance created before its factory method is used
-        final PadInfo signatureDeviceInfo = STPadDriver.createPadInfo(this.mask, this.penEnabled);
+        final PadInfo signatureDeviceInfo = STPadDriver.createPadInfo(this.mouseEnabled, this.penEnabled);
 
         if (serialNumber != null) {
             signatureDeviceInfo.setFirmwareString(serialNumber);
@@ -88,32 +88,31 @@ public class PenDisplayFacade {
         // adjust the pen settings to the display
 
         if (this.displayWidth > 0 && this.displayHeight > 0) {
-            // Physical size from pixels and per-inch resolution, with 25400 as micrometres per
-            // inch. For example, 1920 px at 96 gives 508000. getOffsetX serves as the vertical
-            // resolution throughout this method.
-            final float width = signatureDeviceInfo.getScreenWidth() * 25400.0F / signatureDeviceInfo.getPhysicalWidth();
-            final float height = signatureDeviceInfo.getScreenHeight() * 25400.0F / signatureDeviceInfo.getPhysicalHeight();
+            // Per-inch resolution from pixels and physical size, with 25400 as micrometres per
+            // inch. For example, 1920 px over 508000 gives 96.
+            final float xPpi = signatureDeviceInfo.getScreenWidth() * 25400.0F / signatureDeviceInfo.getPhysicalWidth();
+            final float yPpi = signatureDeviceInfo.getScreenHeight() * 25400.0F / signatureDeviceInfo.getPhysicalHeight();
 
             // adjust to settings
             signatureDeviceInfo.setSensorDisplayWidth(this.displayWidth);
             signatureDeviceInfo.setSensorDisplayHeight(this.displayHeight);
-            // The new resolution keeps the physical size for the configured pixel count: 1280 px
-            // over 508000 gives 64. The size is also written to key count, pen count, screen size
+            // The physical size follows the configured pixel count at the same resolution: 1280 px
+            // at 96 gives 338667. The size is also written to the sensor display size, screen size
             // and view size.
-            signatureDeviceInfo.setPhysicalWidth(Math.round(this.displayWidth * 25400.0F / width));
-            signatureDeviceInfo.setPhysicalHeight(Math.round(this.displayHeight * 25400.0F / height));
+            signatureDeviceInfo.setPhysicalWidth(Math.round(this.displayWidth * 25400.0F / xPpi));
+            signatureDeviceInfo.setPhysicalHeight(Math.round(this.displayHeight * 25400.0F / yPpi));
             signatureDeviceInfo.setScreenWidth(this.displayWidth);
             signatureDeviceInfo.setScreenHeight(this.displayHeight);
             signatureDeviceInfo.setViewWidth(this.displayWidth);
             signatureDeviceInfo.setViewHeight(this.displayHeight);
         }
         // This runs after the size step, so it uses the configured screen size and overrides the
-        // resolution. 1280 px at 160 PPI gives 203200.
+        // physical size. 1280 px at 160 PPI gives 203200.
         if (this.displayXPpi > 0 && this.displayYPpi > 0) {
-            final int ppmX = Math.round(signatureDeviceInfo.getScreenWidth() * 25400.0F / (float)this.displayXPpi);
-            final int ppmY = Math.round(signatureDeviceInfo.getScreenHeight() * 25400.0F / (float)this.displayYPpi);
-            signatureDeviceInfo.setPhysicalWidth(ppmX);
-            signatureDeviceInfo.setPhysicalHeight(ppmY);
+            final int physicalWidth = Math.round(signatureDeviceInfo.getScreenWidth() * 25400.0F / this.displayXPpi);
+            final int physicalHeight = Math.round(signatureDeviceInfo.getScreenHeight() * 25400.0F / this.displayYPpi);
+            signatureDeviceInfo.setPhysicalWidth(physicalWidth);
+            signatureDeviceInfo.setPhysicalHeight(physicalHeight);
         }
 
         // pen device settings
@@ -145,8 +144,8 @@ public class PenDisplayFacade {
         int areaHeightPixel = Math.round(areaHeight / (signatureDeviceInfo.getPhysicalHeight() / 25400.0F));
         Point maxDimension = new Point(areaWidthPixel, areaHeightPixel);
 
-        // If either axis passes 65280, both axes of the stored area are reset from the resolution:
-        // 65280 × resolution / 25400.
+        // If either axis passes 65280, both axes of the stored area are reset from the physical
+        // size: 65280 × physical size / 25400.
         if (maxDimension.x > 65280 || maxDimension.y > 65280) {
             // limit the area to the maximum value
             final int maxWidth = Math.round(65280 * signatureDeviceInfo.getPhysicalWidth() / 25400.0F);
@@ -176,10 +175,10 @@ public class PenDisplayFacade {
     /**
      * Activate the mouse input or not.
      *
-     * @param mask {@code True} to enable the mouse. {@code False} to disable the mouse.
+     * @param mouseEnabled {@code True} to enable the mouse. {@code False} to disable the mouse.
      */
-    public void setMouseEnabled(boolean mask) {
-        this.mask = mask;
+    public void setMouseEnabled(boolean mouseEnabled) {
+        this.mouseEnabled = mouseEnabled;
     }
 
     /**
@@ -188,7 +187,7 @@ public class PenDisplayFacade {
      * @return {@code True} if the mouse input is enabled. {@code False} if the mouse input is not enabled.
      */
     public boolean isMouseEnabled() {
-        return this.mask;
+        return this.mouseEnabled;
     }
 
     /**

@@ -72,7 +72,7 @@ public class SigPadFacade {
     public SigPadDevice[] getSignatureDevices() throws SigPadApiException {
         // Passes null constraints and speed 0. This differs from the String overload with "all",
         // which passes an empty array.
-        return enumeratePads2(null, 0);
+        return enumeratePads(null, 0);
     }
 
     public SigPadDevice[] getSignatureDevices(int[] comPorts) throws SigPadApiException {
@@ -99,7 +99,7 @@ public class SigPadFacade {
             }
         }
 
-        return enumeratePads2(comPortsStr.toArray(new String[comPortsStr.size()]), comPortSpeed.getBaudRate());
+        return enumeratePads(comPortsStr.toArray(new String[comPortsStr.size()]), comPortSpeed.getBaudRate());
     }
 
     public SigPadDevice[] getSignatureDevices(String comPort) throws SigPadApiException {
@@ -114,7 +114,7 @@ public class SigPadFacade {
     public SigPadDevice[] getSignatureDevices(String comPort, ComPortSpeed comPortSpeed) throws SigPadApiException {
         // An empty string or "all" (any case) means no port constraint: an empty array is passed.
         if (SigPadUtils.isStringEmpty(comPort) || "all".equalsIgnoreCase(comPort)) {
-            return enumeratePads2(new String[]{}, comPortSpeed.getBaudRate());
+            return enumeratePads(new String[]{}, comPortSpeed.getBaudRate());
         } else {
             List<String> strCOMPorts = new ArrayList<String>();
             // Splits on ";" with at most one space on each side. "1; 3" gives COM1, STCPAD1, COM3.
@@ -126,13 +126,13 @@ public class SigPadFacade {
                 if (currCOMPortStr.charAt(0) == '1' || currCOMPortStr.charAt(0) == '2')
                     strCOMPorts.add("STCPAD" + currCOMPortStr);
             }
-            return enumeratePads2(strCOMPorts.toArray(new String[strCOMPorts.size()]), comPortSpeed.getBaudRate());
+            return enumeratePads(strCOMPorts.toArray(new String[strCOMPorts.size()]), comPortSpeed.getBaudRate());
         }
     }
 
     public SigPadDevice[] getSignatureDevices(String serverIp, int serverPort) throws SigPadApiException {
         // A single "IP=<host>:<port>" constraint, for example "IP=host:1234". The speed is 0.
-        return enumeratePads2(new String[] {"IP=" + serverIp + ":" + serverPort}, 0);
+        return enumeratePads(new String[] {"IP=" + serverIp + ":" + serverPort}, 0);
     }
 
     /**
@@ -140,7 +140,7 @@ public class SigPadFacade {
      * that size. The device array is sized by the second result, so only the entries the driver
      * reports are wrapped.
      */
-    private SigPadDevice[] enumeratePads2(String[] constraints, int comSpeeds) throws SigPadApiException {
+    private SigPadDevice[] enumeratePads(String[] constraints, int comSpeeds) throws SigPadApiException {
         int result = 0;
         if ((result = driver.enumerate(constraints, comSpeeds)) != 0) {
             throw new SigPadApiException(result, "enumeratePads()");
