@@ -31,9 +31,9 @@ public enum Error
 
     private final int code;
 
-    private Error(int code_)
+    private Error(int code)
     {
-        code = code_;
+        this.code = code;
     }
 
     final int getCode()
