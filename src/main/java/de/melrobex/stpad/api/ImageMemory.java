@@ -109,9 +109,9 @@ public abstract class ImageMemory {
         for (; (imageMemory == null) && (i < padinfo.getIndexCount()); i++) {
             while (i < padinfo.getIndexCount()) {
                 // Ask slotpool if slot is free to use
-                if (apiImpl.getMemoryFlag(i) == SlotState.FREE) {
+                if (apiImpl.getSlotState(i) == SlotState.FREE) {
                     // Mark the slot as being used
-                    apiImpl.setMemoryFlag(i, SlotState.ALLOCATED);
+                    apiImpl.setSlotState(i, SlotState.ALLOCATED);
                     imageMemory = new PermanentStore(i, padinfo.getDisplayWidth(), padinfo.getDisplayHeight());
                     break;
                 }
@@ -126,10 +126,10 @@ public abstract class ImageMemory {
                 // slot.
                 if (padinfo.isOmegaAtLeast(1, 4) || padinfo.isModelGamma() || padinfo.isModelDelta()
                     || padinfo.isModelAlpha()) {
-                    int protectMask = apiImpl.getSelectedMemory();
+                    int protectMask = apiImpl.getStoreProtectMask();
                     if (protectMask == -1) {
                         protectMask = apiImpl.getConnection().getPadImageProtect(-1);
-                        apiImpl.setSelectedMemory(protectMask);
+                        apiImpl.setStoreProtectMask(protectMask);
                     }
 
                     // The shift binds tighter than &, so this tests bit i: a mask of 0b0100 marks
@@ -138,13 +138,13 @@ public abstract class ImageMemory {
                         imageMemory = null;
                         // The slot is marked RELEASED, not FREE, so this search does not pick it
                         // again.
-                        apiImpl.setMemoryFlag(i, SlotState.RELEASED);
+                        apiImpl.setSlotState(i, SlotState.RELEASED);
                     }
                 } else {
                     int slotCheckForParallelUseByOtherProcess = apiImpl.getConnection().getPadImageProtect(i);
                     if (slotCheckForParallelUseByOtherProcess > 0) {
                         imageMemory = null;
-                        apiImpl.setMemoryFlag(i, SlotState.RELEASED);
+                        apiImpl.setSlotState(i, SlotState.RELEASED);
                     }
                 }
             }

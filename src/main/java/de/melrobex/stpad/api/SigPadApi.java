@@ -116,7 +116,7 @@ import java.io.UnsupportedEncodingException;
 
 /**
  * Adds pad connection, display memory, overlay, hotspot, sign rect and timer handling on top of
- * SignDataConverter. Most setters skip the driver call while the closed flag is set but still
+ * SignDataConverter. Most setters skip the driver call while the offline mode is set but still
  * update local state and mirror listeners.
  */
 public class SigPadApi extends SignDataConverter {
@@ -144,7 +144,7 @@ public class SigPadApi extends SignDataConverter {
 			// the old one.
 			if (event.x != scrollPosition.x || event.y != scrollPosition.y) {
 				owner.getConnection().setBufferPosition(event.x, event.y);
-				owner.mirrorDisplay.fireScrollPositionChanged(event.x, event.y, scrollPosition.x,
+				owner.eventDispatcher.fireScrollPositionChanged(event.x, event.y, scrollPosition.x,
 						scrollPosition.y);
 			}
 		}
@@ -153,7 +153,7 @@ public class SigPadApi extends SignDataConverter {
 		public final void onButton(final ButtonEvent event) {
 			try {
 				// Button ids without a mapped hotspot are ignored.
-				Hotspot hotspot = owner.eventMapper.getHotspot(event.id);
+				Hotspot hotspot = owner.hotspotRegistry.getHotspot(event.id);
 				if (hotspot != null) {
 					owner.applyHotspotStatus(hotspot, event.status);
 				}
@@ -177,8 +177,8 @@ public class SigPadApi extends SignDataConverter {
 		}
 	}
 
-    private Timer timer2;
-    private boolean dirty = false;
+    private Timer timeoutTimer;
+    private boolean penDataReceived = false;
     private long lastTimestamp = 0L;
     private long timerIdleMillis = 0L;
     private long lastEventTime = 0L;
@@ -186,44 +186,44 @@ public class SigPadApi extends SignDataConverter {
     private final PadController padDriver;
     @Deprecated
     private final PadDisplay driver;
-    private boolean closing2 = false;
+    private boolean omegaBuffering = false;
     private final AbstractSigPadDevice device;
     private List<SigData>[] signatureData = null;
-    private int[] bufferIds = null;
+    private int[] timeOffsets = null;
     private boolean autoRefresh = true;
     private int state = ConnectionState.STATE_REGISTERED_LISTENERS;
-    private boolean mirrorEnabled = true;
-    private boolean displayReady = true;
-    private boolean closed = false;
-    private boolean initialized = false;
+    private boolean mirrorControlDisplay = true;
+    private boolean mirrorHotSpots = true;
+    private boolean offlineMode = false;
+    private boolean opened = false;
     private Font font = null;
     private Color foreground = null;
-    private boolean busy = false;
+    private boolean textUnderline = false;
     private HotspotListener hotspotListener = null;
     private DisconnectListener disconnectListener = null;
     private SignatureListener signatureListener = null;
     private List<SignatureWindowListener> signatureWindowListeners = null;
     private TimerListener timerListener = null;
-    private final EventDispatcher mirrorDisplay;
+    private final EventDispatcher eventDispatcher;
     private int cachedBlockSize = 0;
     private X509Certificate certificate = null;
     private int cachedKeySize = 0;
 	private String cachedCertId = null;
-    private byte[] cachedCertBytes = null;
+    private byte[] cachedCustomData = null;
     private int hashAlgorithm = 0;
     private AesBioData[] cachedKeyBlocks = null;
     private SigPadApiException lastError = null;
-    private boolean closing = false;
-    private HotspotRegistry eventMapper;
-    private int activeBuffer = -1;
-    private int activeCount;
-    private ScrollAnimationTask eventHandler = null;
-    private Timer timer = null;
-    private CoordinateMapper displayInfo = null;
-    private int activeIndex = -1;
-    private Rectangle[] dirtyRegions = null;
+    private boolean signingHash = false;
+    private HotspotRegistry hotspotRegistry;
+    private int storeProtectMask = -1;
+    private int scrollSpeed;
+    private ScrollAnimationTask scrollTask = null;
+    private Timer scrollTimer = null;
+    private CoordinateMapper coordinateMapper = null;
+    private int cachedSampleRate = -1;
+    private Rectangle[] signRects = null;
     private int activeSignRect = -1;
-    private Rectangle bounds = null;
+    private Rectangle scrollArea = null;
     private final ImageStructCollection[] bufferStores;
     private final int[] bufferStates;
     private final ImageStructCollection[] displayBuffers;
@@ -262,7 +262,7 @@ public class SigPadApi extends SignDataConverter {
 
         int indexCount = this.device.getIndexCount();
         int paddedWidth = this.device.getDisplayMemoryCount();
-        this.eventMapper = new HotspotRegistry(this.padDriver);
+        this.hotspotRegistry = new HotspotRegistry(this.padDriver);
 
         this.bufferStates = new int[indexCount];
         this.bufferStores = new ImageStructCollection[indexCount];
@@ -271,23 +271,23 @@ public class SigPadApi extends SignDataConverter {
         // by the index count.
         this.displayBuffers = new ImageStructCollection[paddedWidth];
 
-        this.mirrorDisplay = new EventDispatcher(this, this.device.hasExtendedPressure());
+        this.eventDispatcher = new EventDispatcher(this, this.device.hasExtendedPressure());
         // This default font is replaced in openPad by a size that depends on the model.
-        this.font = new Font("Arial", 0, 20);
+        this.font = new Font("Arial", Font.PLAIN, 20);
         this.foreground = Color.BLACK;
-        this.busy = false;
-        this.activeCount = 100;
+        this.textUnderline = false;
+        this.scrollSpeed = 100;
         this.backgroundColor = Color.WHITE;
     }
 
     private int getActiveMemory() {
         // Once closed and with no open driver, this answers 0 without asking the driver.
         // getBackgroundMemory answers 1 in the same case.
-        return this.closed && !this.padDriver.isOpen() ? 0 : this.padDriver.getSelectedDisplayId();
+        return this.offlineMode && !this.padDriver.isOpen() ? 0 : this.padDriver.getSelectedDisplayId();
     }
 
     private int getBackgroundMemory() {
-        return this.closed && !this.padDriver.isOpen() ? 1 : this.padDriver.getInactiveFlag();
+        return this.offlineMode && !this.padDriver.isOpen() ? 1 : this.padDriver.getInactiveFlag();
     }
 
     private boolean isNativeDriver() {
@@ -298,24 +298,24 @@ public class SigPadApi extends SignDataConverter {
         return this.padDriver;
     }
 
-    final int getMemoryFlag(int n) {
-        return this.bufferStates[n];
+    final int getSlotState(int slot) {
+        return this.bufferStates[slot];
     }
 
-    final void setMemoryFlag(int n, int n2) {
-        this.bufferStates[n] = n2;
+    final void setSlotState(int slot, int state) {
+        this.bufferStates[slot] = state;
     }
 
-    final int getSelectedMemory() {
-        return this.activeBuffer;
+    final int getStoreProtectMask() {
+        return this.storeProtectMask;
     }
 
-    final void setSelectedMemory(int activeBuffer) {
-        this.activeBuffer = activeBuffer;
+    final void setStoreProtectMask(int storeProtectMask) {
+        this.storeProtectMask = storeProtectMask;
     }
 
     final boolean isOpen() {
-        return this.initialized;
+        return this.opened;
     }
 
     private Rectangle offsetByScroll(Rectangle rectangle) {
@@ -354,7 +354,7 @@ public class SigPadApi extends SignDataConverter {
      * @deprecated
      */
     @Deprecated
-    public synchronized void openDevice(DisconnectListener disconnectListener, SignatureListener signatureListener, boolean bl) throws SigPadApiException {
+    public synchronized void openDevice(DisconnectListener disconnectListener, SignatureListener signatureListener, boolean loadAndActivate) throws SigPadApiException {
         if (this.device.isModelPenDisplay()) {
             throw new SigPadApiException(Error.NOTSUPPORTED, "This function is not supported when using PenDisplayFacade!");
         }
@@ -362,19 +362,19 @@ public class SigPadApi extends SignDataConverter {
         this.signatureListener = signatureListener;
         // All shown callers pass false, so openPad always opens the driver and never takes the
         // already-initialized check.
-        this.openPad(false, bl, null);
+        this.openPad(false, loadAndActivate, null);
     }
 
     public synchronized void openDevice(DisconnectListener disconnectListener) throws SigPadApiException {
         this.openDevice(disconnectListener, true);
     }
 
-    public synchronized void openDevice(DisconnectListener disconnectListener, boolean bl) throws SigPadApiException {
+    public synchronized void openDevice(DisconnectListener disconnectListener, boolean loadAndActivate) throws SigPadApiException {
         if (this.device.isModelPenDisplay()) {
             throw new SigPadApiException(Error.NOTSUPPORTED, "This function is not supported when using PenDisplayFacade!");
         }
         this.disconnectListener = disconnectListener;
-        this.openPad(false, bl, null);
+        this.openPad(false, loadAndActivate, null);
     }
 
     /**
@@ -393,7 +393,7 @@ public class SigPadApi extends SignDataConverter {
         // When controlState is true the driver is not reopened, and a second call while
         // initialized fails with -6.
         if (controlState) {
-            if (this.initialized) {
+            if (this.opened) {
                 throw new SigPadApiException(-6, null);
             }
         } else {
@@ -404,13 +404,11 @@ public class SigPadApi extends SignDataConverter {
                 this.padDriver.setPenScrollPhaseOut(15);
             }
         }
-        this.initialized = true;
+        this.opened = true;
         this.state = ConnectionState.STATE_REGISTERED_LISTENERS;
         this.cachedKeyBlocks = null;
 
-        int mirrorMonitor = 0;
-        int n = this.device.getDriver().getAreaWidth();
-        this.displayInfo = new CoordinateMapper(mirrorMonitor, n, this.device.getDriver().getAreaHeight(), this.device.getDisplayWidth(), this.device.getDisplayHeight(), this.device.getSensorDisplayWidth(), this.device.getSensorDisplayHeight(), this.device.getSensorDisplayX(), this.device.getSensorDisplayY(), this.device.getHorizontalOffset(),
+        this.coordinateMapper = new CoordinateMapper(0, this.device.getDriver().getAreaWidth(), this.device.getDriver().getAreaHeight(), this.device.getDisplayWidth(), this.device.getDisplayHeight(), this.device.getSensorDisplayWidth(), this.device.getSensorDisplayHeight(), this.device.getSensorDisplayX(), this.device.getSensorDisplayY(), this.device.getHorizontalOffset(),
                 this.device.getDeviceCapacity(), this.device.getPressureLevels());
         int occupied;
         // Slots below the occupied count are reserved and the rest are marked free. For example, a
@@ -418,37 +416,36 @@ public class SigPadApi extends SignDataConverter {
         // On the Alpha model every slot is free.
         occupied = (this.device.isModelAlpha() ? 0 : this.device.getBufferStoreCount());
 
-        for (mirrorMonitor = 0; mirrorMonitor < this.device.getIndexCount(); ++mirrorMonitor) {
-            if (mirrorMonitor < occupied) {
-                this.bufferStates[mirrorMonitor] = SlotState.OCCUPIED_BUFFER;
+        for (int slot = 0; slot < this.device.getIndexCount(); ++slot) {
+            if (slot < occupied) {
+                this.bufferStates[slot] = SlotState.OCCUPIED_BUFFER;
                 continue;
             }
-            this.bufferStates[mirrorMonitor] = SlotState.FREE_SLOT;
+            this.bufferStates[slot] = SlotState.FREE_SLOT;
         }
-        this.activeBuffer = -1;
+        this.storeProtectMask = -1;
         int imageType = this.device.getMonoImageType();
 
-        for (n = 0; n < this.bufferStores.length; ++n) {
-            this.bufferStores[n] = new ImageStructCollection(imageType);
+        for (int i = 0; i < this.bufferStores.length; ++i) {
+            this.bufferStores[i] = new ImageStructCollection(imageType);
         }
 
-        for (n = 0; n < this.bufferHashes.length; ++n) {
-            this.bufferHashes[n] = null;
+        for (int i = 0; i < this.bufferHashes.length; ++i) {
+            this.bufferHashes[i] = null;
         }
 
-        for (n = 0; n < this.displayBuffers.length; ++n) {
-            this.displayBuffers[n] = new ImageStructCollection(imageType);
+        for (int i = 0; i < this.displayBuffers.length; ++i) {
+            this.displayBuffers[i] = new ImageStructCollection(imageType);
         }
 
         // The font is 20 on Sigma and 40 on all other models.
-        n = (this.device.isModelSigma() ? 20 : 40);
-        this.font = new Font("Arial", 0, n);
-        if (!this.closed) {
+        this.font = new Font("Arial", Font.PLAIN, this.device.isModelSigma() ? 20 : 40);
+        if (!this.offlineMode) {
             this.resetDisplay(loadAndActivate, true, true);
         }
-        // Setting activeIndex to -1 forces getSampleRate to ask the device again instead of
+        // Setting cachedSampleRate to -1 forces getSampleRate to ask the device again instead of
         // returning a stale cached rate.
-        this.activeIndex = -1;
+        this.cachedSampleRate = -1;
         if (!controlState) {
             this.getSampleRate();
         }
@@ -461,18 +458,16 @@ public class SigPadApi extends SignDataConverter {
     }
 
     public synchronized void closeDevice() throws SigPadApiException {
-        SigPadApi sigPadApi;
-        if (!this.initialized) {
+        if (!this.opened) {
             return;
         }
-        int n;
+        int result;
         // Pending work is stopped before the pad is torn down, so no task runs against a closing
         // connection. Each cleanup step below ignores its own failure so the later steps still
         // run.
         this.cancelPendingTask();
         if (this.executor != null) {
-            sigPadApi = this;
-            sigPadApi.executor.shutdownNow();
+            this.executor.shutdownNow();
             this.executor = null;
         }
         try {
@@ -487,51 +482,47 @@ public class SigPadApi extends SignDataConverter {
             this.padDriver.resetPadDisplay(0, 0, 0, 0, null);
         } catch (SigPadApiException sigPadApiException) {
         }
-        this.displayInfo = null;
-        this.activeIndex = -1;
+        this.coordinateMapper = null;
+        this.cachedSampleRate = -1;
         try {
             this.setLED(SigPadLed.LED_YELLOW);
         } catch (SigPadApiException sigPadApiException) {
         }
-        sigPadApi = this;
-        if (this.closed) {
-            n = 0;
+        if (this.offlineMode) {
+            result = 0;
         } else {
-            n = sigPadApi.driver.closePad(sigPadApi.device.getDriver());
+            result = this.driver.closePad(this.device.getDriver());
         }
         // Status 0 and -5 both clear the local buffers and caches. Any nonzero status, -5
         // included, is still thrown, and in that case the listeners, the hotspot registry and
-        // closePad are left as they were. Any other status also leaves initialized set.
-        if (n == 0 || n == -5) {
-            ImageStructCollection[] imageStructCollectionArray;
-            this.initialized = false;
+        // closePad are left as they were. Any other status also leaves opened set.
+        if (result == 0 || result == -5) {
+            this.opened = false;
             this.cachedKeyBlocks = null;
-            this.displayInfo = null;
-            this.activeBuffer = -1;
+            this.coordinateMapper = null;
+            this.storeProtectMask = -1;
             Arrays.fill(this.bufferHashes, null);
 
-            int n2 = (imageStructCollectionArray = this.displayBuffers).length;
-            for (int i = 0; i < n2; ++i) {
-                imageStructCollectionArray[i].clearAll();
+            for (ImageStructCollection displayBuffer : this.displayBuffers) {
+                displayBuffer.clearAll();
             }
 
-            n2 = (imageStructCollectionArray = this.bufferStores).length;
-            for (int i = 0; i < n2; ++i) {
-                imageStructCollectionArray[i].clearAll();
+            for (ImageStructCollection bufferStore : this.bufferStores) {
+                bufferStore.clearAll();
             }
 
-            this.activeIndex = -1;
+            this.cachedSampleRate = -1;
             this.certificate = null;
             this.cachedCertId = null;
         }
-        if (n != 0) {
-            throw new SigPadApiException(n, "closePad");
+        if (result != 0) {
+            throw new SigPadApiException(result, "closePad");
         }
-        this.mirrorDisplay.clear();
+        this.eventDispatcher.clear();
         // The hotspot registry is replaced rather than cleared, so the next open starts with no
-        // hotspots. The new registry inherits the suspended state from the closed flag.
-        this.eventMapper = new HotspotRegistry(this.padDriver);
-        this.eventMapper.setSuspended(this.closed);
+        // hotspots. The new registry inherits the suspended state from the offline mode.
+        this.hotspotRegistry = new HotspotRegistry(this.padDriver);
+        this.hotspotRegistry.setSuspended(this.offlineMode);
         this.padDriver.closePad();
     }
 
@@ -544,12 +535,12 @@ public class SigPadApi extends SignDataConverter {
         return this.padDriver.getDisplayPosition(n);
     }
 
-    public void setScrollPosition(int n, int n2) throws SigPadApiException {
-        this.setDisplayPosition(n, n2, this.getActiveMemory());
+    public void setScrollPosition(int x, int y) throws SigPadApiException {
+        this.setDisplayPosition(x, y, this.getActiveMemory());
     }
 
-    public void setScrollPosition(int n, int n2, ImageMemory imageMemory) throws SigPadApiException {
-        this.setDisplayPosition(n, n2, this.resolveMemoryId(imageMemory));
+    public void setScrollPosition(int x, int y, ImageMemory imageMemory) throws SigPadApiException {
+        this.setDisplayPosition(x, y, this.resolveMemoryId(imageMemory));
     }
 
     /**
@@ -564,57 +555,52 @@ public class SigPadApi extends SignDataConverter {
      * Coordinates are clamped to 0..max scroll. For example, with a max X of 300, x = -5 becomes 0
      * and x = 450 becomes 300. Nothing happens if the clamped position equals the current one.
      */
-    private void setDisplayPosition(int x, int y, int spn) throws SigPadApiException {
-        SigPadApi sigPadApi;
-        Point point = this.padDriver.getDisplayPosition(spn);
+    private void setDisplayPosition(int x, int y, int memory) throws SigPadApiException {
+        Point point = this.padDriver.getDisplayPosition(memory);
 
         x = Math.max(0, x);
-        sigPadApi = this;
-        int n3 = Math.min(x, sigPadApi.device.getDriver().getHorizontalOverflow());
+        int clampedX = Math.min(x, this.device.getDriver().getHorizontalOverflow());
 
         y = Math.max(0, y);
-        sigPadApi = this;
-        int n4 = Math.min(y, sigPadApi.device.getDriver().getVerticalOverflow());
+        int clampedY = Math.min(y, this.device.getDriver().getVerticalOverflow());
 
-        if (n3 != point.getX() || n4 != point.getY()) {
-            if (!this.closed) {
-                this.padDriver.setDisplayPosition(n3, n4, spn);
+        if (clampedX != point.getX() || clampedY != point.getY()) {
+            if (!this.offlineMode) {
+                this.padDriver.setDisplayPosition(clampedX, clampedY, memory);
             }
             // Listeners are told about the change even when the driver call was skipped. This only
             // happens when the memory being changed is the one on screen.
-            if (spn == this.getActiveMemory()) {
-                this.mirrorDisplay.fireScrollPositionChanged(n3, n4, point.x, point.y);
+            if (memory == this.getActiveMemory()) {
+                this.eventDispatcher.fireScrollPositionChanged(clampedX, clampedY, point.x, point.y);
             }
         }
     }
 
     public void setScrollArea(Rectangle rectangle) throws SigPadApiException {
-        SigPadApi sigPadApi = this;
-        if (!sigPadApi.device.getDriver().fitsWithin(rectangle)) {
+        if (!this.device.getDriver().fitsWithin(rectangle)) {
             throw new SigPadApiException(-3, "setScrollArea");
         }
         if (this.padDriver.isBufferedDisplay()) {
             this.padDriver.setPenScrollArea(rectangle);
         }
-        this.bounds = rectangle;
+        this.scrollArea = rectangle;
     }
 
     public Rectangle getScrollArea() {
-        if (this.bounds == null) {
-            SigPadApi sigPadApi = this;
-            return sigPadApi.device.getDriver().getViewBounds();
+        if (this.scrollArea == null) {
+            return this.device.getDriver().getViewBounds();
         }
         // A copy is returned, so callers cannot change the stored area.
-        return new Rectangle(this.bounds);
+        return new Rectangle(this.scrollArea);
     }
 
     public int getScrollSpeed() {
-        return this.activeCount;
+        return this.scrollSpeed;
     }
 
-    public void setScrollSpeed(int n) {
+    public void setScrollSpeed(int speed) {
         // The speed is clamped to 1..1000. For example, 0 becomes 1 and 5000 becomes 1000.
-        this.activeCount = Math.min(Math.max(1, n), 1000);
+        this.scrollSpeed = Math.min(Math.max(1, speed), 1000);
     }
 
     public void setPenScrollEnabled(boolean controlState) throws SigPadApiException {
@@ -623,9 +609,8 @@ public class SigPadApi extends SignDataConverter {
         }
         // Pen scrolling needs a scroll area, so the driver default is applied first if none was
         // set.
-        if (controlState && this.bounds == null) {
-            SigPadApi sigPadApi = this;
-            this.setScrollArea(sigPadApi.device.getDriver().getViewBounds());
+        if (controlState && this.scrollArea == null) {
+            this.setScrollArea(this.device.getDriver().getViewBounds());
         }
         this.padDriver.setPenScrollEnabled(controlState);
     }
@@ -678,13 +663,11 @@ public class SigPadApi extends SignDataConverter {
             rectangle2 = this.device.clampToDisplay(rectangle);
         }
         if (rectangle2 != null && !rectangle2.isEmpty()) {
-            SigPadApi sigPadApi;
             Hotspot hotspot;
             if (rectangle2.equals(this.padDriver.getDisplayRegion(memory))) {
                 return;
             }
-            sigPadApi = this;
-            Iterator<Hotspot> iterator = sigPadApi.eventMapper.getHotspots().iterator();
+            Iterator<Hotspot> iterator = this.hotspotRegistry.getHotspots().iterator();
             Rectangle hotspotRectangle;
             while (iterator.hasNext()) {
                 hotspotRectangle = (hotspot = iterator.next()).getBounds();
@@ -696,14 +679,14 @@ public class SigPadApi extends SignDataConverter {
                 String message = "hotspot at " + hotspotRectangle + " not complete inside new overlay area " + rectangle2;
                 throw new SigPadApiException(Error.HOTSPOT, message);
             }
-            if (!this.closed) {
+            if (!this.offlineMode) {
                 this.padDriver.setDisplayRegion(rectangle2, memory);
             }
             if (this.isMirrorControlDisplay() && memory == this.getActiveMemory()) {
-                this.mirrorDisplay.fireOverlayAreaChanged(rectangle2);
+                this.eventDispatcher.fireOverlayAreaChanged(rectangle2);
             }
         } else {
-            this.clearOverlay2(memory);
+            this.clearOverlay(memory);
         }
     }
 
@@ -711,22 +694,19 @@ public class SigPadApi extends SignDataConverter {
      * Does nothing when the memory has no overlay. For the memory on screen, tracking hotspots
      * first receive status 4 before the overlay is removed.
      */
-    private void clearOverlay2(int memory) throws SigPadApiException {
+    private void clearOverlay(int memory) throws SigPadApiException {
         if (this.padDriver.getDisplayRegion(memory) != null) {
-            SigPadApi sigPadApi;
             if (memory == this.getActiveMemory()) {
-                sigPadApi = this;
-                Iterator<Hotspot> iterator = sigPadApi.eventMapper.getEnabledTrackingHotspots().iterator();
+                Iterator<Hotspot> iterator = this.hotspotRegistry.getEnabledTrackingHotspots().iterator();
                 while (iterator.hasNext()) {
-                    sigPadApi = this;
-                    sigPadApi.applyHotspotStatus(iterator.next(), 4);
+                    this.applyHotspotStatus(iterator.next(), 4);
                 }
             }
-            if (!this.closed) {
+            if (!this.offlineMode) {
                 this.padDriver.setDisplayRegion(null, memory);
             }
             if (this.isMirrorControlDisplay() && memory == this.getActiveMemory()) {
-                this.mirrorDisplay.fireOverlayAreaChanged((Rectangle) null);
+                this.eventDispatcher.fireOverlayAreaChanged((Rectangle) null);
             }
         }
     }
@@ -738,37 +718,36 @@ public class SigPadApi extends SignDataConverter {
     }
 
     public synchronized void setLED(SigPadLed sigPadLed) throws SigPadApiException {
-        if (!this.closed) {
+        if (!this.offlineMode) {
             this.padDriver.setPadLed(sigPadLed);
         }
     }
 
     public synchronized int getSampleRate() throws SigPadApiException {
-        if (this.activeIndex == -1) {
-            this.activeIndex = this.padDriver.setSampleRate(-1);
+        if (this.cachedSampleRate == -1) {
+            this.cachedSampleRate = this.padDriver.setSampleRate(-1);
         }
-        return this.activeIndex;
+        return this.cachedSampleRate;
     }
 
     public synchronized void setSampleRate(SampleRate sampleRate) throws SigPadApiException {
         int n = sampleRate.getSampleRate();
-        SigPadApi sigPadApi = this;
-        if (this.activeIndex != n) {
+        if (this.cachedSampleRate != n) {
             // The driver returns the rate it actually applied. On a mismatch that applied rate
             // stays cached even though the call throws.
-            sigPadApi.activeIndex = sigPadApi.padDriver.setSampleRate(n);
-            if (this.activeIndex != n) {
+            this.cachedSampleRate = this.padDriver.setSampleRate(n);
+            if (this.cachedSampleRate != n) {
                 throw new SigPadApiException(Error.INVALIDPAR, "This sample rate is not supported by the connected device");
             }
         }
     }
 
-    public synchronized void setSignaturePenWidth(int n) throws SigPadApiException {
-        this.setSignaturePenWidth(n, Color.BLUE);
+    public synchronized void setSignaturePenWidth(int penWidth) throws SigPadApiException {
+        this.setSignaturePenWidth(penWidth, Color.BLUE);
     }
 
-    public synchronized void setSignaturePenWidth(int n, Color color) throws SigPadApiException {
-        this.padDriver.setSignatureDrawMode(n, color);
+    public synchronized void setSignaturePenWidth(int penWidth, Color color) throws SigPadApiException {
+        this.padDriver.setSignatureDrawMode(penWidth, color);
     }
 
     public synchronized void setSignRect(SigPadRectangle sigPadRectangle) throws SigPadApiException {
@@ -782,40 +761,40 @@ public class SigPadApi extends SignDataConverter {
         if ((n = sigPadRectanglearray.length) > 10 || n > 1 && !(this.device.getDriver().getSlotsPerModel() > 1)) {
             throw new SigPadApiException(-3, null);
         }
-        this.dirtyRegions = new Rectangle[n];
+        this.signRects = new Rectangle[n];
         this.signatureData = new List[n];
 
-        this.bufferIds = new int[n];
+        this.timeOffsets = new int[n];
         // The array index is the rect id passed to the driver. Each rect starts with an empty
         // sample list.
         for (int i = 0; i < n; ++i) {
             Rectangle rectangle = sigPadRectanglearray[i].toRectangle();
-            if (!this.closed) {
+            if (!this.offlineMode) {
                 this.padDriver.setPadSignatureWindow(rectangle, i);
             }
-            this.dirtyRegions[i] = rectangle;
+            this.signRects[i] = rectangle;
             this.signatureData[i] = new ArrayList<SigData>(0);
         }
     }
 
     public synchronized void clearSignRect() throws SigPadApiException {
         // When closed, the rects are kept locally and no removal is fired.
-        if (this.closed || this.dirtyRegions == null) {
+        if (this.offlineMode || this.signRects == null) {
             return;
         }
-        for (int i = 0; i < this.dirtyRegions.length; ++i) {
-            if (this.dirtyRegions[i] == null) {
+        for (int i = 0; i < this.signRects.length; ++i) {
+            if (this.signRects[i] == null) {
                 continue;
             }
             this.padDriver.setPadSignatureWindow(null, i);
-            this.dirtyRegions[i] = null;
+            this.signRects[i] = null;
         }
-        this.dirtyRegions = null;
+        this.signRects = null;
         if (this.hasSignatureGraphics()) {
             this.signatureListener.getSignatureGraphics().resetSignData();
             this.signatureListener.repaint();
         }
-        this.mirrorDisplay.fireSignDataRemoved(-1);
+        this.eventDispatcher.fireSignDataRemoved(-1);
     }
 
     /**
@@ -838,21 +817,19 @@ public class SigPadApi extends SignDataConverter {
             message = "unable to add hotspot " + rectangle + "; not complete inside overlay area " + rectangle2;
             throw new SigPadApiException(Error.HOTSPOT, message);
         }
-        hotspot = this.eventMapper.addHotspot(rectangle);
+        hotspot = this.hotspotRegistry.addHotspot(rectangle);
         // Mirror listeners get a white placeholder image at the hotspot position. This only
         // happens when hotspots are not mirrored separately and something is listening.
-        if (!this.closed && this.isMirrorControlDisplay() && !this.isMirrorHotSpots() && (this.mirrorDisplay.hasListeners() || this.hasSignatureGraphics())) {
+        if (!this.offlineMode && this.isMirrorControlDisplay() && !this.isMirrorHotSpots() && (this.eventDispatcher.hasListeners() || this.hasSignatureGraphics())) {
             this.mirrorHotSpot(rectangle, rectangle2 != null);
         }
         return hotspot.getId();
     }
 
     public synchronized int addScrollingHotSpot(Rectangle rectangle) throws SigPadApiException {
-        SigPadApi sigPadApi;
         Hotspot hotspot;
-        sigPadApi = this;
-        hotspot = sigPadApi.eventMapper.addUntrackedHotspot(rectangle);
-        if (!this.closed && this.isMirrorControlDisplay() && !this.isMirrorHotSpots() && (this.mirrorDisplay.hasListeners() || this.hasSignatureGraphics())) {
+        hotspot = this.hotspotRegistry.addUntrackedHotspot(rectangle);
+        if (!this.offlineMode && this.isMirrorControlDisplay() && !this.isMirrorHotSpots() && (this.eventDispatcher.hasListeners() || this.hasSignatureGraphics())) {
             this.mirrorHotSpot(rectangle, false);
         }
         return hotspot.getId();
@@ -860,7 +837,6 @@ public class SigPadApi extends SignDataConverter {
 
     public synchronized int addScrollHotSpot(SigPadRectangle sigPadRectangle, ScrollDirection scrollDirection) throws SigPadApiException {
         String message;
-        SigPadApi sigPadApi;
         Hotspot hotspot;
         Rectangle rectangle = sigPadRectangle.toRectangle();
         Rectangle rectangle2;
@@ -872,39 +848,36 @@ public class SigPadApi extends SignDataConverter {
             message = "unable to add scroll hotspot; not complete inside overlay area " + rectangle2;
             throw new SigPadApiException(Error.HOTSPOT, message);
         }
-        sigPadApi = this;
-        hotspot = sigPadApi.eventMapper.addScrollHotspot(rectangle, scrollDirection);
-        if (!this.closed && this.isMirrorControlDisplay() && !this.isMirrorHotSpots() && (this.mirrorDisplay.hasListeners() || this.hasSignatureGraphics())) {
+        hotspot = this.hotspotRegistry.addScrollHotspot(rectangle, scrollDirection);
+        if (!this.offlineMode && this.isMirrorControlDisplay() && !this.isMirrorHotSpots() && (this.eventDispatcher.hasListeners() || this.hasSignatureGraphics())) {
             this.mirrorHotSpot(rectangle, true);
         }
         return hotspot.getId();
     }
 
-    private void mirrorHotSpot(Rectangle rectangle, boolean bl) {
+    private void mirrorHotSpot(Rectangle rectangle, boolean isOverlay) {
         BufferedImage image = SigPadUtils.getImage(rectangle.width, rectangle.height, Color.WHITE);
         if (this.hasSignatureGraphics()) {
             this.signatureListener.getSignatureGraphics().setImage(rectangle.x, rectangle.y, image);
             this.signatureListener.repaint();
         }
         PositionedImage positionedImage = new PositionedImage(rectangle.x, rectangle.y, image);
-        this.mirrorDisplay.fireImageAdded(positionedImage, bl);
+        this.eventDispatcher.fireImageAdded(positionedImage, isOverlay);
     }
 
     public synchronized void clearHotSpots() throws SigPadApiException {
-        SigPadApi sigPadApi;
         // The enabled list is taken before clearing so each removed hotspot can still be sent
         // status 4.
-        List<Hotspot> list = this.eventMapper.getEnabledHotspots();
-        this.eventMapper.clearHotspots();
+        List<Hotspot> list = this.hotspotRegistry.getEnabledHotspots();
+        this.hotspotRegistry.clearHotspots();
         Iterator<Hotspot> iterator = list.iterator();
         while (iterator.hasNext()) {
-            sigPadApi = this;
-            sigPadApi.applyHotspotStatus(iterator.next(), 4);
+            this.applyHotspotStatus(iterator.next(), 4);
         }
     }
 
     public synchronized void startTimer(final long idleMillis, final long eventMillis) throws SigPadApiException {
-        if (this.closed) {
+        if (this.offlineMode) {
             return;
         }
         if (this.timerListener == null) {
@@ -913,26 +886,26 @@ public class SigPadApi extends SignDataConverter {
         // At least one interval must be positive. The previous timer is cancelled before its
         // replacement is scheduled, so only one polling thread remains.
         if (idleMillis > 0L || eventMillis > 0L) {
-            this.dirty = false;
+            this.penDataReceived = false;
             this.lastTimestamp = System.currentTimeMillis();
             this.timerIdleMillis = idleMillis;
             this.lastEventTime = eventMillis;
             this.stopTimer();
-            this.timer2 = new Timer();
-            // Polls every 100 ms, starting after 100 ms. Before pen data arrives (dirty false) the
-            // deadline is idleMillis. After that it is eventMillis, and a non-positive eventMillis
-            // stops the timer. A non-positive deadline never fires.
-            this.timer2.schedule(new TimerTask() {
+            this.timeoutTimer = new Timer();
+            // Polls every 100 ms, starting after 100 ms. Before pen data arrives (penDataReceived
+            // false) the deadline is idleMillis. After that it is eventMillis, and a non-positive
+            // eventMillis stops the timer. A non-positive deadline never fires.
+            this.timeoutTimer.schedule(new TimerTask() {
 
                 @Override
                 public final void run() {
                     long l = idleMillis;
-                    if (SigPadApi.this.dirty && (l = eventMillis) <= 0L) {
+                    if (SigPadApi.this.penDataReceived && (l = eventMillis) <= 0L) {
                         SigPadApi.this.stopTimer();
                     }
                     if (SigPadApi.this.timerListener != null && l > 0L && System.currentTimeMillis() > SigPadApi.this.lastTimestamp + l) {
                         SigPadApi.this.stopTimer();
-                        if (SigPadApi.this.dirty) {
+                        if (SigPadApi.this.penDataReceived) {
                             int n = 1;
                             if (SigPadApi.this.getDeviceHandle().hasExtendedPressure()) {
                                 try {
@@ -959,8 +932,8 @@ public class SigPadApi extends SignDataConverter {
 
     public synchronized void stopTimer() {
         // The reference is kept after cancel. Cancelling an already cancelled Timer has no effect.
-        if (this.timer2 != null) {
-            this.timer2.cancel();
+        if (this.timeoutTimer != null) {
+            this.timeoutTimer.cancel();
         }
     }
 
@@ -982,12 +955,12 @@ public class SigPadApi extends SignDataConverter {
     	
     	// Calling this again while capturing is a no-op, so a second call never wipes points that
     	// are already captured.
-    	if (closed || state == ConnectionState.CAPTURING) {
+    	if (offlineMode || state == ConnectionState.CAPTURING) {
     		return;
     	}
     	
     	// Fails with -15 before any state or display change when no signature rectangles exist.
-    	if (dirtyRegions == null) {
+    	if (signRects == null) {
     		throw new SigPadApiException(-15, "startSignature");
     	}
     	clearSignatureData();
@@ -995,17 +968,17 @@ public class SigPadApi extends SignDataConverter {
     	// Only the first signature rectangle is copied here. retrySignature and clearSignature
     	// copy the same region with the memory arguments swapped.
     	if (device.isOmegaAtLeast(2, 0) || device.isModelGamma() || device.isModelDelta()) {
-    		Rectangle rectangle = dirtyRegions[0];
+    		Rectangle rectangle = signRects[0];
     		Rectangle srcRect = offsetByScroll(rectangle);
     		padDriver.copyPadDisplay(3, this.getActiveMemory(), rectangle.x, rectangle.y, srcRect);
-    	} else if (device.isModelSigma() || closing2) {
+    	} else if (device.isModelSigma() || omegaBuffering) {
     		this.transitionPage(this.getActiveMemory(), getBackgroundMemory());
     	} else if (device.isModelAlpha()) {
     		this.transitionPage(this.getActiveMemory(), 3);
     	}
     	// The cached values are cleared before the hash name is parsed. An invalid name then
     	// throws with no stale values from an earlier session and with state unchanged.
-    	cachedCertBytes = null;
+    	cachedCustomData = null;
     	this.hashAlgorithm = 0;
     	switchPage(this.getActiveMemory());
     	// The match ignores case and accepts only SHA-1 (id 1) and SHA-256 (id 2). A null name
@@ -1029,7 +1002,7 @@ public class SigPadApi extends SignDataConverter {
     	// hash id again.
     	byte[] reversedCustomData = SigPadUtils.reverseArray(customData);
     	padDriver.startPadRead(reversedCustomData, hashAlgorithmId, 0, false);
-    	cachedCertBytes = reversedCustomData;
+    	cachedCustomData = reversedCustomData;
     	this.hashAlgorithm = hashAlgorithmId;
     	// CAPTURING is set only after startPadRead returned, so a failed start leaves the previous
     	// state.
@@ -1041,7 +1014,7 @@ public class SigPadApi extends SignDataConverter {
     		signatureListener.getSignatureGraphics().resetSignData();
     		signatureListener.repaint();
     	}
-    	this.mirrorDisplay.fireSignDataRemoved(-1);
+    	this.eventDispatcher.fireSignDataRemoved(-1);
     	updateLed(SigPadLed.LED_GREEN);
     	return;
     }
@@ -1073,7 +1046,7 @@ public class SigPadApi extends SignDataConverter {
     	
     	// When closed, the display is reset and null is returned without checking the session
     	// state.
-    	if (closed) {
+    	if (offlineMode) {
     		this.resetDisplay(false, false, false);
     		return null;
     	}
@@ -1176,15 +1149,15 @@ public class SigPadApi extends SignDataConverter {
     	if (device.isModelSigma()) {
     		padDriver.copyPadDisplay(getActiveMemory(), getBackgroundMemory(), 0, 0, null);
     	} else if (device.isOmegaAtLeast(2, 0) || device.isModelGamma() || device.isModelDelta()) {
-    		Rectangle rectangle = dirtyRegions[activeSignRect];
+    		Rectangle rectangle = signRects[activeSignRect];
     		Rectangle srcRect = offsetByScroll(rectangle);
     		padDriver.copyPadDisplay(getActiveMemory(), 3, srcRect.x, srcRect.y, rectangle);
     	} else if (device.isModelAlpha()) {
-    		Rectangle rectangle = dirtyRegions[activeSignRect];
+    		Rectangle rectangle = signRects[activeSignRect];
     		driver.copyDisplay(device.getDriver(), getActiveMemory(), 3,
 					rectangle.x, rectangle.y, rectangle);
     	} else if (device.isLegacyOmega()) {
-    		if (this.closing2 == false) {
+    		if (this.omegaBuffering == false) {
     			this.transitionPage(getActiveMemory(), getBackgroundMemory());
     		}
     		this.padDriver.swapPadDisplays(getActiveMemory(), getBackgroundMemory());
@@ -1211,14 +1184,14 @@ public class SigPadApi extends SignDataConverter {
     						0, imageBounds.x, imageBounds.y, imageBounds);
     			}
     		} else {
-    			if (this.dirtyRegions[0].contains(this.device.getDriver().getScreenRectangle())) {
+    			if (this.signRects[0].contains(this.device.getDriver().getScreenRectangle())) {
     				driver.eraseSignatureWindow(this.device.getDriver(), Color.WHITE);
     			} else {
-    				driver.eraseDisplay(this.device.getDriver(), Color.WHITE, this.dirtyRegions[0]);
+    				driver.eraseDisplay(this.device.getDriver(), Color.WHITE, this.signRects[0]);
     			}
     		}
     		if (signBounds == null) {
-    			imageBounds = this.dirtyRegions[0];
+    			imageBounds = this.signRects[0];
     		} else {
     			imageBounds = new Rectangle(signBounds.getLeft(), signBounds.getTop(),
     					signBounds.getWidth(), signBounds.getHeight());
@@ -1228,19 +1201,19 @@ public class SigPadApi extends SignDataConverter {
     	}
     	// Only the active rectangle's points are dropped. Points in the other rectangles are kept.
     	signatureData[activeSignRect].clear();
-    	bufferIds[activeSignRect] = 0;
+    	timeOffsets[activeSignRect] = 0;
     	if (hasSignatureGraphics()) {
     		this.signatureListener.getSignatureGraphics().resetSignData(activeSignRect);
     		this.signatureListener.repaint();
     	}
-    	this.mirrorDisplay.fireSignDataRemoved(activeSignRect);
-    	dirty = false;
+    	this.eventDispatcher.fireSignDataRemoved(activeSignRect);
+    	penDataReceived = false;
     	lastTimestamp = System.currentTimeMillis();
     	try {
     		if (device.isModelAlpha() == false) {
     			// The Alpha model skips this. Other models write the bytes and hash id cached by
     			// startSignature again.
-    			padDriver.startPadRead(cachedCertBytes, this.hashAlgorithm, 0, false);
+    			padDriver.startPadRead(cachedCustomData, this.hashAlgorithm, 0, false);
     		}
     		state = ConnectionState.CAPTURING;
     		// The timer restarts only if a timeout or event time was set before.
@@ -1273,7 +1246,7 @@ public class SigPadApi extends SignDataConverter {
     		signatureListener.getSignatureGraphics().resetSignData();
     		signatureListener.repaint();
     	}
-    	this.mirrorDisplay.fireSignDataRemoved(-1);
+    	this.eventDispatcher.fireSignDataRemoved(-1);
     	state = ConnectionState.CANCELLED;
     	return;
     }
@@ -1297,14 +1270,14 @@ public class SigPadApi extends SignDataConverter {
     		if (device.isModelSigma()) {
     			padDriver.copyPadDisplay(getActiveMemory(), getBackgroundMemory(), 0, 0, null);
     		} else if (device.isOmegaAtLeast(2, 0) || device.isModelGamma() || device.isModelDelta()) {
-    			rectangle = dirtyRegions[activeSignRect];
+    			rectangle = signRects[activeSignRect];
     			srcRect = offsetByScroll(rectangle);
     			padDriver.copyPadDisplay(getActiveMemory(), 3, srcRect.x, srcRect.y, rectangle);
     		} else if (device.isModelAlpha()) {
-    			rectangle = dirtyRegions[activeSignRect];
+    			rectangle = signRects[activeSignRect];
     			padDriver.copyPadDisplay(getActiveMemory(), 3, rectangle.x, rectangle.y, rectangle);
     		} else if (device.isLegacyOmega()) {
-    			if (closing2 == false) {
+    			if (omegaBuffering == false) {
     				int memory = getActiveMemory();
     				index = getBackgroundMemory();
     				transitionPage(memory, index);
@@ -1333,14 +1306,14 @@ public class SigPadApi extends SignDataConverter {
     							s.getStoreId(), 0, bounds.x, bounds.y, bounds);
     				}
     			} else {
-    				if (dirtyRegions[0].contains(device.getDriver().getScreenRectangle()) == true) {
+    				if (signRects[0].contains(device.getDriver().getScreenRectangle()) == true) {
     					driver.eraseSignatureWindow(device.getDriver(), Color.WHITE);
     				} else {
-    					driver.eraseDisplay(device.getDriver(), Color.WHITE, dirtyRegions[0]);
+    					driver.eraseDisplay(device.getDriver(), Color.WHITE, signRects[0]);
     				}
     			}
     			if (cropRect == null) {
-    				bounds = dirtyRegions[0];
+    				bounds = signRects[0];
     			} else {
     				bounds = cropRect.toRectangle();
     			}
@@ -1375,7 +1348,7 @@ public class SigPadApi extends SignDataConverter {
     		signatureListener.getSignatureGraphics().resetSignData();
     		signatureListener.repaint();
     	}
-		mirrorDisplay.fireSignDataRemoved(-1);
+		eventDispatcher.fireSignDataRemoved(-1);
     	return;
     }
 
@@ -1391,10 +1364,10 @@ public class SigPadApi extends SignDataConverter {
     			}
     		}
     	}
-    	if (this.bufferIds != null) {
+    	if (this.timeOffsets != null) {
     		int i;
-    		for (i = 0; i < this.bufferIds.length; ++i) {
-    			this.bufferIds[i] = 0;
+    		for (i = 0; i < this.timeOffsets.length; ++i) {
+    			this.timeOffsets[i] = 0;
     		}
     	}
     	return;
@@ -1899,7 +1872,7 @@ public class SigPadApi extends SignDataConverter {
 	 * @exception SigPadApiException when display is not loaded
 	 */
 	public BufferedImage saveDisplayImageAsStream(boolean allBufferLayers) throws SigPadApiException {
-		if (!initialized) {
+		if (!opened) {
 			throw new SigPadApiException(-5, null);
 		}
 
@@ -1923,7 +1896,7 @@ public class SigPadApi extends SignDataConverter {
 	
 			// iterate through all events and clear their rectangles
 			
-			for (Hotspot currentEvent : eventMapper.getHotspots()) {
+			for (Hotspot currentEvent : hotspotRegistry.getHotspots()) {
 				Rectangle eventRect = currentEvent.getBounds();
 				imageGraphics.clearRect(eventRect.x, eventRect.y, eventRect.width, eventRect.height);
 			}
@@ -2035,7 +2008,7 @@ public class SigPadApi extends SignDataConverter {
 				signatureListener.repaint();
 			}
 
-			mirrorDisplay.fireImagesRemoved(isOverlay);
+			eventDispatcher.fireImagesRemoved(isOverlay);
 		}
 	}
 	
@@ -2078,7 +2051,7 @@ public class SigPadApi extends SignDataConverter {
 				signatureListener.repaint();
 			}
 			PositionedImage imageMaskLayer = new PositionedImage(clearRect.x, clearRect.y, imageMask);
-			mirrorDisplay.fireImageAdded(imageMaskLayer, isOverlay);
+			eventDispatcher.fireImageAdded(imageMaskLayer, isOverlay);
 		}
 	}	
 
@@ -2104,14 +2077,14 @@ public class SigPadApi extends SignDataConverter {
 			resetBuffer(bufferBackground);
 		}
 		setDisplayPosition(0, 0, prevBackgroundBuffer);
-		clearOverlay2(prevBackgroundBuffer);
+		clearOverlay(prevBackgroundBuffer);
 
 		if (resetForeground) {
 			setImageFromStore(bufferBackground, bufferForeground);
 			resetBuffer(bufferBackground);
 		}
 		setDisplayPosition(0, 0, prevActiveBuffer);
-		clearOverlay2(prevActiveBuffer);
+		clearOverlay(prevActiveBuffer);
 
 		if (resetSignature) {
 			if (isMirrorControlDisplay()) {
@@ -2119,7 +2092,7 @@ public class SigPadApi extends SignDataConverter {
 					signatureListener.getSignatureGraphics().resetSignData();
 					signatureListener.repaint();
 				}
-				mirrorDisplay.fireSignDataRemoved(-1);
+				eventDispatcher.fireSignDataRemoved(-1);
 			}
 		}
 	}
@@ -2127,7 +2100,7 @@ public class SigPadApi extends SignDataConverter {
 	private void initBackground() throws SigPadApiException {
 		// While offline, the pad itself is left untouched, but the scroll position is still reset
 		// when the active display is the active memory.
-		if (!closed) {
+		if (!offlineMode) {
 			if (device.isModelOmega() && !device.isMinVersion(1, 1)) { 
 				// older Omega firmware: overwrite the display with a white image
 				BufferedImage image = SigPadUtils.getImage(device.getDisplayWidth(), device.getDisplayHeight(), Color.WHITE);
@@ -2171,15 +2144,15 @@ public class SigPadApi extends SignDataConverter {
 	public void setOfflineMode(boolean offline) throws SigPadApiException {
 		// The flag and hotspot suspension are set before openPad runs; the pad is opened only when
 		// entering offline mode before initialization.
-		this.closed = offline;
-		this.eventMapper.setSuspended(offline);
-		if (offline && !initialized) {
+		this.offlineMode = offline;
+		this.hotspotRegistry.setSuspended(offline);
+		if (offline && !opened) {
 			openPad(true, true, null);
 		}
 	}
 
 	public boolean getOfflineMode() {
-		return closed;
+		return offlineMode;
 	}
 	/**
 	 * Writes a text to the display of the pad. When the string contains linefeed
@@ -2369,7 +2342,7 @@ public class SigPadApi extends SignDataConverter {
 			// so the font and the underline are added only to lines that have characters.
 			if (!temp.isEmpty()) {
 				attributativeString.addAttribute(TextAttribute.FONT, font);
-				if (busy) {
+				if (textUnderline) {
 					attributativeString.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
 				}
 			}
@@ -2501,7 +2474,7 @@ public class SigPadApi extends SignDataConverter {
 				
 				AttributedString attributativeString = new AttributedString(tempLine);
 				attributativeString.addAttribute(TextAttribute.FONT, bufferGraphics.getFont());
-				if (busy) {
+				if (textUnderline) {
 					attributativeString.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
 				}			
 				bufferGraphics.drawString(attributativeString.getIterator(), XAlign, yPos);
@@ -2621,8 +2594,9 @@ public class SigPadApi extends SignDataConverter {
             }
 
             AttributedString attrString = new AttributedString(s);
-            // The underline is set only while busy is set, and not when the whole text is empty.
-            if (busy && text.length() > 0)
+            // The underline is set only while textUnderline is set, and not when the whole text is
+            // empty.
+            if (textUnderline && text.length() > 0)
                 attrString.addAttribute(TextAttribute.UNDERLINE, TextAttribute.UNDERLINE_ON);
             attrString.addAttribute(TextAttribute.FONT, font);
 
@@ -2754,7 +2728,7 @@ public class SigPadApi extends SignDataConverter {
 
         // After close, nothing is sent to the pad. The image is only recorded in the active
         // display buffer, whatever the requested target.
-        if (closed) {
+        if (offlineMode) {
             displayBuffers[getActiveMemory()].addStruct(new ImageStruct(x, y, diffImage));
             return;
         }
@@ -2787,10 +2761,10 @@ public class SigPadApi extends SignDataConverter {
                 if (isCaptureInProgress() || isSlideShow()) {
                     int defaultBuffer = defaultBufferIndex();
                     if (device.isLegacyOmega()) {
-                        // In closing2 mode a legacy device gets the image through the background
+                        // In omegaBuffering mode a legacy device gets the image through the background
                         // buffer instead of the display.
-                        if (closing2)
-                            // im closing2 modus nicht ins display schreiben
+                        if (omegaBuffering)
+                            // im omegaBuffering modus nicht ins display schreiben
                             setImage(x, y, image2, ImageMemory.requestBackgroundBuffer(this));
                         else
                             // sonst als image unterlegen
@@ -2818,14 +2792,14 @@ public class SigPadApi extends SignDataConverter {
                 BufferedImage imageToBeDrawn = image2;
                 // Unless hotspots are mirrored, hotspot areas are masked before the image reaches
                 // listeners or the signature graphics.
-                if (!isMirrorHotSpots() && (mirrorDisplay.hasListeners() || hasSignatureGraphics()))
+                if (!isMirrorHotSpots() && (eventDispatcher.hasListeners() || hasSignatureGraphics()))
                     imageToBeDrawn = applyMirrorMask(x, y, imageToBeDrawn);
                 if (hasSignatureGraphics()) {
                     signatureListener.getSignatureGraphics().setImage(x, y, imageToBeDrawn);
                     signatureListener.repaint();
                 }
                 PositionedImage positionedImage = new PositionedImage(x, y, imageToBeDrawn);
-                mirrorDisplay.fireImageAdded(positionedImage, bufferType.isOverlayBuffer());
+                eventDispatcher.fireImageAdded(positionedImage, bufferType.isOverlayBuffer());
             }
 
         } else {
@@ -2895,7 +2869,7 @@ public class SigPadApi extends SignDataConverter {
         }
 
 
-        if (closed) {
+        if (offlineMode) {
             ImageStruct struct = new ImageStruct(refPoint.x, refPoint.y, diffImage);
             displayBuffers[getActiveMemory()].addStruct(struct);
             return;
@@ -2914,14 +2888,14 @@ public class SigPadApi extends SignDataConverter {
         // Mirroring happens only for the active memory or the overlay.
         if (isMirrorControlDisplay() && (bufferType == getActiveMemory() || isOverlay)) {
             BufferedImage imageToBeDrawn = image2;
-            if (!isMirrorHotSpots() && (mirrorDisplay.hasListeners() || hasSignatureGraphics()))
+            if (!isMirrorHotSpots() && (eventDispatcher.hasListeners() || hasSignatureGraphics()))
                 imageToBeDrawn = applyMirrorMask(refPoint.x, refPoint.y, imageToBeDrawn);
             if (hasSignatureGraphics()) {
                 signatureListener.getSignatureGraphics().setImage(refPoint.x, refPoint.y, imageToBeDrawn);
                 signatureListener.repaint();
             }
             PositionedImage positionedImage = new PositionedImage(refPoint.x, refPoint.y, imageToBeDrawn);
-            mirrorDisplay.fireImageAdded(positionedImage, isOverlay);
+            eventDispatcher.fireImageAdded(positionedImage, isOverlay);
 
         }
     }
@@ -2970,7 +2944,7 @@ public class SigPadApi extends SignDataConverter {
         }
 
 
-        if (closed) {
+        if (offlineMode) {
             ImageStruct struct = new ImageStruct(refPoint.x, refPoint.y, diffImage);
             displayBuffers[getActiveMemory()].addStruct(struct);
             return;
@@ -3023,7 +2997,7 @@ public class SigPadApi extends SignDataConverter {
     private BufferedImage applyMirrorMask(int x, int y, BufferedImage image) {
         BufferedImage result = null;
         Graphics2D graphics2d = null;
-        for (Hotspot hs : eventMapper.getHotspots()) {
+        for (Hotspot hs : hotspotRegistry.getHotspots()) {
             Rectangle hotSpotRectangle = hs.getBounds();
             if (hotSpotRectangle.x >= x && hotSpotRectangle.x <= x + image.getWidth() &&
                     hotSpotRectangle.y >= y && hotSpotRectangle.y <= y + image.getHeight()) {
@@ -3053,8 +3027,8 @@ public class SigPadApi extends SignDataConverter {
         // Stores report values of at least getDisplayMemoryCount, so only the three display buffers have
         // their last recorded image removed.
         if (removeLastImage && targetBuffer.getValue() < device.getDisplayMemoryCount()) {
-            ImageStructCollection activeBuffer = displayBuffers[getActiveMemory()];
-            activeBuffer.removeStruct(activeBuffer.getStructs().size() - 1);
+            ImageStructCollection storeProtectMask = displayBuffers[getActiveMemory()];
+            storeProtectMask.removeStruct(storeProtectMask.getStructs().size() - 1);
         }
     }
 
@@ -3142,7 +3116,7 @@ public class SigPadApi extends SignDataConverter {
       throw new SigPadApiException(Error.PARNULL, "source must not be null");
     if (destination == null)
       throw new SigPadApiException(Error.PARNULL, "destination must not be null");
-    if ((this.closed) || (source.equals(destination)))
+    if ((this.offlineMode) || (source.equals(destination)))
       return;
     int sourceId = resolveMemoryId(source);
     int destinationId = resolveMemoryId(destination);
@@ -3177,7 +3151,7 @@ public class SigPadApi extends SignDataConverter {
           if ((isMirrorControlDisplay()) && (image != null)
             && ((destination.isForegroundBuffer()) || (destination.isOverlayBuffer())))
           {
-            if ((!isMirrorHotSpots()) && ((hasSignatureGraphics()) || (this.mirrorDisplay.hasListeners())))
+            if ((!isMirrorHotSpots()) && ((hasSignatureGraphics()) || (this.eventDispatcher.hasListeners())))
               image = applyMirrorMask(region.x, region.y, image);
             if (hasSignatureGraphics())
             {
@@ -3186,7 +3160,7 @@ public class SigPadApi extends SignDataConverter {
             }
             PositionedImage positionedImage = new PositionedImage(region.x, region.y, image);
             boolean overlay = destination.isOverlayBuffer();
-            this.mirrorDisplay.fireImageAdded(positionedImage, overlay);
+            this.eventDispatcher.fireImageAdded(positionedImage, overlay);
           }
           return;
         }
@@ -3211,17 +3185,17 @@ public class SigPadApi extends SignDataConverter {
                 this.signatureListener.getSignatureGraphics().clearBackground();
                 this.signatureListener.repaint();
               }
-              this.mirrorDisplay.fireImagesRemoved(false);
+              this.eventDispatcher.fireImagesRemoved(false);
               Rectangle oldRect = this.padDriver.getDisplayRegion(newBackground);
               Rectangle newRect = this.padDriver.getDisplayRegion(newActive);
               // Listeners are told about a display rect or scroll position only when it differs
               // between the two pages.
               if (!SigPadUtils.isEqual(oldRect, newRect))
-                this.mirrorDisplay.fireOverlayAreaChanged(newRect);
+                this.eventDispatcher.fireOverlayAreaChanged(newRect);
               Point oldPosition = this.padDriver.getDisplayPosition(newBackground);
               Point newPosition = this.padDriver.getDisplayPosition(newActive);
               if (!oldPosition.equals(newPosition))
-                this.mirrorDisplay.fireScrollPositionChanged(newPosition.x, newPosition.y, oldPosition.x, oldPosition.y);
+                this.eventDispatcher.fireScrollPositionChanged(newPosition.x, newPosition.y, oldPosition.x, oldPosition.y);
               ImageStructCollection activeStructs = this.displayBuffers[newActive];
               if (!activeStructs.isBlank())
               {
@@ -3232,7 +3206,7 @@ public class SigPadApi extends SignDataConverter {
                   signatureGraphics.setImage(positionedImage.getLeft(), positionedImage.getTop(), positionedImage.getImage());
                   this.signatureListener.repaint();
                 }
-                this.mirrorDisplay.fireImageAdded(positionedImage, false);
+                this.eventDispatcher.fireImageAdded(positionedImage, false);
               }
             }
             // On a single-level display, the new background page is rebuilt with what is now
@@ -3363,7 +3337,7 @@ public class SigPadApi extends SignDataConverter {
       }
       if ((isMirrorControlDisplay()) && ((destination.isForegroundBuffer()) || (destination.isOverlayBuffer())))
       {
-        if ((!isMirrorHotSpots()) && ((hasSignatureGraphics()) || (this.mirrorDisplay.hasListeners())))
+        if ((!isMirrorHotSpots()) && ((hasSignatureGraphics()) || (this.eventDispatcher.hasListeners())))
           image = applyMirrorMask(position[0], position[1], image);
         if (hasSignatureGraphics())
         {
@@ -3371,7 +3345,7 @@ public class SigPadApi extends SignDataConverter {
           this.signatureListener.repaint();
         }
         PositionedImage positionedImage = new PositionedImage(position[0], position[1], image);
-        this.mirrorDisplay.fireImageAdded(positionedImage, destination.isOverlayBuffer());
+        this.eventDispatcher.fireImageAdded(positionedImage, destination.isOverlayBuffer());
       }
       return;
     }
@@ -3491,7 +3465,7 @@ public class SigPadApi extends SignDataConverter {
       this.signatureListener.getSignatureGraphics().setStandbyImage(image);
       this.signatureListener.repaint();
     }
-    this.mirrorDisplay.fireStandbyImageChanged(image);
+    this.eventDispatcher.fireStandbyImageChanged(image);
     BufferedImage displayImage = image;
     byte[] hash;
     if ((image.getWidth() == this.device.getDisplayWidth()) && (image.getHeight() == this.device.getDisplayHeight()))
@@ -3586,7 +3560,7 @@ public class SigPadApi extends SignDataConverter {
     // e.g. store 3 gives 8.
     this.padDriver.setPadImageProtect(storeId, 1);
     this.bufferStates[storeId] = SlotState.STANDBY;
-    this.activeBuffer = (1 << storeId);
+    this.storeProtectMask = (1 << storeId);
 
     // A 32-byte slide show list whose first entry is the chosen store, with a count of 1, started
     // at power-up or close.
@@ -3605,18 +3579,18 @@ public class SigPadApi extends SignDataConverter {
    */
   public synchronized void showStandbyImage() throws SigPadApiException {
     int storeId = this.device.isModelAlpha() ? 0 : this.device.getBufferStoreCount();
-    if (this.closed) return;
+    if (this.offlineMode) return;
     if (!this.device.isModelSigma()) {
       if ((this.device.isOmegaAtLeast(1, 4)) || (this.device.isModelGamma()) || (this.device.isModelDelta()) || (this.device.isModelAlpha()))
       {
         // -1 means the standby mask is not known yet. It is read from the pad once.
-        if (this.activeBuffer == -1) {
-          this.activeBuffer = this.padDriver.getPadImageProtect(-1);
+        if (this.storeProtectMask == -1) {
+          this.storeProtectMask = this.padDriver.getPadImageProtect(-1);
         }
         while ((storeId < this.device.getIndexCount()) && (
           (this.bufferStates[storeId] != SlotState.STANDBY) && (this.bufferStates[storeId] != SlotState.RESERVED_STANDBY))) {
           // Each set bit marks a standby store, e.g. mask 4 selects store 2.
-          if ((this.activeBuffer & 1 << storeId) != 0)
+          if ((this.storeProtectMask & 1 << storeId) != 0)
           {
             this.bufferStates[storeId] = SlotState.STANDBY;
             break;
@@ -3647,7 +3621,7 @@ public class SigPadApi extends SignDataConverter {
       this.displayBuffers[this.padDriver.getActiveDisplayId()].clearAll();
       if (hasSignatureGraphics())
         this.signatureListener.getSignatureGraphics().showStandbyImage();
-      this.mirrorDisplay.fireStandbyImageDisplayed();
+      this.eventDispatcher.fireStandbyImageDisplayed();
     }
     else {
       // If no store holds a standby image, the display is reset.
@@ -3709,12 +3683,12 @@ public class SigPadApi extends SignDataConverter {
 
   public boolean isOmegaBuffering()
   {
-    return this.closing2;
+    return this.omegaBuffering;
   }
 
   public void setOmegaBuffering(boolean omegaBuffering)
   {
-    this.closing2 = omegaBuffering;
+    this.omegaBuffering = omegaBuffering;
   }
 
   public boolean isLedDefaultMode()
@@ -3732,7 +3706,7 @@ public class SigPadApi extends SignDataConverter {
   {
     Hotspot hotspot;
     // An id unknown to the hotspot mapper is rejected with INVALIDPAR.
-    if ((hotspot = this.eventMapper.getHotspot(hotSpotId)) == null) {
+    if ((hotspot = this.hotspotRegistry.getHotspot(hotSpotId)) == null) {
       String message = String.format("unknown hotspot identifier: %d.", new Object[] { Integer.valueOf(hotSpotId) });
 
       throw new SigPadApiException(Error.INVALIDPAR, message);
@@ -3744,7 +3718,7 @@ public class SigPadApi extends SignDataConverter {
     throws SigPadApiException
   {
     Hotspot hotspot;
-    if ((hotspot = this.eventMapper.getHotspot(hotSpotId)) == null) {
+    if ((hotspot = this.hotspotRegistry.getHotspot(hotSpotId)) == null) {
       String message = String.format("unknown hotspot identifier: %d.", new Object[] { Integer.valueOf(hotSpotId) });
 
       throw new SigPadApiException(Error.INVALIDPAR, message);
@@ -3756,7 +3730,7 @@ public class SigPadApi extends SignDataConverter {
     throws SigPadApiException
   {
     Hotspot hotspot;
-    if ((hotspot = this.eventMapper.getHotspot(hotSpotId)) == null) {
+    if ((hotspot = this.hotspotRegistry.getHotspot(hotSpotId)) == null) {
       String message = String.format("unknown hotspot identifier: %d.", new Object[] { Integer.valueOf(hotSpotId) });
 
       throw new SigPadApiException(Error.INVALIDPAR, message);
@@ -3770,7 +3744,7 @@ public class SigPadApi extends SignDataConverter {
     public void setHotSpotActiveMode(boolean status, int hotSpotID) throws SigPadApiException {
         Hotspot hotspot;
 
-        if ((hotspot = eventMapper.getHotspot(hotSpotID)) == null) {
+        if ((hotspot = hotspotRegistry.getHotspot(hotSpotID)) == null) {
             throw new SigPadApiException(Error.INVALIDPAR, String.format("unknown hotspot identifier: %d.", hotSpotID));
         }
 
@@ -3784,7 +3758,7 @@ public class SigPadApi extends SignDataConverter {
             applyHotspotStatus(hotspot, 4);
         }
 
-        eventMapper.setHotspotActive(hotspot, status);
+        hotspotRegistry.setHotspotActive(hotspot, status);
     }
 
     /**
@@ -3859,7 +3833,7 @@ public class SigPadApi extends SignDataConverter {
                         signatureListener.getSignatureGraphics().invertImage(bound.x, bound.y, bound.width, bound.height);
                         signatureListener.repaint();
                     }
-                    mirrorDisplay.fireHotSpotTriggered(hotspot);
+                    eventDispatcher.fireHotSpotTriggered(hotspot);
                 }
 
                 // enabled was read before setStatus, so this XOR is true only when the status
@@ -3874,20 +3848,20 @@ public class SigPadApi extends SignDataConverter {
                 if (action) {
                     ScrollDirection scroll = hotspot.getScrollDirection();
 
-                    // Only one scroll task runs at a time; a press while eventHandler is set
+                    // Only one scroll task runs at a time; a press while scrollTask is set
                     // starts nothing new.
-                    if (eventHandler == null) {
+                    if (scrollTask == null) {
                         Rectangle region = getScrollArea();
 
                         // only scroll if there is anything worth scrolling...
                         if (region.height > device.getDisplayHeight()) {
                             // The Timer is created lazily on the first scroll and reused for later
                             // scroll tasks.
-                            if (timer == null) {
-                                timer = new Timer();
+                            if (scrollTimer == null) {
+                                scrollTimer = new Timer();
                             }
                             int speed, min, max, position;
-                            speed = scroll.getScrollSpeed(activeCount);
+                            speed = scroll.getScrollSpeed(scrollSpeed);
                             min = region.y;
                             // max is the last offset that still fills the screen. With region.y =
                             // 0, region height 1000 and display height 480, min = 0 and max = 520.
@@ -3903,11 +3877,11 @@ public class SigPadApi extends SignDataConverter {
                             task.setStartPosition(position);
                             task.setMinPosition(min);
                             task.setMaxPosition(max);
-                            eventHandler = task;
+                            scrollTask = task;
 
                             // The task first runs after 10 ms and then every 10 ms on the shared
                             // Timer thread, until cancelPendingTask stops it.
-                            timer.schedule(eventHandler, 10L, 10L);
+                            scrollTimer.schedule(scrollTask, 10L, 10L);
                         }
                     }
                 }
@@ -3922,27 +3896,27 @@ public class SigPadApi extends SignDataConverter {
 
 
 	public boolean isMirrorControlDisplay() {
-		return this.mirrorEnabled;
+		return this.mirrorControlDisplay;
 	}
 
 	public void setMirrorControlDisplay(boolean mirror) {
-		this.mirrorEnabled = mirror;
+		this.mirrorControlDisplay = mirror;
 	}
 
 	public boolean isMirrorHotSpots() {
-		return this.displayReady;
+		return this.mirrorHotSpots;
 	}
 
 	public void setMirrorHotSpots(boolean mirror) {
-		this.displayReady = mirror;
+		this.mirrorHotSpots = mirror;
 
 		// Mirroring of hotspots is being switched off. Each hotspot is redrawn on the mirror, but
 		// only while the control display is mirrored and something listens. Tracking hotspots
 		// count as active when they scroll or when an overlay area exists.
-		if (isMirrorControlDisplay() && !this.displayReady && (mirrorDisplay.hasListeners() || hasSignatureGraphics())) {
+		if (isMirrorControlDisplay() && !this.mirrorHotSpots && (eventDispatcher.hasListeners() || hasSignatureGraphics())) {
 			Rectangle area = getOverlayArea();
 
-			for (Hotspot spot: eventMapper.getHotspots()) {
+			for (Hotspot spot: hotspotRegistry.getHotspots()) {
 				boolean active = false;
 
 				if (spot.isTracking()) {
@@ -3962,9 +3936,9 @@ public class SigPadApi extends SignDataConverter {
 	}
 
 	private boolean isSignatureActive() {
-		// On legacy Omega devices a capture or slide show counts as active only once closing2 is
+		// On legacy Omega devices a capture or slide show counts as active only once omegaBuffering is
 		// set.
-		return (isCaptureInProgress() || isSlideShow()) && (!device.isLegacyOmega() || this.closing2);
+		return (isCaptureInProgress() || isSlideShow()) && (!device.isLegacyOmega() || this.omegaBuffering);
 	}
 
 	public void setFont(Font font) {
@@ -3988,7 +3962,7 @@ public class SigPadApi extends SignDataConverter {
 	}
 
 	public void setTextUnderline(boolean underline) {
-		this.busy = underline;
+		this.textUnderline = underline;
 	}
 
 	public synchronized String getSignatureData() throws SigPadApiException {
@@ -4084,7 +4058,7 @@ public class SigPadApi extends SignDataConverter {
 		if (state == ConnectionState.NONE || state == ConnectionState.CLOSED) {
 			throw new SigPadApiException(Error.NOSESSIONSTARTED, null);
 		}
-		// bufferIndex must be a valid index into both signatureData and bufferIds.
+		// bufferIndex must be a valid index into both signatureData and timeOffsets.
 		if (signatureData[bufferIndex] == null || signatureData[bufferIndex].size() == 0) {
 			throw new SigPadApiException(Error.NOSIGNDATA, "Signature data not available");
 		}
@@ -4118,7 +4092,7 @@ public class SigPadApi extends SignDataConverter {
 		// conversion succeeded, so a later call for the same index throws NOSIGNDATA, while a
 		// failed conversion leaves the data in place.
 		signatureData[bufferIndex].clear();
-		bufferIds[bufferIndex] = 0;
+		timeOffsets[bufferIndex] = 0;
 
 		return text;
 	}
@@ -5633,28 +5607,28 @@ public class SigPadApi extends SignDataConverter {
 
 	public synchronized void addSigPadListener(SigPadListener listener)
 	{
-		this.mirrorDisplay.addListener(listener);
+		this.eventDispatcher.addListener(listener);
 	}
 
 	public synchronized void removeSigPadListener(SigPadListener listener)
 	{
-		this.mirrorDisplay.removeListener(listener);
+		this.eventDispatcher.removeListener(listener);
 	}
 
 	public List<SigPadListener> getSigPadListeners()
 	{
-		return Collections.unmodifiableList(this.mirrorDisplay.getListeners());
+		return Collections.unmodifiableList(this.eventDispatcher.getListeners());
 	}
 
 	final void addSignDataHandler(SignDataHandler handler)
 	{
-		this.mirrorDisplay.addHandler(handler);
+		this.eventDispatcher.addHandler(handler);
 		handler.onImagesRemoved(this.driver.isReady());
 	}
 
 	final void removeSignDataHandler(SignDataHandler handler)
 	{
-		this.mirrorDisplay.removeHandler(handler);
+		this.eventDispatcher.removeHandler(handler);
 	}
 
 	/**
@@ -5687,7 +5661,7 @@ public class SigPadApi extends SignDataConverter {
 						windowIndex++;
 					}
 
-					if (windowIndex == dirtyRegions.length) {
+					if (windowIndex == signRects.length) {
 						signData = null;
 						break;
 					}
@@ -5714,22 +5688,22 @@ public class SigPadApi extends SignDataConverter {
 					final List<SigData> correctedData = new ArrayList<>(rawData.length);
 					for (SigData data : rawData) {
 						int sampleRate = this.device.hasExtendedPressure() ? 125 : this.getSampleRate();
-						Rectangle currentWindow = dirtyRegions[activeSignRect];
+						Rectangle currentWindow = signRects[activeSignRect];
 
-						boolean strokeValid = this.displayInfo.mapPoint(data, sampleRate, currentWindow);
+						boolean strokeValid = this.coordinateMapper.mapPoint(data, sampleRate, currentWindow);
 						if (strokeValid) {
 							final List<SigData> sigRect = this.signatureData[activeSignRect];
 							// ensure that timestamp is corrected if no full signature span
 							// was received
-							if (this.bufferIds[activeSignRect] == 0 && !sigRect.isEmpty()) {
+							if (this.timeOffsets[activeSignRect] == 0 && !sigRect.isEmpty()) {
 								SigData lastData = sigRect.get(sigRect.size() - 1);
 								if (lastData.timestamp > data.timestamp) {
-									this.bufferIds[activeSignRect] = lastData.timestamp;
+									this.timeOffsets[activeSignRect] = lastData.timestamp;
 								}
 							}
 
 							// correct the timestamp for the current stroke
-							data.timestamp += this.bufferIds[activeSignRect];
+							data.timestamp += this.timeOffsets[activeSignRect];
 							sigRect.add(data);
 						}
 
@@ -5743,7 +5717,7 @@ public class SigPadApi extends SignDataConverter {
 				break;
 			}
 
-			this.dirty = true;
+			this.penDataReceived = true;
 			this.lastTimestamp = System.currentTimeMillis();
 
 			if (signData != null) {
@@ -5754,13 +5728,13 @@ public class SigPadApi extends SignDataConverter {
 					}
 					this.signatureListener.sign(signData.length);
 				}
-				this.mirrorDisplay.dispatchSignData(this.activeSignRect, signData);
+				this.eventDispatcher.dispatchSignData(this.activeSignRect, signData);
 			}
 		} catch (SigPadApiException ex) {
 			if (this.signatureListener != null) {
 				this.signatureListener.handleError(ex);
 			}
-			this.mirrorDisplay.fireErrorOccurred(ex);
+			this.eventDispatcher.fireErrorOccurred(ex);
 		}
 	}
 
@@ -5795,8 +5769,8 @@ public class SigPadApi extends SignDataConverter {
 		int minY = this.device.getDisplayHeight();
 		int maxY = 0;
 		for (int i = 0; i < sigs.length; i++) {
-			int x = this.displayInfo.toDisplayX(sigs[i].positionX);
-			int y = this.displayInfo.toDisplayY(sigs[i].positionY);
+			int x = this.coordinateMapper.toDisplayX(sigs[i].positionX);
+			int y = this.coordinateMapper.toDisplayY(sigs[i].positionY);
 
 			if (x > maxX) {
 				maxX = x;
@@ -5815,8 +5789,8 @@ public class SigPadApi extends SignDataConverter {
 		if (boundType == 0) {
 			return new SigPadRectangle(minX, minY, maxX - minX, maxY - minY, this);
 		} else {
-			return new SigPadRectangle(minX - this.dirtyRegions[signatureRectId].x,
-				minY - this.dirtyRegions[signatureRectId].y,
+			return new SigPadRectangle(minX - this.signRects[signatureRectId].x,
+				minY - this.signRects[signatureRectId].y,
 				maxX - minX,
 				maxY - minY,
 				this);
@@ -5911,8 +5885,8 @@ public class SigPadApi extends SignDataConverter {
 				this.padDriver.setPadImageProtect(index, 1);
 				this.bufferStates[index] = SlotState.PROTECTED;
 
-				if (this.activeBuffer != -1) {
-					this.activeBuffer |= (1 << index);
+				if (this.storeProtectMask != -1) {
+					this.storeProtectMask |= (1 << index);
 				}
 			}
 
@@ -5951,8 +5925,8 @@ public class SigPadApi extends SignDataConverter {
 				this.padDriver.setPadImageProtect(index, 1);
 				this.bufferStates[index] = SlotState.PROTECTED;
 
-				if (this.activeBuffer != -1) {
-					this.activeBuffer |= (1 << index);
+				if (this.storeProtectMask != -1) {
+					this.storeProtectMask |= (1 << index);
 				}
 			}
 
@@ -6120,7 +6094,7 @@ public class SigPadApi extends SignDataConverter {
     public synchronized void cancelSigning() throws SigPadApiException {
         // Only takes effect while signWithPad runs an interruptible signing; otherwise this call
         // is a no-op.
-        if (closing) {
+        if (signingHash) {
             int padEncryptRc = padDriver.encryptPadData(25, 0, null, 0, null, 0, null, null);
             if (padEncryptRc != 0) {
                 throw new SigPadApiException(padEncryptRc, "padEncrypt");
@@ -6787,7 +6761,7 @@ public class SigPadApi extends SignDataConverter {
                 sub += 65280;
                 // While this is true, cancelSigning forwards a cancel to the pad; otherwise it
                 // does nothing. The finally block always resets it.
-                closing = true;
+                signingHash = true;
             }
 
             if (hashBuffer == null) {
@@ -6816,7 +6790,7 @@ public class SigPadApi extends SignDataConverter {
         } catch (CertificateEncodingException e) {
             throw new SigPadApiException(Error.CERTIFICATE, "Signing certificate could not be encoded.", e);
         } finally {
-            closing = false;
+            signingHash = false;
 
             SigPadUtils.clearArray(certChain);
         }
@@ -7482,7 +7456,7 @@ public class SigPadApi extends SignDataConverter {
 	 * Does nothing when the page is already shown or the API is closed.
 	 */
 	private void switchPage(final int pageId) throws SigPadApiException {
-		if (pageId == padDriver.getActiveDisplayId() || closed) {
+		if (pageId == padDriver.getActiveDisplayId() || offlineMode) {
 			return;
 		}
 		padDriver.swapPadDisplays(pageId, getActiveMemory());
@@ -7558,11 +7532,11 @@ public class SigPadApi extends SignDataConverter {
 	private void refreshPadStates() throws SigPadApiException {
 		if (device.isOmegaAtLeast(1, 4)
 				|| (device.isModelGamma() || device.isModelDelta() || device.isModelAlpha())) {
-			// Newer models clear all slots in one call with -1. activeBuffer starts at -1, so the
+			// Newer models clear all slots in one call with -1. storeProtectMask starts at -1, so the
 			// first call always sends it, and later calls skip it while it stays 0.
-			if (this.activeBuffer != 0) {
+			if (this.storeProtectMask != 0) {
 				padDriver.setPadImageProtect(-1, 0);
-				this.activeBuffer = 0;
+				this.storeProtectMask = 0;
 			}
 
 			int[] indexes = device.getIndexArray();
@@ -7598,10 +7572,10 @@ public class SigPadApi extends SignDataConverter {
 	}
 
 	private void cancelPendingTask() {
-		if (this.eventHandler != null) {
+		if (this.scrollTask != null) {
 			// The reference is dropped after cancelling, so later checks see no pending task.
-			this.eventHandler.cancel();
-			this.eventHandler = null;
+			this.scrollTask.cancel();
+			this.scrollTask = null;
 		}
 	}
 
