@@ -793,7 +793,7 @@ public final class SignatureGraphicsSWT extends SignDataHandler {
      */
     public final void setImage(int x, int y, Image image) {
         if (captureBuffer != null) {
-            captureBuffer.drawImage2(x, y, image);
+            captureBuffer.drawImage(x, y, image);
         }
     }
 

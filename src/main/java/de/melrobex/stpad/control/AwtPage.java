@@ -13,7 +13,8 @@ class AwtPage
   
   public AwtPage(BufferedImage image, int offsetY)
   {
-    this.image = image;this.offsetY = offsetY;
+    this.image = image;
+    this.offsetY = offsetY;
   }
 
   // Draws the given image into the target image, shifted up by the target's vertical offset.

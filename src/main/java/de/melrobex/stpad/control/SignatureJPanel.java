@@ -586,9 +586,8 @@ public class SignatureJPanel extends JPanel implements SigPadListener, Signature
     @Override
     public final void actionPerformed(ActionEvent e) {
       Timer timer = (Timer) e.getSource();
-      long currentTime;
 
-      long curPenTime = ((currentTime = System.currentTimeMillis()) - startTime);
+      long curPenTime = System.currentTimeMillis() - startTime;
       boolean somethingAdded = false;
 
       // Solange die Zeit nicht überschritten wurde, Zeichenelemente hinzufügen

@@ -777,8 +777,7 @@ public class SignatureWidget extends Canvas implements SigPadListener {
         return;
       }
 
-      long currentTime;
-      long curPenTime = ((currentTime = System.currentTimeMillis()) - startTime);
+      long curPenTime = System.currentTimeMillis() - startTime;
 
       // Solange die Zeit nicht überschritten wurde, Zeichenelemente hinzufügen
       while (running && index < signData.length && signData[index].timestamp <= curPenTime) {

@@ -159,7 +159,7 @@ public final class SwtSignatureCanvas {
 	}
 
 	/** Bild an der angegebenen Stelle zeichnen */
-	public final void drawImage2(final int x, final int y, final Image img) {
+	public final void drawImage(final int x, final int y, final Image img) {
 		for (final SwtPage page : pagesBetween(y, img.getBounds().height))
 			page.drawImage(img, x, y);
 	}
