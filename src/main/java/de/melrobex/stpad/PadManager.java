@@ -48,10 +48,10 @@ public final class PadManager implements PadDisplay
 	{
 		SocketPadDevice pad;
 		if ((pad = pads.get(info.getDeviceId())) == null)
-			throw new SigPadApiException(-8, "getOpenPadFromPadList");
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDDEVICEID, "getOpenPadFromPadList");
 
 		if (!pad.isConnected())
-			throw new SigPadApiException(-5, "getOpenPadFromPadList");
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_NOTOPEN, "getOpenPadFromPadList");
 		
 		return pad;
 	}
@@ -66,7 +66,7 @@ public final class PadManager implements PadDisplay
 		{
 			for (SocketPadDevice pad : pads.values())
 			{
-				if (pad.isConnected()) return -6;
+				if (pad.isConnected()) return Constants.SIGPAD_APIERROR_ALREADYOPEN;
 			}
 
 			pads.clear();
@@ -95,7 +95,7 @@ public final class PadManager implements PadDisplay
 				i--;
 				if ((pad.getAddress() != null) && (pad.getAddress().equals(address)))
 				{
-					if (pad.isConnected()) return -6;
+					if (pad.isConnected()) return Constants.SIGPAD_APIERROR_ALREADYOPEN;
 					// An unconnected pad at the same address gives up its slot to the new device.
 					slot = pos;
 					break;
@@ -183,7 +183,7 @@ public final class PadManager implements PadDisplay
 		// so a slow pad does not block other lookups.
 		synchronized (this.pads)
 		{
-			if (!this.pads.containsKey(info.getDeviceId())) return -8;
+			if (!this.pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 			apiPad = this.pads.get(info.getDeviceId());
 		}
 
@@ -197,7 +197,7 @@ public final class PadManager implements PadDisplay
 		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
-			if (!this.pads.containsKey(info.getDeviceId())) return -8;
+			if (!this.pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 			apiPad = this.pads.get(info.getDeviceId());
 		}
 
@@ -211,7 +211,7 @@ public final class PadManager implements PadDisplay
 		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
-			if (!this.pads.containsKey(info.getDeviceId())) return -8;
+			if (!this.pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 			apiPad = this.pads.get(info.getDeviceId());
 		}
 		
@@ -225,7 +225,7 @@ public final class PadManager implements PadDisplay
 		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
-			if (!this.pads.containsKey(info.getDeviceId())) return -8;
+			if (!this.pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 			apiPad = this.pads.get(info.getDeviceId());
 		}
 
@@ -239,7 +239,7 @@ public final class PadManager implements PadDisplay
 		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
-			if (!this.pads.containsKey(info.getDeviceId())) return -8;
+			if (!this.pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 			apiPad = this.pads.get(info.getDeviceId());
 		}
 
@@ -253,7 +253,7 @@ public final class PadManager implements PadDisplay
 		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
-			if (!this.pads.containsKey(info.getDeviceId())) return -8;
+			if (!this.pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 			apiPad = this.pads.get(info.getDeviceId());
 		}
 
@@ -267,7 +267,7 @@ public final class PadManager implements PadDisplay
 		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
-			if (!this.pads.containsKey(info.getDeviceId())) return -8;
+			if (!this.pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 			apiPad = this.pads.get(info.getDeviceId());
 		}
 	
@@ -288,7 +288,7 @@ public final class PadManager implements PadDisplay
 	{
 		SocketPadDevice apiPad;
 		synchronized (pads) {
-			if (!pads.containsKey(info.getDeviceId())) return -8;
+			if (!pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 			apiPad = pads.get(info.getDeviceId());
 		}
 
@@ -305,35 +305,35 @@ public final class PadManager implements PadDisplay
 	public final int storeImage(PadInfo info, int store, int x, int y, int flag, BufferedImage image, byte[] hash) throws SigPadApiException
 	{
 		// Always returns -1000 without looking up the pad.
-		return -1000;
+		return Constants.SIGPAD_APIERROR_UNSUPPORTED;
 	}
 
 	
 	@Override
 	public final int getImageHash(PadInfo info, int store, byte[] hash)
 	{
-		return -1000;
+		return Constants.SIGPAD_APIERROR_UNSUPPORTED;
 	}
 
 	
 	@Override
 	public final int drawStoredImage(PadInfo info, int store, int option, int x, int y, Rectangle area)
 	{
-		return -1000;
+		return Constants.SIGPAD_APIERROR_UNSUPPORTED;
 	}
 
 	
 	@Override
 	public final int setSlideShow(PadInfo info, SlideShowStartMode startMode, int slideTime, int slideCount, byte[] slides)
 	{
-		return -1000;
+		return Constants.SIGPAD_APIERROR_UNSUPPORTED;
 	}
 
 	
 	@Override
 	public final int setImageProtect(PadInfo info, int store, int protect)
 	{
-		return -1000;
+		return Constants.SIGPAD_APIERROR_UNSUPPORTED;
 	}
 
 	
@@ -343,7 +343,7 @@ public final class PadManager implements PadDisplay
 		// Only checks registration; a known id always yields -1.
 		synchronized (this.pads)
 		{
-			if (!this.pads.containsKey(info.getDeviceId())) return -8;
+			if (!this.pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 		}
 		
 		return -1;
@@ -355,9 +355,10 @@ public final class PadManager implements PadDisplay
 	{
 		// These argument checks run before the registry lookup, so a bad argument fails with its
 		// own code even for an unregistered pad.
-		if ((!fixed) && (!info.isSignatureCapable())) throw new SigPadApiException(-3, "setPadButton");
-		if (id < 0) throw new SigPadApiException(-13, "setPadButton");
-		if (bounds == null) throw new SigPadApiException(-1, "setPadButton");
+		if ((!fixed) && (!info.isSignatureCapable()))
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "setPadButton");
+		if (id < 0) throw new SigPadApiException(Constants.SIGPAD_APIERROR_MAXBUTTON, "setPadButton");
+		if (bounds == null) throw new SigPadApiException(Constants.SIGPAD_APIERROR_PARNULL, "setPadButton");
 
 		// The bounds are copied so the caller can reuse its rectangle without moving the button.
 		PadButton button = new PadButton(id, new Rectangle(bounds), fixed);
@@ -387,8 +388,10 @@ public final class PadManager implements PadDisplay
 	{
 		SocketPadDevice pad = getOpenPad(info);
 		// The signature window cannot change while the pad is reading (-12).
-		if (pad.isReading()) throw new SigPadApiException(-12, "setPadSignatureWindow");
-		if (pad.getPadInfo().isInvalidSlot(window)) throw new SigPadApiException(-3, "setPadSignatureWindow");
+		if (pad.isReading())
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_SESSIONSTARTED, "setPadSignatureWindow");
+		if (pad.getPadInfo().isInvalidSlot(window))
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "setPadSignatureWindow");
 		pad.setSignatureWindow(window, bounds);
 	}
 
@@ -399,7 +402,7 @@ public final class PadManager implements PadDisplay
 		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
-			if (!this.pads.containsKey(info.getDeviceId())) return -8;
+			if (!this.pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 			apiPad = this.pads.get(info.getDeviceId());
 		}
 
@@ -410,7 +413,7 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int eraseSignatureWindow(PadInfo info, Color color)
 	{
-		return -1000;
+		return Constants.SIGPAD_APIERROR_UNSUPPORTED;
 	}
 
 	
@@ -420,7 +423,7 @@ public final class PadManager implements PadDisplay
 		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
-			if (!this.pads.containsKey(info.getDeviceId())) return -8;
+			if (!this.pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 			apiPad = this.pads.get(info.getDeviceId());
 		}
 
@@ -434,7 +437,7 @@ public final class PadManager implements PadDisplay
 		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
-			if (!this.pads.containsKey(info.getDeviceId())) return -8;
+			if (!this.pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 			apiPad = this.pads.get(info.getDeviceId());
 		}
 	
@@ -456,7 +459,7 @@ public final class PadManager implements PadDisplay
 		SocketPadDevice apiPad;
 		synchronized (this.pads)
 		{
-			if (!this.pads.containsKey(info.getDeviceId())) return -8;
+			if (!this.pads.containsKey(info.getDeviceId())) return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
 			apiPad = this.pads.get(info.getDeviceId());
 		}
 		
@@ -467,14 +470,15 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final int rsaEncrypt(PadInfo info, int function, int parameter, byte[] data, int dataLength, byte[] secondData, int secondDataLength, byte[] result, Integer resultLength)
 	{
-		return -1000;
+		return Constants.SIGPAD_APIERROR_UNSUPPORTED;
 	}
 
 
 	@Override
 	public final void setPenScrollEnabled(PadInfo info, boolean enabled) throws SigPadApiException
 	{
-		if (!info.isSignatureCapable()) throw new SigPadApiException(-3, "setPadPenScrollEnabled");
+		if (!info.isSignatureCapable())
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "setPadPenScrollEnabled");
 		SocketPadDevice pad = getOpenPad(info);
 		pad.setPenScrollEnabled(enabled);
 	}
@@ -494,7 +498,8 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final void setPenScrollArea(PadInfo info, Rectangle bounds) throws SigPadApiException
 	{
-		if (!info.isSignatureCapable()) throw new SigPadApiException(-3, "setPadPenScrollArea");
+		if (!info.isSignatureCapable())
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "setPadPenScrollArea");
 		SocketPadDevice pad = getOpenPad(info);
 
 		// A null area resets scrolling to the full view bounds. A given area must fit the pad and
@@ -503,8 +508,10 @@ public final class PadManager implements PadDisplay
 		{
 			pad.setPenScrollArea(info.getViewBounds());
 		} else {
-			if (!info.fitsWithin(bounds)) throw new SigPadApiException(-3, "setPadPenScrollArea");
-			if (!bounds.contains(pad.getBounds())) throw new SigPadApiException(-3, "setPadPenScrollArea");
+			if (!info.fitsWithin(bounds))
+				throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "setPadPenScrollArea");
+			if (!bounds.contains(pad.getBounds()))
+				throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "setPadPenScrollArea");
 			pad.setPenScrollArea(bounds);
 		}
 	}
@@ -527,7 +534,8 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final void setPenScrollPosition(PadInfo info, int x, int y) throws SigPadApiException
 	{
-		if (!info.isSignatureCapable()) throw new SigPadApiException(-3, "setPadPenScrollPosition");
+		if (!info.isSignatureCapable())
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "setPadPenScrollPosition");
 		SocketPadDevice pad = getOpenPad(info);
 		pad.setPenScrollPosition(x, y);
 	}
@@ -536,7 +544,8 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final void setPenScrollPhaseOut(PadInfo info, int phaseOut) throws SigPadApiException
 	{
-		if (!info.isSignatureCapable()) throw new SigPadApiException(-20, "setPadPenScrollPhaseOut");
+		if (!info.isSignatureCapable())
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_PROTOCOL, "setPadPenScrollPhaseOut");
 		SocketPadDevice pad = getOpenPad(info);
 		pad.setPenScrollPhaseOut(phaseOut);
 	}
@@ -548,7 +557,8 @@ public final class PadManager implements PadDisplay
 		SocketPadDevice pad = getOpenPad(info);
 		// Only index 0 is accepted. The pad lookup runs first, so an unknown pad fails with -8
 		// before the index is checked.
-		if (window != 0) throw new SigPadApiException(-3, "getPadSignatureData");
+		if (window != 0)
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "getPadSignatureData");
 		return pad.getSigData();
 	}
 
@@ -556,14 +566,14 @@ public final class PadManager implements PadDisplay
 	@Override
 	public final NFCMode getNfcMode(PadInfo info) throws SigPadApiException
 	{
-		throw new SigPadApiException(-20, "getPadNFCMode");
+		throw new SigPadApiException(Constants.SIGPAD_APIERROR_PROTOCOL, "getPadNFCMode");
 	}
 
 	
 	@Override
 	public final void setNfcMode(PadInfo info, NFCMode nfcMode) throws SigPadApiException
 	{
-		throw new SigPadApiException(-20, "setPadNFCMode");
+		throw new SigPadApiException(Constants.SIGPAD_APIERROR_PROTOCOL, "setPadNFCMode");
 	}
 
 	

@@ -142,10 +142,10 @@ public final class STPadDriver implements PadDisplay {
     @Override
     public final int openPad(PadInfo info, Component c, final DriverListener l) {
         if ((info == null) || (c == null)) {
-            return -1;
+            return Constants.SIGPAD_APIERROR_PARNULL;
         }
         if (sessions.containsKey(info)) {
-            return -6;
+            return Constants.SIGPAD_APIERROR_ALREADYOPEN;
         }
         // One slot per getImageSlotCount(). storeImage and getImageHash accept only indexes inside
         // this array.
@@ -182,7 +182,7 @@ public final class STPadDriver implements PadDisplay {
     @Override
     public final int closePad(PadInfo info) {
         if (isUnregistered(info)) {
-            return -5;
+            return Constants.SIGPAD_APIERROR_NOTOPEN;
         }
         stopRead(info);
         PadSession session = sessions.get(info);
@@ -196,7 +196,7 @@ public final class STPadDriver implements PadDisplay {
     @Override
     public final int setLed(PadInfo info, int i) {
         if (isUnregistered(info)) {
-            return -8;
+            return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
         }
         return 0;
     }
@@ -242,10 +242,10 @@ public final class STPadDriver implements PadDisplay {
     @Override
     public final int storeImage(PadInfo info, int slot, int x, int y, int flag, BufferedImage bitmap, byte[] pixelData) {
         if (isUnregistered(info)) {
-            return -8;
+            return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
         }
         if (isIndexOutOfRange(info, slot)) {
-            return -3;
+            return Constants.SIGPAD_APIERROR_INVALIDPAR;
         }
         PadSession session = sessions.get(info);
         DataHolder point = session.getPointSlot(slot);
@@ -260,10 +260,10 @@ public final class STPadDriver implements PadDisplay {
     @Override
     public final int getImageHash(PadInfo info, int i, byte[] data) {
         if (isUnregistered(info)) {
-            return -8;
+            return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
         }
         if (isIndexOutOfRange(info, i)) {
-            return -3;
+            return Constants.SIGPAD_APIERROR_INVALIDPAR;
         }
         PadSession session = sessions.get(info);
         DataHolder point = session.getPointSlot(i);
@@ -302,16 +302,16 @@ public final class STPadDriver implements PadDisplay {
     @Override
     public final void setButton(PadInfo info, int buttonId, Rectangle area, boolean enabled) throws SigPadApiException {
         if (isUnregistered(info)) {
-            throw new SigPadApiException(-8, "setPadButton");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDDEVICEID, "setPadButton");
         }
         if (!enabled) {
-            throw new SigPadApiException(-3, "setPadButton");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "setPadButton");
         }
         PadSession session = sessions.get(info);
         PadButtonSet buttons = session.getButtons();
         Rectangle window = session.getSignatureWindow();
         if ((window != null) && window.intersects(area)) {
-            throw new SigPadApiException(-14, "setPadButton");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_BUTTONOVERLAP, "setPadButton");
         }
         
         PadButton btn = new PadButton(buttonId, area, true);
@@ -332,13 +332,13 @@ public final class STPadDriver implements PadDisplay {
     @Override
     public final void removeButton(PadInfo info, int buttonId) throws SigPadApiException {
         if (isUnregistered(info)) {
-            throw new SigPadApiException(-8, "removePadButton");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDDEVICEID, "removePadButton");
         }
         PadSession session = sessions.get(info);
         PadButtonSet buttons = session.getButtons();
         PadButton btn = buttons.removeById(buttonId);
         if (btn == null) {
-            throw new SigPadApiException(-3, "removePadButton");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "removePadButton");
         }
         
         PadButton[] all = buttons.values().toArray(new PadButton[buttons.count()]);
@@ -350,7 +350,7 @@ public final class STPadDriver implements PadDisplay {
     @Override
     public final void clearButtons(PadInfo info) throws SigPadApiException {
         if (isUnregistered(info)) {
-            throw new SigPadApiException(-8, "clearPadButtons");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDDEVICEID, "clearPadButtons");
         }
         PadSession session = sessions.get(info);
         for (PenTouchTracker listener : session.getButtonListeners()) {
@@ -367,7 +367,7 @@ public final class STPadDriver implements PadDisplay {
     public final void setSignatureWindow(PadInfo info, Rectangle writingArea, int index) throws SigPadApiException {
         // Check session
         if (isUnregistered(info)) {
-            throw new SigPadApiException(-8, "setPadSignatureWindow");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDDEVICEID, "setPadSignatureWindow");
         }
         
         // check and reduce area
@@ -376,7 +376,7 @@ public final class STPadDriver implements PadDisplay {
             Rectangle screen = info.getScreenRectangle();
             window = screen.intersection(writingArea);
             if (window.isEmpty()) {
-                throw new SigPadApiException(-21, "setPadSignatureWindow");
+                throw new SigPadApiException(Constants.SIGPAD_APIERROR_TOOSMALL, "setPadSignatureWindow");
             }
         }
         
@@ -418,15 +418,15 @@ public final class STPadDriver implements PadDisplay {
     @Override
     public final void startRead(PadInfo info, byte[] customData, int hashAlgorithm, int option, boolean flag) throws SigPadApiException {
         if (isUnregistered(info)) {
-            throw new SigPadApiException(-8, "startPadRead");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDDEVICEID, "startPadRead");
         }
         
         PadSession session = sessions.get(info);
         if (session.getCollector() != null) {
-            throw new SigPadApiException(-12, "startPadRead");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_SESSIONSTARTED, "startPadRead");
         }
         if (session.getSignatureWindow() == null) {
-            throw new SigPadApiException(-15, "startPadRead");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_NOSIGNATUREWINDOW, "startPadRead");
         }
         
         // For example, 100 Hz gives a 10 ms interval. A frequency of 0 would throw
@@ -481,7 +481,7 @@ public final class STPadDriver implements PadDisplay {
     @Override
     public final int stopRead(PadInfo info) {
         if (isUnregistered(info)) {
-            return -8;
+            return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
         }
         PadSession session = sessions.get(info);
         for (PenSampleListener listener : session.getSamplers()) {
@@ -504,7 +504,7 @@ public final class STPadDriver implements PadDisplay {
     
     @Override
     public final int rsaEncrypt(PadInfo info, int function, int parameter, byte[] data, int dataLength, byte[] secondData, int secondDataLength, byte[] result, Integer resultLength) {
-        return -1000;
+        return Constants.SIGPAD_APIERROR_UNSUPPORTED;
     }
     
     /**
@@ -558,12 +558,12 @@ public final class STPadDriver implements PadDisplay {
     
     @Override
     public final void setPenScrollPosition(PadInfo i, int x, int y) throws SigPadApiException {
-        throw new SigPadApiException(-20, "setPadPenScrollPosition");
+        throw new SigPadApiException(Constants.SIGPAD_APIERROR_PROTOCOL, "setPadPenScrollPosition");
     }
     
     @Override
     public final void setPenScrollPhaseOut(PadInfo i, int t) throws SigPadApiException {
-        throw new SigPadApiException(-20, "setPadPenScrollPhaseOut");
+        throw new SigPadApiException(Constants.SIGPAD_APIERROR_PROTOCOL, "setPadPenScrollPhaseOut");
     }
     
     /**
@@ -573,10 +573,10 @@ public final class STPadDriver implements PadDisplay {
     @Override
     public final SigData[] getSignatureData(PadInfo device, int window) throws SigPadApiException {
         if (device == null) {
-            throw new SigPadApiException(-1, "getPadSignatureData");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_PARNULL, "getPadSignatureData");
         }
         if (isUnregistered(device)) {
-            throw new SigPadApiException(-5, "getPadSignatureData");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_NOTOPEN, "getPadSignatureData");
         }
         PadSession session = sessions.get(device);
         if (session.getCollector() == null) {
@@ -588,12 +588,12 @@ public final class STPadDriver implements PadDisplay {
     
     @Override
     public final NFCMode getNfcMode(PadInfo i) throws SigPadApiException {
-        throw new SigPadApiException(-20, "getPadNFCMode");
+        throw new SigPadApiException(Constants.SIGPAD_APIERROR_PROTOCOL, "getPadNFCMode");
     }
     
     @Override
     public final void setNfcMode(PadInfo i, NFCMode mode) throws SigPadApiException {
-        throw new SigPadApiException(-20, "setPadNFCMode");
+        throw new SigPadApiException(Constants.SIGPAD_APIERROR_PROTOCOL, "setPadNFCMode");
     }
     
     @Override
@@ -602,6 +602,6 @@ public final class STPadDriver implements PadDisplay {
     
     @Override
     public final void runService(PadInfo i, SigPadService service) throws SigPadApiException {
-        throw new SigPadApiException(-20, "startService");
+        throw new SigPadApiException(Constants.SIGPAD_APIERROR_PROTOCOL, "startService");
     }
 }

@@ -2,6 +2,7 @@ package de.melrobex.STPad;
 
 import de.melrobex.STPad.api.SigPadUtils;
 import de.melrobex.STPad.api.exceptions.SigPadApiException;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.PadDataEncoder;
 import de.melrobex.STPad.driver.PadInfo;
 import de.melrobex.STPad.driver.SigData;
@@ -101,7 +102,7 @@ public final class SocketPadDevice
 		// Fixed buttons are rejected with -14 when overlapsSignatureWindow reports an overlap.
 		if (button.isFixed() && eventThread.overlapsSignatureWindow(button))
 		{
-			throw new SigPadApiException(-14,
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_BUTTONOVERLAP,
 					"setButton"); //$NON-NLS-1$
 		}
 
@@ -136,7 +137,7 @@ public final class SocketPadDevice
 		// An unknown id fails with -3 before anything is sent.
 		if (buttons.get(buttonID) == null)
 		{
-			throw new SigPadApiException(-3,
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR,
 					"removeButton"); //$NON-NLS-1$
 		}
 
@@ -184,13 +185,13 @@ public final class SocketPadDevice
 	{
 		if (!isConnected())
 		{
-			return -5;
+			return Constants.SIGPAD_APIERROR_NOTOPEN;
 		}
 
 		// Memory ids must be below padInfo.getDisplayMemoryCount().
 		if (destination >= padInfo.getDisplayMemoryCount() || source >= padInfo.getDisplayMemoryCount())
 		{
-			return -3;
+			return Constants.SIGPAD_APIERROR_INVALIDPAR;
 		}
 
 		int displayWidth = padInfo.getViewWidth();
@@ -237,7 +238,7 @@ public final class SocketPadDevice
 
 			if (regionArea.isEmpty())
 			{
-				return -3;
+				return Constants.SIGPAD_APIERROR_INVALIDPAR;
 			}
 		}
 
@@ -273,7 +274,7 @@ public final class SocketPadDevice
 			regionArea.contains(new Rectangle(bannerPos,
 					new Dimension(regionArea.width, regionArea.height))))
 		{
-			return -3;
+			return Constants.SIGPAD_APIERROR_INVALIDPAR;
 		}
 
 		// Legacy and older group B models get the 3-byte form, without position and region.
@@ -302,7 +303,7 @@ public final class SocketPadDevice
 	{
 		if (!isConnected())
 		{
-			return -5;
+			return Constants.SIGPAD_APIERROR_NOTOPEN;
 		}
 
 		boolean fullScreen = false;
@@ -319,7 +320,7 @@ public final class SocketPadDevice
 				(area.y < 0) ||
 				((area.y + area.height) > padInfo.getViewHeight()))
 			{
-				return -3;
+				return Constants.SIGPAD_APIERROR_INVALIDPAR;
 			}
 			
 			// An empty area succeeds without contacting the pad.
@@ -377,7 +378,7 @@ public final class SocketPadDevice
 	{
 		if (!isConnected())
 		{
-			return -5;
+			return Constants.SIGPAD_APIERROR_NOTOPEN;
 		}
 
 		byte[] data = new byte[2];
@@ -392,7 +393,7 @@ public final class SocketPadDevice
 		// Both dimension bytes are needed, otherwise -20.
 		if (bytesRead < 2)
 		{
-			return -20;
+			return Constants.SIGPAD_APIERROR_PROTOCOL;
 		}
 
 		result[0] = data[0];
@@ -406,17 +407,17 @@ public final class SocketPadDevice
 	{
 		if (!isConnected())
 		{
-			return -5;
+			return Constants.SIGPAD_APIERROR_NOTOPEN;
 		}
 
 		if ((activeMemory < 0) || (activeMemory >= padInfo.getDisplayMemoryCount()))
 		{
-			return -23;
+			return Constants.SIGPAD_APIERROR_INVALIDDISPLAY;
 		}
 
 		if ((selectedMemory < 0) || (selectedMemory >= padInfo.getDisplayMemoryCount()))
 		{
-			return -23;
+			return Constants.SIGPAD_APIERROR_INVALIDDISPLAY;
 		}
 
 		if (padInfo.isLegacyModel())
@@ -433,7 +434,7 @@ public final class SocketPadDevice
 
 			if (result != memoryPair)
 			{
-				return -20;
+				return Constants.SIGPAD_APIERROR_PROTOCOL;
 			}
 
 			return 0;
@@ -442,7 +443,7 @@ public final class SocketPadDevice
 		// Moving the pen-scroll position is refused while reading.
 		if (isChanged(x, y) && buttons.getHighlighted())
 		{
-			return -12;
+			return Constants.SIGPAD_APIERROR_SESSIONSTARTED;
 		}
 
 		// A null or empty overlay sends flag 0 and leaves the rectangle fields unset.
@@ -506,14 +507,14 @@ public final class SocketPadDevice
 	{
 		if (!isConnected())
 		{
-			return -5;
+			return Constants.SIGPAD_APIERROR_NOTOPEN;
 		}
 
 		// Every set bit must also be set in getLedMask(). E.g. a mask of 0b0111 rejects
 		// 0b1000.
 		if ((leds & ~padInfo.getLedMask()) != 0)
 		{
-			return -9;
+			return Constants.SIGPAD_APIERROR_INVALIDLED;
 		}
 
 		int result = getParameter((byte)32, leds);
@@ -525,7 +526,7 @@ public final class SocketPadDevice
 
 		if (result != leds)
 		{
-			return -20;
+			return Constants.SIGPAD_APIERROR_PROTOCOL;
 		}
 
 		return 0;
@@ -586,7 +587,7 @@ public final class SocketPadDevice
 
 		if ((windowArea.width < 3) || (windowArea.height < 3))
 		{
-			throw new SigPadApiException(-21,
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_TOOSMALL,
 					"setSignatureWindow"); //$NON-NLS-1$
 		}
 
@@ -594,7 +595,7 @@ public final class SocketPadDevice
 		{
 			if (button.isFixed() && button.getBounds().intersects(windowArea))
 			{
-				throw new SigPadApiException(-14,
+				throw new SigPadApiException(Constants.SIGPAD_APIERROR_BUTTONOVERLAP,
 						"setSignatureWindow"); //$NON-NLS-1$
 			}
 		}
@@ -615,7 +616,7 @@ public final class SocketPadDevice
 
 				if ((i != index) && (otherArea != null) && padArea.intersects(otherArea))
 				{
-					throw new SigPadApiException(-14,
+					throw new SigPadApiException(Constants.SIGPAD_APIERROR_BUTTONOVERLAP,
 							"setSignatureWindow"); //$NON-NLS-1$
 				}
 			}
@@ -644,7 +645,7 @@ public final class SocketPadDevice
 	{
 		if (region == null)
 		{
-			throw new SigPadApiException(-1,
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_PARNULL,
 					"invertImage"); //$NON-NLS-1$
 		}
 
@@ -657,7 +658,7 @@ public final class SocketPadDevice
 		// The region must lie wholly inside the view. right and lower below are exclusive ends.
 		if (!screenBounds.contains(region))
 		{
-			throw new SigPadApiException(-3,
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR,
 					"invertImage"); //$NON-NLS-1$
 		}
 
@@ -680,18 +681,18 @@ public final class SocketPadDevice
 	{
 		if (!isConnected())
 		{
-			return -5;
+			return Constants.SIGPAD_APIERROR_NOTOPEN;
 		}
 
 		// Allowed only while reading.
 		if (!buttons.getHighlighted())
 		{
-			return -17;
+			return Constants.SIGPAD_APIERROR_NOSESSIONSTARTED;
 		}
 
 		if (padInfo.isInvalidSlot(window))
 		{
-			return -3;
+			return Constants.SIGPAD_APIERROR_INVALIDPAR;
 		}
 
 		Packet cmd = new Packet(5);
@@ -705,18 +706,18 @@ public final class SocketPadDevice
 	{
 		if (!isConnected())
 		{
-			return -5;
+			return Constants.SIGPAD_APIERROR_NOTOPEN;
 		}
 
 		if (buttons.getHighlighted())
 		{
-			return -12;
+			return Constants.SIGPAD_APIERROR_SESSIONSTARTED;
 		}
 
 		// penWidth must be 1 to 3.
 		if ((penWidth <= 0) || (penWidth > 3))
 		{
-			return -3;
+			return Constants.SIGPAD_APIERROR_INVALIDPAR;
 		}
 
 		// These models set the color with one command. Others select the LED by parameter 60 and,
@@ -752,7 +753,7 @@ public final class SocketPadDevice
 
 			if (result != penWidth)
 			{
-				return -20;
+				return Constants.SIGPAD_APIERROR_PROTOCOL;
 			}
 
 			if (!padInfo.isLegacyModel())
@@ -767,7 +768,7 @@ public final class SocketPadDevice
 
 				if (result != rgb565)
 				{
-					return -20;
+					return Constants.SIGPAD_APIERROR_PROTOCOL;
 				}
 			}
 		}
@@ -779,12 +780,12 @@ public final class SocketPadDevice
 	{
 		if (!isConnected())
 		{
-			return -5;
+			return Constants.SIGPAD_APIERROR_NOTOPEN;
 		}
 
 		if (buttons.getHighlighted())
 		{
-			return -12;
+			return Constants.SIGPAD_APIERROR_SESSIONSTARTED;
 		}
 
 		int result = getParameter((byte)49,
@@ -804,13 +805,13 @@ public final class SocketPadDevice
 	{
 		if (buttons.getHighlighted())
 		{
-			throw new SigPadApiException(-12,
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_SESSIONSTARTED,
 					"startRead"); //$NON-NLS-1$
 		}
 
 		if (!eventThread.hasRegion())
 		{
-			throw new SigPadApiException(-15,
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_NOSIGNATUREWINDOW,
 					"startRead"); //$NON-NLS-1$
 		}
 
@@ -841,7 +842,7 @@ public final class SocketPadDevice
 
 		if (padRegionInUse)
 		{
-			throw new SigPadApiException(-14,
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_BUTTONOVERLAP,
 					"startRead"); //$NON-NLS-1$
 		}
 
@@ -861,7 +862,7 @@ public final class SocketPadDevice
 				}
 				catch (GeneralSecurityException e)
 				{
-					throw new SigPadApiException(-19,
+					throw new SigPadApiException(Constants.SIGPAD_APIERROR_SYSTEM,
 							"setAESKey", e); //$NON-NLS-1$
 				}
 			}
@@ -894,12 +895,12 @@ public final class SocketPadDevice
 
 		if (!isConnected())
 		{
-			return -5;
+			return Constants.SIGPAD_APIERROR_NOTOPEN;
 		}
 
 		if (!buttons.getHighlighted())
 		{
-			return -17;
+			return Constants.SIGPAD_APIERROR_NOSESSIONSTARTED;
 		}
 
 		Packet cmd = new Packet(1);
@@ -930,9 +931,9 @@ public final class SocketPadDevice
 		if (result != 0)
 		{
 			// connect reports a socket failure (-19) as -22.
-			if (result == -19)
+			if (result == Constants.SIGPAD_APIERROR_SYSTEM)
 			{
-				result = -22;
+				result = Constants.SIGPAD_APIERROR_DEVICEDETACHED;
 			}
 
 			return result;
@@ -1036,7 +1037,7 @@ public final class SocketPadDevice
 	{
 		if (isConnected())
 		{
-			return -6;
+			return Constants.SIGPAD_APIERROR_ALREADYOPEN;
 		}
 
 		try
@@ -1077,7 +1078,7 @@ public final class SocketPadDevice
 
 			disconnect();
 
-			return -19;
+			return Constants.SIGPAD_APIERROR_SYSTEM;
 		}
 	}
 
@@ -1249,7 +1250,7 @@ public final class SocketPadDevice
 	{
 		if (!isConnected())
 		{
-			return -5;
+			return Constants.SIGPAD_APIERROR_NOTOPEN;
 		}
 
 		if (padInfo.hasGroupBFeature(1, 20) || padInfo.isModelGroupC() || padInfo.isModelGroupE())
@@ -1352,11 +1353,11 @@ public final class SocketPadDevice
 	{
 		if (data == null)
 		{
-			return -20;
+			return Constants.SIGPAD_APIERROR_PROTOCOL;
 		}
 
 		if (data[0] != expected) {
-			return -20;
+			return Constants.SIGPAD_APIERROR_PROTOCOL;
 		}
 
 		return 0;
@@ -1401,7 +1402,7 @@ public final class SocketPadDevice
 			}
 		}
 
-		return -20;
+		return Constants.SIGPAD_APIERROR_PROTOCOL;
 	}
 
 	/**
@@ -1427,18 +1428,18 @@ public final class SocketPadDevice
 	{
 		if (!isConnected())
 		{
-			return -5;
+			return Constants.SIGPAD_APIERROR_NOTOPEN;
 		}
 
 		if (image == null)
 		{
-			return -1;
+			return Constants.SIGPAD_APIERROR_PARNULL;
 		}
 
 		if ((x < 0) || ((x + image.getWidth()) > padInfo.getViewWidth()) ||
 				(y < 0) || ((y + image.getHeight()) > padInfo.getViewHeight()))
 		{
-			return -3;
+			return Constants.SIGPAD_APIERROR_INVALIDPAR;
 		}
 
 		EncodedImage encodedImage = null;
@@ -1604,7 +1605,7 @@ public final class SocketPadDevice
 					sendCommand(cancel, (byte)-112);
 				}
 
-				return -22;
+				return Constants.SIGPAD_APIERROR_DEVICEDETACHED;
 			}
 		}
 		else if (padInfo.isLegacyModel() || padInfo.isGroupBNewerVersion() || padInfo.isModelGroupC())
@@ -1654,7 +1655,7 @@ public final class SocketPadDevice
 		}
 		catch (IOException e)
 		{
-			return -19;
+			return Constants.SIGPAD_APIERROR_SYSTEM;
 		}
 	}
 
@@ -1684,7 +1685,7 @@ public final class SocketPadDevice
 
 		catch (IOException ex)
 		{
-			return -19;
+			return Constants.SIGPAD_APIERROR_SYSTEM;
 		}
 	}
 
@@ -1756,36 +1757,36 @@ public final class SocketPadDevice
 
 			if (response == null)
 			{
-				return -20;
+				return Constants.SIGPAD_APIERROR_PROTOCOL;
 			}
 
 			// Only the upper four bits of the reply type are checked, so 0x20 to 0x2F all pass.
 			if ((response[0] & ~0x0F) != 32)
 			{
-				return -20;
+				return Constants.SIGPAD_APIERROR_PROTOCOL;
 			}
 
 			if (packet.remaining() > response.length)
 			{
-				return -20;
+				return Constants.SIGPAD_APIERROR_PROTOCOL;
 			}
 
 			if ((packet.getByte(1) & 0xFF) != (response[1] & 0xFF))
 			{
-				return -20;
+				return Constants.SIGPAD_APIERROR_PROTOCOL;
 			}
 
 			// The length byte must be 1 to 4, the width of an int.
 			if ((response[2] == 0) || (response[2] > 4))
 			{
-				return -20;
+				return Constants.SIGPAD_APIERROR_PROTOCOL;
 			}
 
 			return PadDataEncoder.readIntOfSize(response, 3, response[2]);
 		}
 		catch (IOException ex)
 		{
-			return -19;
+			return Constants.SIGPAD_APIERROR_SYSTEM;
 		}
 	}
 
@@ -1894,27 +1895,27 @@ public final class SocketPadDevice
 
 			if (SigPadUtils.getArrayLength(response) < 3)
 			{
-				return -20;
+				return Constants.SIGPAD_APIERROR_PROTOCOL;
 			}
 
 			if ((response[0] & ~0x0F) != 32)
 			{
-				return -20;
+				return Constants.SIGPAD_APIERROR_PROTOCOL;
 			}
 
 			if (cmd.remaining() > response.length)
 			{
-				return -20;
+				return Constants.SIGPAD_APIERROR_PROTOCOL;
 			}
 
 			if ((cmdTarget & 0xFF) != (response[1] & 0xFF))
 			{
-				return -20;
+				return Constants.SIGPAD_APIERROR_PROTOCOL;
 			}
 
 			if (response[2] == 0)
 			{
-				return -20;
+				return Constants.SIGPAD_APIERROR_PROTOCOL;
 			}
 
 			System.arraycopy(response, 3, result, 0,
@@ -1924,7 +1925,7 @@ public final class SocketPadDevice
 		}
 		catch (IOException e)
 		{
-			return -19;
+			return Constants.SIGPAD_APIERROR_SYSTEM;
 		}
 	}
 
@@ -1998,7 +1999,7 @@ public final class SocketPadDevice
 			{
 				if (buttons.getHighlighted())
 				{
-					throw new SigPadApiException(-12,
+					throw new SigPadApiException(Constants.SIGPAD_APIERROR_SESSIONSTARTED,
 							"enabledPenScroll"); //$NON-NLS-1$
 				}
 
@@ -2086,7 +2087,7 @@ public final class SocketPadDevice
 				}
 				else
 				{
-					throw new SigPadApiException(-20,
+					throw new SigPadApiException(Constants.SIGPAD_APIERROR_PROTOCOL,
 							"disablePenScroll"); //$NON-NLS-1$
 				}
 			}
@@ -2168,7 +2169,7 @@ public final class SocketPadDevice
 
 		if ((positionX != newPositionX) || (positionY != newPositionY))
 		{
-			throw new SigPadApiException(-20, "setPenScrollPosition"); //$NON-NLS-1$
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_PROTOCOL, "setPenScrollPosition"); //$NON-NLS-1$
 		}
 	}
 
@@ -2242,7 +2243,7 @@ public final class SocketPadDevice
 	{
 		if (buttons.getHighlighted())
 		{
-			throw new SigPadApiException(-12,
+			throw new SigPadApiException(Constants.SIGPAD_APIERROR_SESSIONSTARTED,
 					"startService"); //$NON-NLS-1$
 		}
 

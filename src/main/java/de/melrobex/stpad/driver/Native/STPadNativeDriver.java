@@ -13,6 +13,7 @@ import de.melrobex.STPad.NativePadInfo;
 import de.melrobex.STPad.DriverListener;
 import de.melrobex.STPad.api.SigPadUtils;
 import de.melrobex.STPad.api.exceptions.SigPadApiException;
+import de.melrobex.STPad.driver.Constants;
 import de.melrobex.STPad.driver.PadDataEncoder;
 import de.melrobex.STPad.driver.PadDisplay;
 import de.melrobex.STPad.driver.PadInfo;
@@ -208,7 +209,7 @@ public final class STPadNativeDriver implements PadDisplay {
         // Re-enumeration is refused with -6 while any pad is open.
         if (!handlesByPad.isEmpty()) {
             // some pads are opened
-            return -6;
+            return Constants.SIGPAD_APIERROR_ALREADYOPEN;
         }
 
         WString[] text = null;
@@ -249,11 +250,11 @@ public final class STPadNativeDriver implements PadDisplay {
         // nothing native is called.
         if (!listedPads.contains(pad)) {
             // keine gelistete Pad. open set eine Liste der Pads vorraus.
-            return -8;
+            return Constants.SIGPAD_APIERROR_INVALIDDEVICEID;
         }
         if (handlesByPad.containsKey(pad)) {
             // pad already opened
-            return -6;
+            return Constants.SIGPAD_APIERROR_ALREADYOPEN;
         }
 
         int ret;
@@ -378,7 +379,7 @@ public final class STPadNativeDriver implements PadDisplay {
         // A -5 result is treated like success, so local state is still cleaned up when the native
         // side already considers the pad closed. Any other error keeps the map entry and the pad
         // stays "open" here.
-        if (retValue == 0 || retValue == -5) {
+        if (retValue == 0 || retValue == Constants.SIGPAD_APIERROR_NOTOPEN) {
             // ended with no error or with error pad not open
             try {
                 WinNT.HANDLE[] handles = handlesByPad.get(pad);
@@ -541,7 +542,7 @@ public final class STPadNativeDriver implements PadDisplay {
     public void setButton(PadInfo pad, int id, Rectangle rect, boolean fixed) throws SigPadApiException {
         // only signature capable pads support this without fixed
         if (!fixed && !pad.isSignatureCapable()) {
-            throw new SigPadApiException(-3, "setPadButton");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "setPadButton");
         }
 
         // The value passed is 4 combined with the state, e.g. fixed true gives 4 | 1 = 5, false
@@ -739,7 +740,7 @@ public final class STPadNativeDriver implements PadDisplay {
     @Override
     public void setPenScrollEnabled(PadInfo pad, boolean isActive) throws SigPadApiException {
         if (!pad.isSignatureCapable()) {
-            throw new SigPadApiException(-3, "setPadPenScrollEnabled");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "setPadPenScrollEnabled");
         }
         IntByReference isEnabled = new IntByReference(isActive ? 1 : 0);
 
@@ -773,7 +774,7 @@ public final class STPadNativeDriver implements PadDisplay {
     @Override
     public void setPenScrollArea(PadInfo pad, Rectangle bounds) throws SigPadApiException {
         if (!pad.isSignatureCapable()) {
-            throw new SigPadApiException(-3, "setPadPenScrollArea");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "setPadPenScrollArea");
         }
         DisplayBuffer area = DisplayBuffer.fromRectangle(bounds);
         int ret = library.APIAdvancedButton(pad.getDeviceId(), 10, 0, area, null);
@@ -810,7 +811,7 @@ public final class STPadNativeDriver implements PadDisplay {
     @Override
     public void setPenScrollPosition(PadInfo pad, int newX, int newY) throws SigPadApiException {
         if (!pad.isSignatureCapable()) {
-            throw new SigPadApiException(-3, "setPadPenScrollPosition");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_INVALIDPAR, "setPadPenScrollPosition");
         }
 
         final DisplayBuffer newPosition = new DisplayBuffer(newX, newY, 0, 0);
@@ -837,7 +838,7 @@ public final class STPadNativeDriver implements PadDisplay {
         } else {
             // Unlike the other pen scroll methods, a non-capable pad fails here with -20 rather
             // than -3.
-            throw new SigPadApiException(-20, "setPadPenScrollPhaseOut");
+            throw new SigPadApiException(Constants.SIGPAD_APIERROR_PROTOCOL, "setPadPenScrollPhaseOut");
         }
 
     }
