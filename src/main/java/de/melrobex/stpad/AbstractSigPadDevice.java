@@ -230,8 +230,8 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 
 	@Override
 	public final float getDisplayXPpi() {
-		// Float division keeps the fraction. Example: width 640 with physical width 101600 gives 640 /
-		// 4 = 160. A resolution of 0 yields Infinity, not an exception.
+		// Float division keeps the fraction. Example: width 640 with physical width 101600 gives
+		// 640 / 4 = 160. A physical width of 0 yields Infinity, not an exception.
 		return driver.getScreenWidth() / (driver.getPhysicalWidth() / 25400f);
 	}
 
@@ -254,8 +254,8 @@ public abstract class AbstractSigPadDevice implements SigPadDevice {
 	}
 
 	public final int getIndexCount() {
-		// Buffer stores plus permanent stores. The models build their index arrays from this count once, in
-		// their constructors.
+		// Buffer stores plus permanent stores. The models build their index arrays from this count
+		// once, in their constructors.
 		return driver.getBufferStoreCount() + driver.getPermanentStoreCount();
 	}
 

@@ -14,7 +14,8 @@ abstract class OmegaPadModel extends AbstractSigPadDevice {
     
     OmegaPadModel(PadInfo padInfo, DriverType driverType) {
         super(padInfo, driverType);
-        // Built once from the pad's permanent store count. getIndexArray returns this same array on every call.
+        // Built once from the pad's permanent store count. getIndexArray returns this same array on
+        // every call.
         this.pointIds = SigPadUtils.getIncrementalArray(padInfo.getPermanentStoreCount(), 1);
     }
     

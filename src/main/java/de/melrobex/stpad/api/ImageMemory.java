@@ -27,8 +27,8 @@ public abstract class ImageMemory {
             throw new SigPadApiException(-5, null);
         }
         final AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();
-        // The display memory count acts as a capability level here: above 0 allows the foreground buffer,
-        // above 1 the background buffer, above 2 the overlay buffer. At 0 this returns null.
+        // The display memory count acts as a capability level here: above 0 allows the foreground
+        // buffer, above 1 the background buffer, above 2 the overlay buffer. At 0 this returns null.
         if (padinfo.getDisplayMemoryCount() > 0) {
             return new ForegroundBuffer(padinfo.getBufferWidth(), padinfo.getBufferHeight());
         }

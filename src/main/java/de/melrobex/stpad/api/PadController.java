@@ -307,8 +307,8 @@ final class PadController {
 
   final synchronized void setPenScrollArea(Rectangle area) throws SigPadApiException {
     driver.setPenScrollArea(device.getDriver(), area);
-    // Enabling the encoder lets setDisplayPosition move a buffered display with setPenScrollPosition
-    // instead of setDisplay.
+    // Enabling the encoder lets setDisplayPosition move a buffered display with
+    // setPenScrollPosition instead of setDisplay.
     displays.setEnabled(true);
   }
 

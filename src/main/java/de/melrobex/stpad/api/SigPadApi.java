@@ -3024,8 +3024,8 @@ public class SigPadApi extends SignDataConverter {
     public synchronized void setImage(int x, int y, BufferedImage image, IntByReference targetBuffer,
                                       boolean removeLastImage) throws SigPadApiException {
         setImage(x, y, image, targetBuffer);
-        // Stores report values of at least getDisplayMemoryCount, so only the three display buffers have
-        // their last recorded image removed.
+        // Stores report values of at least getDisplayMemoryCount, so only the three display buffers
+        // have their last recorded image removed.
         if (removeLastImage && targetBuffer.getValue() < device.getDisplayMemoryCount()) {
             ImageStructCollection storeProtectMask = displayBuffers[getActiveMemory()];
             storeProtectMask.removeStruct(storeProtectMask.getStructs().size() - 1);
