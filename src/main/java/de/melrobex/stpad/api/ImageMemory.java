@@ -158,9 +158,10 @@ public abstract class ImageMemory {
     }
 
     /**
-     * Valid ids run from -1 to index count plus padded width, inclusive. 0 and 1 select the
-     * buffers, and -1 searches a permanent store if that is allowed. Any other id maps to slot id
-     * minus padded width, without reading slot states: with padded width 3, id 5 gives slot 2.
+     * Valid ids run from -1 to index count plus display memory count, inclusive. 0 and 1 select
+     * the buffers, and -1 searches a permanent store if that is allowed. Any other id maps to slot
+     * id minus display memory count, without reading slot states: with 3 display memories, id 5
+     * gives slot 2.
      */
     static ImageMemory requestById(SigPadApi apiImpl, int id, boolean permanentStoreAllowed) throws SigPadApiException {
         AbstractSigPadDevice padinfo = apiImpl.getDeviceHandle();

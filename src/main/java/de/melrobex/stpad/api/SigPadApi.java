@@ -261,15 +261,15 @@ public class SigPadApi extends SignDataConverter {
         this.padDriver = new PadController(this.device, this.driver);
 
         int indexCount = this.device.getIndexCount();
-        int paddedWidth = this.device.getDisplayMemoryCount();
+        int displayMemoryCount = this.device.getDisplayMemoryCount();
         this.hotspotRegistry = new HotspotRegistry(this.padDriver);
 
         this.bufferStates = new int[indexCount];
         this.bufferStores = new ImageStructCollection[indexCount];
         this.bufferHashes = new byte[indexCount][];
-        // displayBuffers is sized by the padded width, while the other per-slot arrays are sized
-        // by the index count.
-        this.displayBuffers = new ImageStructCollection[paddedWidth];
+        // displayBuffers is sized by the display memory count, while the other per-slot arrays are
+        // sized by the index count.
+        this.displayBuffers = new ImageStructCollection[displayMemoryCount];
 
         this.eventDispatcher = new EventDispatcher(this, this.device.hasExtendedPressure());
         // This default font is replaced in openPad by a size that depends on the model.
@@ -412,7 +412,7 @@ public class SigPadApi extends SignDataConverter {
                 this.device.getDeviceCapacity(), this.device.getPressureLevels());
         int occupied;
         // Slots below the occupied count are reserved and the rest are marked free. For example, a
-        // padded height of 2 with an index count of 5 gives OCCUPIED, OCCUPIED, FREE, FREE, FREE.
+        // buffer store count of 2 with an index count of 5 gives OCCUPIED, OCCUPIED, FREE, FREE, FREE.
         // On the Alpha model every slot is free.
         occupied = (this.device.isModelAlpha() ? 0 : this.device.getBufferStoreCount());
 
@@ -2122,8 +2122,8 @@ public class SigPadApi extends SignDataConverter {
 
 			ImageMemory buffer = ImageMemory.requestPermanentStore(this);
 
-			// The background buffer is reported as 1 and other stores as their id plus the padded
-			// width, the same numbering the deprecated setText overloads write back.
+			// The background buffer is reported as 1 and other stores as their id plus the display
+			// memory count, the same numbering the deprecated setText overloads write back.
 			if (buffer.isBackgroundBuffer()) {
 				targets[i] = new IntByReference(1);
 			} 
@@ -5937,19 +5937,19 @@ public class SigPadApi extends SignDataConverter {
 			return;
 		}
 
-		List<PermanentStore> disps = slideShow.getPermanentStores();
+		List<PermanentStore> stores = slideShow.getPermanentStores();
 
-		PermanentStore[] disps2 = disps.toArray(new PermanentStore[disps.size()]);
+		PermanentStore[] storeArray = stores.toArray(new PermanentStore[stores.size()]);
 
 		SlideShowStartMode startMode = SlideShowStartMode.SIGPAD_SLIDE_NONE;
 
 		int displayTime = 0;
-		if (disps2.length > 0) {
+		if (storeArray.length > 0) {
 			startMode = slideShow.getStartMode();
 			displayTime = ((DisplayTimeSetting) slideShow.getSlides().get(0)).getDisplayTime();
 		}
 
-		this.configSlideShow(startMode, displayTime, disps2);
+		this.configSlideShow(startMode, displayTime, storeArray);
 	}
 
 	private void resetSlideShow() throws SigPadApiException
