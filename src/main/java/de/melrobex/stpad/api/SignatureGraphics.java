@@ -1041,11 +1041,11 @@ public final class SignatureGraphics extends SignDataHandler {
 
     g2.setColor(penColor);
     g2.fill(shape);
-    g2.setClip(oldClip);
 
     // Restores the caller's clip, transform, font and colour so that the drawing that follows is
     // unaffected.
     g2.setTransform(oldTransform);
+    g2.setClip(oldClip);
 
     g2.setFont(oldFont);
     g2.setColor(oldColor);

@@ -102,8 +102,12 @@ class PenDisplayTest {
     void withoutALicenceTheMirrorShowsTheWatermark() throws Exception {
         SignatureGraphics graphics = new SignatureGraphics(api, 640, 480);
         java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        graphics.drawImage(image.getGraphics());
+        java.awt.Graphics g = image.getGraphics();
+        g.setClip(0, 0, 640, 480); // a panel's paint has a clip; the watermark must restore it
+        graphics.setBorderColor(java.awt.Color.BLUE);
+        graphics.drawImage(g);
         assertTrue(SignatureDataTest.ink(image) > 0);
+        assertEquals(0x0000ff, image.getRGB(20, 0) & 0xffffff, "border drawn after the watermark");
     }
 
     @Test
